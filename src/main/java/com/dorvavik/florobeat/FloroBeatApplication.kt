@@ -1,0 +1,126 @@
+package com.dorvavik.florobeat
+
+import android.app.Application
+import android.content.Context
+
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.disk.DiskCache
+import coil3.disk.directory
+import coil3.memory.MemoryCache
+import coil3.request.crossfade
+
+import com.dorvavik.florobeat.auth.AuthStore
+import com.dorvavik.florobeat.data.LikedSongsStore
+import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.data.innertube.Innertube
+import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.notifications.FcmTokenManager
+import com.dorvavik.florobeat.notifications.FloroBeatNotificationManager
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
+    override fun onCreate() {
+        super.onCreate()
+        // This must come first: reading the lateinit companion property before this assignment
+        // throws, and every step below uses the saved session.
+        authStore = AuthStore(this)
+        val saved = authStore.activeSession
+        // Select the stored session's account when no account is selected yet.
+        if (saved != null && authStore.activeAccountId == null) {
+            authStore.select(saved.accountId, saved.activeProfileId)
+        }
+        // Restore the signed-in session.
+        authStore.setCookie(saved?.cookie)
+        Innertube.setCookie(saved?.cookie)
+        if (saved != null) {
+            // If no profile matches activeProfileId, no channel is selected.
+            saved.profiles.find { it.profileId == saved.activeProfileId }
+                ?.let { Innertube.selectChannel(it.pageId, it.dataSyncId, it.authUser) }
+            // Resolve the session scope off the main thread.
+            CoroutineScope(Dispatchers.IO).launch { Innertube.ensureSessionScope() }
+        }
+        // AppSettings must be initialised before the IO block and consumeVersionUpdate below,
+        // which both read its values.
+        AppSettings.init(this)
+        LikedSongsStore.init(this)
+        LocalPlaylistStore.init(this)
+        com.dorvavik.florobeat.data.LikeState.init(this)
+        com.dorvavik.florobeat.data.interest.InterestService.init(this)
+        com.dorvavik.florobeat.data.HomeFeedCache.init(this)
+        com.dorvavik.florobeat.data.listentogether.ListenTogether.init(this)
+        com.dorvavik.florobeat.data.sources.SourceRegistry.init(this)
+        com.dorvavik.florobeat.data.settings.SearchHistory.init(this)
+        com.dorvavik.florobeat.playback.LastPlayed.init(this)
+        com.dorvavik.florobeat.playback.OriginalVersion.init(this)
+        com.dorvavik.florobeat.download.Downloads.init(this)
+        com.dorvavik.florobeat.playback.AudioCache.init(this)
+
+        // Push notifications.
+        FloroBeatNotificationManager.createNotificationChannels(this)
+        FcmTokenManager.init(this)
+
+        // Initialise the remaining stores off the main thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            com.dorvavik.florobeat.data.stats.ListeningStats.init(this@FloroBeatApplication)
+            com.dorvavik.florobeat.data.stats.ArtistFacts.init(this@FloroBeatApplication)
+            com.dorvavik.florobeat.data.canvas.CanvasCache.init(this@FloroBeatApplication)
+            com.dorvavik.florobeat.data.canvas.SpotifyToken.init(this@FloroBeatApplication)
+            initLastfm()
+            com.dorvavik.florobeat.notifications.NotificationTopicManager.syncSubscriptions(
+                AppSettings.pushNotificationsEnabled.value,
+            )
+        }
+
+        // One-time cache wipe after an app update.
+        if (AppSettings.consumeVersionUpdate(20)) {
+            com.dorvavik.florobeat.playback.AudioCache.clear()
+            // Coil builds the singleton through newImageLoader on first get, so this may create
+            // the loader just to clear it.
+            val loader = SingletonImageLoader.get(this)
+            loader.memoryCache?.clear()
+            loader.diskCache?.clear()
+        }
+    }
+
+    override fun newImageLoader(context: Context): ImageLoader =
+        ImageLoader.Builder(context)
+            .memoryCache {
+                // 0.2 caps the memory cache at 20% of the memory Coil computes as available.
+                MemoryCache.Builder().maxSizePercent(context, 0.2).build()
+            }
+            .diskCache {
+                // 100 * 1024 * 1024L = 104,857,600 bytes (100 MiB). The L suffix keeps the product
+                // a Long.
+                DiskCache.Builder()
+                    .directory(cacheDir.resolve("image_cache"))
+                    .maxSizeBytes(100 * 1024 * 1024L)
+                    .build()
+            }
+            .crossfade(200)
+            .build()
+
+    private fun initLastfm() {
+        val session = AppSettings.lastfmSessionKey.value
+        // Without a Last.fm session key, scrobbling is never configured.
+        if (session.isBlank()) return
+        val endpoint = AppSettings.lastfmEndpoint.value.ifBlank {
+            "https://ws.audioscrobbler.com/2.0/"
+        }
+        // Credentials come from AppSettings.
+        val key = AppSettings.lastfmApiKey.value.trim()
+        val secret = AppSettings.lastfmSecret.value.trim()
+        // A blank key or secret leaves LastFM unconfigured, even when a session exists.
+        if (key.isNotBlank() && secret.isNotBlank()) {
+            com.dorvavik.florobeat.data.scrobbling.LastFM.configure(endpoint, key, secret, session)
+        }
+    }
+
+    companion object {
+        lateinit var authStore: AuthStore
+            private set
+    }
+}

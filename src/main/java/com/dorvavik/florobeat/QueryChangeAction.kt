@@ -1,0 +1,10 @@
+package com.dorvavik.florobeat
+
+import com.dorvavik.florobeat.ui.MainViewModel
+
+/**
+ * Function-typed class; each query string is forwarded unchanged to onQueryChange.
+ */
+internal class QueryChangeAction(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(query: String) = viewModel.onQueryChange(query)
+}

@@ -1,0 +1,6 @@
+package com.dorvavik.florobeat.data.innertube
+
+/**
+ * Always resolves from scratch; no cache is consulted on this path.
+ */
+private suspend fun coalescedWalk(videoId: String): StreamResolver.Stream = StreamResolver.resolveUncached(videoId)

@@ -1,0 +1,11 @@
+package com.dorvavik.florobeat.data.innertube
+
+import kotlin.Pair
+import org.schabi.newpipe.extractor.stream.AudioStream
+
+private class PickForQualityRef : (List<Pair<Int, AudioStream>>) -> AudioStream? {
+    /**
+     * Matches the select parameter type of extractStreamBlock and delegates to pickForQuality.
+     */
+    override fun invoke(p0: List<Pair<Int, AudioStream>>): AudioStream? = StreamResolver.pickForQuality(p0)
+}

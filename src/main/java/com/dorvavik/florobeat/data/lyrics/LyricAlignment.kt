@@ -1,0 +1,4 @@
+package com.dorvavik.florobeat.data.lyrics
+
+/** Where a lyric line sits horizontally. */
+enum class LyricAlignment { Start, End }

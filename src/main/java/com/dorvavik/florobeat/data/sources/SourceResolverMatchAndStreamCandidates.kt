@@ -1,0 +1,9 @@
+package com.dorvavik.florobeat.data.sources
+
+import com.dorvavik.florobeat.data.model.Song
+
+/*
+ * Candidate search run against a single source.
+ */
+
+internal suspend fun SourceResolverMatchAndStreamCandidates(source: MusicSource, query: String, waitForAll: Boolean): List<Song> = source.search(query, 15, waitForAll)

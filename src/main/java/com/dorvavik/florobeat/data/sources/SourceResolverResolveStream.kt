@@ -1,0 +1,7 @@
+package com.dorvavik.florobeat.data.sources
+
+/*
+ * Opens a stream for a track on the pinned source.
+ */
+
+internal suspend fun SourceResolverResolveStream(pinned: MusicSource, trackId: String, request: StreamRequest): SourceStream? = pinned.stream(trackId, request)

@@ -1,0 +1,10 @@
+package com.dorvavik.florobeat.data.sources.module
+
+import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.converter.typeOfInstance
+import kotlin.reflect.typeOf
+
+/** Converts an evaluated value to String with the VM's type converters. */
+class CallOnStringConverter(private val js: QuickJs) : (Any) -> Any? by { value ->
+    js.typeConverters.convert(value, typeOfInstance(js.typeConverters, value), typeOf<String>())
+}

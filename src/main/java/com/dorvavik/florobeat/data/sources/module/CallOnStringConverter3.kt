@@ -1,0 +1,11 @@
+package com.dorvavik.florobeat.data.sources.module
+
+import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.converter.typeOfInstance
+import kotlin.reflect.typeOf
+
+/**
+ * Converts an evaluated value to String with the VM's type converters.
+ */
+class CallOnStringConverter3(private val js: QuickJs) :
+    (Any) -> Any? by { it -> js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<String>()) }

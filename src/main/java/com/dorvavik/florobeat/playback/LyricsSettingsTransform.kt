@@ -1,0 +1,13 @@
+package com.dorvavik.florobeat.playback
+
+import com.dorvavik.florobeat.data.lyrics.LyricsSource
+
+internal suspend fun lyricsSettingsTransform(
+    enabled: Boolean,
+    sources: Set<LyricsSource>,
+    others: List<LyricsSource>,
+    flag: Boolean,
+): Pair<Boolean, Set<LyricsSource>> {
+    // The result depends only on enabled and sources.
+    return enabled to sources
+}

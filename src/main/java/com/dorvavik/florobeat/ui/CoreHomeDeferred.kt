@@ -1,0 +1,9 @@
+package com.dorvavik.florobeat.ui
+
+import com.dorvavik.florobeat.data.YtMusicRepository
+import com.dorvavik.florobeat.data.model.HomeFeed
+
+/**
+ * Passes the repository Result through unchanged; callers must handle its failure case.
+ */
+private suspend fun coreHomeDeferred(): Result<HomeFeed> = YtMusicRepository.home()

@@ -1,0 +1,10 @@
+package com.dorvavik.florobeat.ui
+
+import com.dorvavik.florobeat.data.YtMusicRepository
+import com.dorvavik.florobeat.data.model.HomeShelf
+
+/**
+ * A failed fetch yields null here instead of an error.
+ */
+private suspend fun recentDeferred(): HomeShelf? =
+    YtMusicRepository.homeRecentlyPlayed().getOrNull()

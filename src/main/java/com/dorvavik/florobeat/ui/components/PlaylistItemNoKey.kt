@@ -1,0 +1,9 @@
+package com.dorvavik.florobeat.ui.components
+
+/** Default per-item value for the playlist list: always null. */
+object PlaylistItemNoKey : ((item: Any?) -> Any?) {
+    /**
+     * Returns null for every item, so no per-item value is supplied.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.dorvavik.florobeat.ui.player
+
+import androidx.compose.ui.graphics.GraphicsLayerScope
+
+internal class ManualDragGraphicsLayer(
+    private val dragging: Boolean,
+    private val manualDrag: QueueDragState,
+) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(scope: GraphicsLayerScope) {
+        // Only a row that is being dragged is offset. Other rows stay at zero.
+        scope.translationY =
+            if (dragging) manualDrag.renderOffset else 0f
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorvavik.florobeat.ui.player
+
+internal class ManualDragOnDragEnd(
+    private val receiver: QueueDragState,
+) : () -> Unit {
+    /**
+     * Ends the drag on the same state object that received the deltas.
+     */
+    override fun invoke() = receiver.onDragEnd()
+}

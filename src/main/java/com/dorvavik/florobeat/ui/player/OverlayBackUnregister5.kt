@@ -1,0 +1,14 @@
+package com.dorvavik.florobeat.ui.player
+
+import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
+
+private class OverlayBackUnregister5(
+    private val view: View,
+    private val callback: Any,
+) : DisposableEffectResult {
+    /**
+     * On disposal, passes OverlayBack the same view and callback held here.
+     */
+    override fun dispose() { OverlayBack.unregister(view, callback) }
+}

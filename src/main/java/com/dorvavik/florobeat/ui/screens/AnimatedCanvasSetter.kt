@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Each call stores the new toggle value directly in the animated-canvas setting.
+ */
+private class AnimatedCanvasSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        settings.animatedCanvas = enabled
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorvavik.florobeat.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.dorvavik.florobeat.data.listentogether.ListenTogether
+
+private suspend fun createPartyAction(failure: MutableState<String?>, busy: MutableState<Boolean>) {
+    // failure becomes null on success, otherwise the error's message.
+    failure.value = ListenTogether.createParty().exceptionOrNull()?.message
+    busy.value = false
+}

@@ -1,0 +1,13 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.model.ShelfItem
+
+/**
+ * Long-press handler that forwards only the item, with no shelf title.
+ */
+internal class DiscoverItemLongPress(
+    private val onItemLongPress: (ShelfItem) -> Unit,
+    private val item: ShelfItem,
+) : () -> Unit {
+    override fun invoke() = onItemLongPress(item)
+}

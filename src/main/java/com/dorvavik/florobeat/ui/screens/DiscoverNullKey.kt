@@ -1,0 +1,5 @@
+package com.dorvavik.florobeat.ui.screens
+
+object DiscoverNullKey : (Any?) -> Nothing? {
+    override fun invoke(v: Any?): Nothing? = null
+}

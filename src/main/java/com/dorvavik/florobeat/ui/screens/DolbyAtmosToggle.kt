@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Writes the toggled value to the AppSettings dolbyAtmos setting unchanged.
+ */
+private class DolbyAtmosToggle : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        AppSettings.setDolbyAtmos(value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Each call stores the new toggle value directly in the full-bleed-artwork setting.
+ */
+private class FullBleedArtworkSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        settings.fullBleedArtwork = enabled
+    }
+}

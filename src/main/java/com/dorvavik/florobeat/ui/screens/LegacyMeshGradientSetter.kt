@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Each call stores the new toggle value directly in the legacy mesh-gradient setting.
+ */
+private class LegacyMeshGradientSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        settings.legacyMeshGradient = enabled
+    }
+}

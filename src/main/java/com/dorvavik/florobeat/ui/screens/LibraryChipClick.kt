@@ -1,0 +1,101 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.LibraryPage
+import com.dorvavik.florobeat.data.model.ShelfItem
+import com.dorvavik.florobeat.data.model.UiState
+
+/**
+ * Maps a chip target either to opening one local collection or to showing a full shelf; any other
+ * target does nothing.
+ */
+internal class LibraryChipClick(
+    private val chip: LibraryCategoryChip,
+    private val onShelfItemClick: (ShelfItem) -> Unit,
+    private val state: UiState<LibraryPage>,
+    private val localShelfItems: List<ShelfItem>,
+    private val onShowAll: (HomeShelf) -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        when (this.chip.target) {
+            "liked" -> {
+                val onShelfItemClick = this.onShelfItemClick
+                // Synthetic item with only a title and a local browse id filled in.
+                val shelfItem = ShelfItem("Liked Music", "", null, null, "local:liked")
+                onShelfItemClick.invoke(shelfItem)
+            }
+
+            "local:downloads" -> {
+                val onShelfItemClick2 = this.onShelfItemClick
+                val shelfItem = ShelfItem("Downloads", "", null, null, "local:downloads")
+                onShelfItemClick2.invoke(shelfItem)
+            }
+
+            "local:all" -> {
+                val onShelfItemClick3 = this.onShelfItemClick
+                val shelfItem = ShelfItem("Local Music", "", null, null, "local:all")
+                onShelfItemClick3.invoke(shelfItem)
+            }
+
+            "playlists" -> {
+                val state = this.state
+                // Null unless the page has loaded; in that case only the local playlists are
+                // shown.
+                val shelves = (state as? UiState.Success<LibraryPage>)?.data?.shelves
+                val tmp = shelves?.firstOrNull(object : Function1<HomeShelf, Boolean> {
+                    override fun invoke(it: HomeShelf): Boolean {
+                        // Titles are compared ignoring case, so "PLAYLISTS" also matches.
+                        return it.title.equals("Playlists", ignoreCase = true)
+                    }
+                })
+                // A missing Playlists shelf gives an empty list, so the local items still show.
+                val itemsFrom = tmp?.items ?: emptyList()
+                // Local playlists come first; remote ones with an already seen browse id are dropped
+                val distinctBy = (this.localShelfItems + itemsFrom).distinctBy(
+                    object : Function1<ShelfItem, String?> {
+                        // All items with a null browse id share one key, so only the first of them
+                        // is kept.
+                        override fun invoke(it: ShelfItem): String? {
+                            return it.browseId
+                        }
+                    }
+                )
+                this.onShowAll.invoke(
+                    HomeShelf(
+                        title = "Playlists",
+                        items = distinctBy
+                    )
+                )
+            }
+
+            "albums" -> {
+                val tmp4 =
+                    ((this.state as? UiState.Success<LibraryPage>)?.data?.shelves)?.firstOrNull(object :
+                        Function1<HomeShelf, Boolean> {
+                        override fun invoke(it: HomeShelf): Boolean {
+                            return it.title.equals("Albums", ignoreCase = true)
+                        }
+                    })
+                // Albums open only when a loaded page has that shelf; otherwise the click is
+                // ignored.
+                if (tmp4 != null) {
+                    this.onShowAll.invoke(tmp4)
+                }
+            }
+
+            "artists" -> {
+                val tmp6 =
+                    ((this.state as? UiState.Success<LibraryPage>)?.data?.shelves)?.firstOrNull(object :
+                        Function1<HomeShelf, Boolean> {
+                        override fun invoke(it: HomeShelf): Boolean {
+                            return it.title.equals("Artists", ignoreCase = true)
+                        }
+                    })
+                // As with albums, nothing happens without a loaded Artists shelf.
+                if (tmp6 != null) {
+                    this.onShowAll.invoke(tmp6)
+                }
+            }
+        }
+    }
+}

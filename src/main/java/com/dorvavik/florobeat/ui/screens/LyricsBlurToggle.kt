@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Writes the toggled value to the AppSettings lyricsBlur setting unchanged.
+ */
+private class LyricsBlurToggle : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        AppSettings.setLyricsBlur(value)
+    }
+}

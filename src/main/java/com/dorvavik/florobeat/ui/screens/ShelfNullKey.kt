@@ -1,0 +1,8 @@
+package com.dorvavik.florobeat.ui.screens
+
+/**
+ * Yields null for every item, whatever it is given.
+ */
+object ShelfNullKey : (Any?) -> Nothing? {
+    override fun invoke(v: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Writes the toggled value to the AppSettings skipSilence setting unchanged.
+ */
+private class SkipSilenceToggle : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        AppSettings.setSkipSilence(value)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorvavik.florobeat.ui.screens
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+/** Slider track drawing callback that draws nothing. */
+private object SliderTrackDrawer : (DrawScope, Offset, Color) -> Unit {
+    /**
+     * Ignores all three arguments, so this callback draws no track at all.
+     */
+    override fun invoke(drawScope: DrawScope, offset: Offset, color: Color) {}
+}

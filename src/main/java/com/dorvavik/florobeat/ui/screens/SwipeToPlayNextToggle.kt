@@ -1,0 +1,15 @@
+package com.dorvavik.florobeat.ui.screens
+
+import com.dorvavik.florobeat.data.settings.AppSettings
+
+/**
+ * Sets the AppSettings swipeToPlayNext setting to the toggled value.
+ */
+private class SwipeToPlayNextToggle : (Boolean) -> Unit {
+    /**
+     * Passes the switch value straight to AppSettings and changes nothing else.
+     */
+    override fun invoke(value: Boolean) {
+        AppSettings.setSwipeToPlayNext(value)
+    }
+}

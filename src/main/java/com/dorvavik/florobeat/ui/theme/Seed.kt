@@ -1,0 +1,6 @@
+package com.dorvavik.florobeat.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/** One seed resolved into its distinct spatial roles. */
+private data class Seed(val dominant: Color, val vibrant: Color, val edge: Color)
