@@ -622,6 +622,8 @@ public final class R {
         public static int paxsenix_api_key = 2131821172;
         public static int paxsenix_api_key_configured = 2131821173;
         public static int paxsenix_api_key_missing = 2131821174;
+        public static int paxsenix_api_key_save = 2131821581;
+        public static int paxsenix_api_key_title = 2131821582;
         public static int performance = 2131821175;
         public static int personal = 2131821176;
         public static int personal_phone = 2131821177;
