@@ -101,7 +101,7 @@ object LocalPlaylistStore {
     fun toUserPlaylists(): List<UserPlaylist> {
         return _playlists.value.map { p ->
             UserPlaylist(
-                browseId = "local:user_playlist:${p.id}",
+                playlistId = p.id, browseId = "local:user_playlist:${p.id}",
                 title = p.title,
                 subtitle = "${p.songs.size} song${if (p.songs.size != 1) "s" else ""}",
                 thumbnailUrl = p.songs.firstOrNull()?.thumbnailUrl

@@ -14,7 +14,7 @@ private suspend fun addSuggestedSong(
         // Removes the added song from suggestions only in entries matching browseId.
         val updatedStack = model._detailStack.value.map {
             if (it.browseId == browseId) it.copy(
-                suggestedSongs = it.suggestedSongs.filter { s -> s.videoId != song.videoId },
+                suggested = it.suggested.filter { s -> s.videoId != song.videoId },
             ) else it
         }
         model._detailStack.value = updatedStack

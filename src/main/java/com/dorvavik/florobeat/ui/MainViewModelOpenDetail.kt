@@ -66,7 +66,7 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
             browseId == "local:liked"
         ) {
             if (!_signedIn.value) {
-                val songs = LikedSongsStore.songs
+                val songs = LikedSongsStore.getSongs()
                 res = if (songs.isEmpty()) UiState.Error(text(R.string.no_tracks_here)) else UiState.Success(songs)
             } else {
                 // All three liked-song ids load the account list by "VLLM", but ownership is still
@@ -83,7 +83,7 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
                     // An empty account list falls back to the local liked songs, with no
                     // continuation, suggestions or library actions.
                     if (p.songs.isEmpty()) {
-                        val songs = LikedSongsStore.songs
+                        val songs = LikedSongsStore.getSongs()
                         if (songs.isEmpty()) UiState.Error(text(R.string.no_tracks_here)) else UiState.Success(songs)
                     } else {
                         contToken = p.continuation
@@ -96,7 +96,7 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
                     }
                 } else {
                     // Fall back to the locally kept liked songs when the account's list can't be loaded.
-                    val songs = LikedSongsStore.songs
+                    val songs = LikedSongsStore.getSongs()
                     if (songs.isEmpty()) UiState.Error(text(R.string.no_tracks_here)) else UiState.Success(songs)
                 }
             }
