@@ -1,0 +1,81 @@
+package com.dorvavik.florobeat.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.dorvavik.florobeat.data.model.Song
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StoresTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private val one = Song("v1", "One", "Artist A", "https://lh3.googleusercontent.com/x=w120-h120", "3:01", "Album A", "MPRE1", "UC1")
+    private val two = Song("v2", "Two", "Artist B", localUri = "content://media/2")
+
+    /** A process restart: the store's memory is gone, only its file is left for the next init. */
+    private fun restart(store: Any, flow: String) {
+        val field = store.javaClass.getDeclaredField(flow).apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (field.get(store) as MutableStateFlow<List<Any>>).value = emptyList()
+    }
+
+    @Test
+    fun likedSongsSurviveRestart() {
+        LikedSongsStore.init(context)
+        LikedSongsStore.add(one)
+        LikedSongsStore.add(two)
+        LikedSongsStore.add(one)
+        LikedSongsStore.remove("v2")
+
+        restart(LikedSongsStore, "_likedSongs")
+        LikedSongsStore.init(context)
+
+        assertEquals(listOf(one), LikedSongsStore.getSongs())
+        assertFalse(LikedSongsStore.contains("v2"))
+    }
+
+    @Test
+    fun localPlaylistsSurviveRestart() {
+        LocalPlaylistStore.init(context)
+        val kept = LocalPlaylistStore.createPlaylist("Mix", one)
+        val dropped = LocalPlaylistStore.createPlaylist("Other")
+        LocalPlaylistStore.addSong(kept.id, two)
+        LocalPlaylistStore.removeSong(kept.id, "v1")
+        LocalPlaylistStore.renamePlaylist(kept.id, "Renamed")
+        LocalPlaylistStore.deletePlaylist(dropped.id)
+
+        restart(LocalPlaylistStore, "_playlists")
+        LocalPlaylistStore.init(context)
+
+        val restored = LocalPlaylistStore.playlists.value.single()
+        assertEquals(kept.id, restored.id)
+        assertEquals("Renamed", restored.title)
+        assertEquals(listOf(two), restored.songs.map { it.toSong() })
+        val user = LocalPlaylistStore.toUserPlaylists().single()
+        assertEquals("local:user_playlist:${kept.id}", user.browseId)
+        assertEquals(kept.id, user.playlistId)
+        assertEquals("1 song", user.subtitle)
+    }
+
+    @Test
+    fun corruptFilesStartEmpty() {
+        File(context.filesDir, "melotify_liked_songs.json").writeText("[{\"videoId\":")
+        File(context.filesDir, "melotify_local_playlists.json").writeText("not json")
+        restart(LikedSongsStore, "_likedSongs")
+        restart(LocalPlaylistStore, "_playlists")
+
+        LikedSongsStore.init(context)
+        LocalPlaylistStore.init(context)
+
+        assertTrue(LikedSongsStore.getSongs().isEmpty())
+        assertTrue(LocalPlaylistStore.playlists.value.isEmpty())
+    }
+}
