@@ -20,9 +20,9 @@ suspend fun loginLastfm(
         // Only the username is trimmed; the password is sent exactly as typed.
         val result = LastFM.getMobileSession(usernameInput.value.trim(), passwordInput.value)
         result.onSuccess { auth ->
-            AppSettings.lastfmSessionKey = auth.session.key
-            AppSettings.lastfmUsername = auth.session.name
-            AppSettings.lastfmEnabled = true
+            AppSettings.setLastfmSessionKey(auth.session.key)
+            AppSettings.setLastfmUsername(auth.session.name)
+            AppSettings.setLastfmEnabled(true)
             showLastfmLogin.value = false
         }
         // On failure the dialog stays open and shows the message, or a generic one when it is

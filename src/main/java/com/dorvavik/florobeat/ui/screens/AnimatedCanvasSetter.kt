@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class AnimatedCanvasSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.animatedCanvas = enabled
+        settings.setAnimatedCanvas(enabled)
     }
 }

@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class CanvasOverCellularSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.canvasOverCellular = enabled
+        settings.setCanvasOverCellular(enabled)
     }
 }

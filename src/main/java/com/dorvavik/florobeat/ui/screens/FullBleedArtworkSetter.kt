@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class FullBleedArtworkSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.fullBleedArtwork = enabled
+        settings.setFullBleedArtwork(enabled)
     }
 }

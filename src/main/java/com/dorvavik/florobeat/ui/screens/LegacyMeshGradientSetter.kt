@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class LegacyMeshGradientSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.legacyMeshGradient = enabled
+        settings.setLegacyMeshGradient(enabled)
     }
 }

@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class LiquidGlassSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.liquidGlass = enabled
+        settings.setLiquidGlass(enabled)
     }
 }

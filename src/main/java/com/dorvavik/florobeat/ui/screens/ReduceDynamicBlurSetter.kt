@@ -7,6 +7,6 @@ import com.dorvavik.florobeat.data.settings.AppSettings
  */
 private class ReduceDynamicBlurSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        settings.reduceDynamicBlur = enabled
+        settings.setReduceDynamicBlur(enabled)
     }
 }
