@@ -51,7 +51,4 @@ object TrackLog {
             lines.addLast("${clock.format(Date())} $level $message")
         }
     }
-
-    /** The lines kept for [videoId], oldest first. */
-    private fun linesFor(videoId: String): List<String> = synchronized(byTrack) { byTrack[videoId]?.toList().orEmpty() }
 }
