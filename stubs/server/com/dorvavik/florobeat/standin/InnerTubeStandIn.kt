@@ -177,7 +177,6 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
             carousel("Albums for you", c.albums.map(::albumCard)),
             carousel("Featured playlists", c.playlists.filterNot { it.owned }.map(::playlistCard)),
             carousel("Artists you might like", c.artists.map(::artistCard)),
-            carousel("Moods & genres", c.moods.map(::moodButton)),
         )
     }
 
@@ -194,7 +193,6 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
             ))
             id == "FEmusic_explore" -> singleColumn(listOf(
                 carousel("New albums & singles", byYear.map(::albumCard)),
-                carousel("Moods & genres", c.moods.map(::moodButton)),
                 carousel("Trending", topSongs.take(5).map { songRow(it) }),
             ))
             id == "FEmusic_moods_and_genres" ->

@@ -6,5 +6,5 @@ import com.dorvavik.florobeat.data.innertube.StreamResolver
  * Resolves a track's stream URL, wrapped in Result so a failure reaches the
  * caller as a value instead of being thrown.
  */
-private suspend fun resolveFallbackTask(videoId: String): Result<String> =
+internal suspend fun resolveFallbackTask(videoId: String): Result<String> =
     runCatching { StreamResolver.resolve(videoId) }

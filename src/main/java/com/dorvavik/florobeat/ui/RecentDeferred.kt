@@ -6,5 +6,5 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 /**
  * A failed fetch yields null here instead of an error.
  */
-private suspend fun recentDeferred(): HomeShelf? =
+internal suspend fun recentDeferred(): HomeShelf? =
     YtMusicRepository.homeRecentlyPlayed().getOrNull()

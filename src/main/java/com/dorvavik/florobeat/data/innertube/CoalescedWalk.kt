@@ -3,4 +3,4 @@ package com.dorvavik.florobeat.data.innertube
 /**
  * Always resolves from scratch; no cache is consulted on this path.
  */
-private suspend fun coalescedWalk(videoId: String): StreamResolver.Stream = StreamResolver.resolveUncached(videoId)
+internal suspend fun coalescedWalk(videoId: String): StreamResolver.Stream = StreamResolver.resolveUncached(videoId)

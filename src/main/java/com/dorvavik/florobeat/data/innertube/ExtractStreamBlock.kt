@@ -7,7 +7,7 @@ import org.schabi.newpipe.extractor.ServiceList
 import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.DeliveryMethod
 
-private suspend fun extractStreamBlock(
+internal suspend fun extractStreamBlock(
     videoId: String,
     select: (List<Pair<Int, AudioStream>>) -> AudioStream?,
 ): StreamResolver.Stream {

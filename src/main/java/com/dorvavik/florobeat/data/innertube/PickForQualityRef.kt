@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.data.innertube
 import kotlin.Pair
 import org.schabi.newpipe.extractor.stream.AudioStream
 
-private class PickForQualityRef : (List<Pair<Int, AudioStream>>) -> AudioStream? {
+internal class PickForQualityRef : (List<Pair<Int, AudioStream>>) -> AudioStream? {
     /**
      * Matches the select parameter type of extractStreamBlock and delegates to pickForQuality.
      */

@@ -2,7 +2,7 @@ package com.dorvavik.florobeat.data.innertube
 
 import kotlinx.serialization.json.JsonObject
 
-private class RankForPlaybackSecond : (JsonObject) -> List<StreamResolver.Audio> {
+internal class RankForPlaybackSecond : (JsonObject) -> List<StreamResolver.Audio> {
     /**
      * Same delegation as RankForPlaybackFirst; both call rankForPlayback directly.
      */
