@@ -1,0 +1,110 @@
+package com.dorvavik.florobeat
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Explore
+import androidx.compose.material.icons.rounded.Home
+import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.ui.components.BottomTab
+import com.dorvavik.florobeat.ui.components.GlassNavBar
+import com.dorvavik.florobeat.ui.components.LocalHazeState
+import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
+import com.dorvavik.florobeat.ui.components.QueueActionNotice
+import com.dorvavik.florobeat.ui.components.QueueActionNoticeHost
+import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
+import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
+import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Until FloroBeatApplication takes over start-up, the stores are initialised here.
+        AppSettings.init(this)
+        enableEdgeToEdge()
+        setContent {
+            FloroBeatTheme {
+                FloroBeatApp()
+            }
+        }
+    }
+}
+
+@Composable
+private fun FloroBeatApp() {
+    val tabs = listOf(
+        BottomTab(stringResource(R.string.home), Icons.Rounded.Home),
+        BottomTab(stringResource(R.string.explore), Icons.Rounded.Explore),
+        BottomTab(stringResource(R.string.library), Icons.Rounded.LibraryMusic),
+        BottomTab(stringResource(R.string.settings), Icons.Rounded.Settings),
+        // Last, so the bar draws it as its standalone icon tab.
+        BottomTab(stringResource(R.string.search), Icons.Rounded.Search),
+    )
+    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    val scrollConnection = remember { FloatingTabBarScrollConnection() }
+    val hazeState = remember { HazeState() }
+    var notice by remember { mutableStateOf<QueueActionNotice?>(null) }
+    var noticeCount by remember { mutableIntStateOf(0) }
+    val showQueueNotice: (String) -> Unit = remember { { message -> notice = QueueActionNotice(++noticeCount, message) } }
+    // A notice stays for a few seconds; a newer one restarts the wait.
+    LaunchedEffect(notice) {
+        if (notice != null) {
+            delay(2_500)
+            notice = null
+        }
+    }
+
+    CompositionLocalProvider(LocalHazeState provides hazeState) {
+        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+            // The page: the bar's glass blurs it, and its scrolling collapses the bar.
+            Box(Modifier.fillMaxSize().hazeSource(hazeState).nestedScroll(scrollConnection)) {
+                when (selectedTab) {
+                    else -> Unit
+                }
+            }
+            Column(Modifier.align(Alignment.BottomCenter)) {
+                QueueActionNoticeHost(notice, Modifier.padding(horizontal = PAGE_GUTTER, vertical = 8.dp))
+                GlassNavBar(
+                    tabs = tabs,
+                    selectedIndex = selectedTab,
+                    onTabSelected = { selectedTab = it },
+                    scrollConnection = scrollConnection,
+                    song = null,
+                    isPlaying = false,
+                    isLoading = false,
+                    onPlayPause = {},
+                    onNext = {},
+                    onPrevious = {},
+                    onExpand = {},
+                )
+            }
+        }
+    }
+}
