@@ -32,6 +32,8 @@ data class Song(
     val setVideoId: String? = null,
     /** Quality tier of the source the track resolved to, e.g. "LOSSLESS". */
     val sourceQuality: String? = null,
+    /** Marked explicit by the service; titles show an "E" badge beside it. */
+    val isExplicit: Boolean = false,
 )
 
 /** The thumbnail asked at [size] pixels, or null when the song has none. */
