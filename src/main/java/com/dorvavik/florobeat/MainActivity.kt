@@ -30,7 +30,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dorvavik.florobeat.data.LikedSongsStore
+import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
@@ -48,6 +51,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Until FloroBeatApplication takes over start-up, the stores are initialised here.
         AppSettings.init(this)
+        LikedSongsStore.init(this)
+        LocalPlaylistStore.init(this)
+        SearchHistory.init(this)
         enableEdgeToEdge()
         setContent {
             FloroBeatTheme {
