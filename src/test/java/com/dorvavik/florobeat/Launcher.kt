@@ -9,8 +9,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -18,14 +20,23 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: launches MainActivity under Robolectric (the host), waits for the first
- * screen, prints the text on it and writes target/screenshot.png.
+ * The README's start command: starts the stand-in server and points the app at it, launches
+ * MainActivity under Robolectric (the host), waits for the first screen, prints the text on it and
+ * writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launcher {
-    @get:Rule
+    // The stand-in server runs before the activity starts, so the app's first requests reach it.
+    @get:Rule(order = 0)
+    val standIn = object : ExternalResource() {
+        override fun before() {
+            println("== stand-in server: ${StandInServer.start()} ==")
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
