@@ -22,7 +22,8 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
     fun handle(endpoint: String, query: Map<String, String>, body: JsonObject, signedIn: Boolean): JsonObject = synchronized(c) {
         fun account() { if (!signedIn) throw Refused(401, "sign-in required") }
         val reply = when (endpoint) {
-            "visitor_id", "account/account_menu" -> accountMenu(signedIn)
+            "visitor_id" -> j()
+            "account/account_menu" -> accountMenu(signedIn)
             "browse" -> query["continuation"]?.let { browseMore(it, signedIn) } ?: browse(body.str("browseId").orEmpty(), body.str("params"), signedIn)
             "search" -> query["continuation"]?.let { searchMore(it) } ?: search(body.str("query").orEmpty(), body.str("params"))
             "music/get_search_suggestions" -> suggestions(body.str("input").orEmpty())
@@ -217,7 +218,9 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
             id == "VLLM" || id == "LM" -> { account(); likedPage() }
             id.startsWith("MPREb_") -> albumPage(c.album(id) ?: throw Refused(404, "no album $id"), signedIn)
             id.startsWith("UC") -> artistPage(c.artist(id) ?: throw Refused(404, "no artist $id"), signedIn)
-            else -> playlistPage(c.playlist(id) ?: throw Refused(404, "no page $id"), signedIn)
+            // An album's playlist id opens the album.
+            else -> c.playlist(id)?.let { playlistPage(it, signedIn) }
+                ?: albumPage(c.album(id.removePrefix("VL")) ?: throw Refused(404, "no page $id"), signedIn)
         }
     }
 

@@ -30,6 +30,8 @@ class YtMusicRepositoryTest {
 
     @Test
     fun homePagesOnAndTakesSupplements() = runBlocking {
+        // Home refreshes start by renewing the visitor data.
+        Innertube.ensureVisitorData(true)
         val feed = repo.home().getOrThrow()
         assertEquals(listOf("Quick picks", "Albums for you", "Featured playlists"), feed.shelves.map { it.title })
         // Quick picks lead with the most played song, as a playable item.
