@@ -22,6 +22,8 @@ data class Track(
     val ciphered: Boolean = false,
     /** Formats are offered but their URLs answer 403. */
     val unreachable: Boolean = false,
+    /** Rows carry the explicit badge. */
+    val explicit: Boolean = false,
 )
 
 /** A playlist entry: the video and its id inside this playlist. */

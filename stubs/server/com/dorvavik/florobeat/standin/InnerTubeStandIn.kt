@@ -93,6 +93,7 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
             ),
             "fixedColumns" to listOf(j("musicResponsiveListItemFixedColumnRenderer" to j("text" to text(duration(t.seconds))))),
             "playlistItemData" to j("videoId" to t.id, "playlistSetVideoId" to setVideoId),
+            "badges" to if (t.explicit) listOf(j("musicInlineBadgeRenderer" to j("icon" to j("iconType" to "MUSIC_EXPLICIT_BADGE")))) else null,
         ),
     )
 

@@ -89,6 +89,7 @@ class YtMusicRepositoryTest {
         assertEquals("Kite Theory", artist.name)
         assertEquals(false, artist.subscription!!.subscribed)
         assertEquals(listOf("ktSignal001", "ktStatic002", "ktHighWr003"), artist.songs.map { it.videoId })
+        assertEquals(listOf(false, true, false), artist.songs.map { it.isExplicit })
         assertTrue(artist.sections.any { it.title == "Singles & EPs" && it.items.single().title == "Signal Fires" })
     }
 

@@ -85,7 +85,7 @@ internal fun songFrom(item: JsonObject): Song? {
             videoId, columns.firstOrNull().orEmpty().joinToString("") { it.str("text").orEmpty() }, columns.drop(1).flatten(),
             thumbOf(r.at("thumbnail")), r.runsText("fixedColumns", 0, "musicResponsiveListItemFixedColumnRenderer", "text").ifBlank { null },
             r.str("playlistItemData", "playlistSetVideoId"),
-        )
+        ).copy(isExplicit = r.objects("badges").any { it.str("musicInlineBadgeRenderer", "icon", "iconType") == "MUSIC_EXPLICIT_BADGE" })
     }
     item.at("playlistPanelVideoRenderer")?.let { r ->
         val videoId = r.str("videoId") ?: return null
