@@ -27,7 +27,7 @@ fun addSongToQueue(
             playbackSourceId = currentSong?.playbackSourceId
         )
         // Inserted at autoplaySectionStart(), not at the end of the list.
-        addMediaItem(autoplaySectionStart(), songWithContext.toMediaItem())
+        addMediaItem(autoplaySectionStart(this), songWithContext.toMediaItem())
         showQueueNotice(context.getString(R.string.song_added_to_queue))
     }
 }

@@ -4,7 +4,7 @@ import androidx.media3.session.MediaController
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.playback.playSongs
 
-suspend fun playFrom(
+internal suspend fun playFrom(
     controller: MediaController?,
     songs: List<Song>,
     index: Int,

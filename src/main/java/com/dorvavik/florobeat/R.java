@@ -856,6 +856,7 @@ public final class R {
         public static int song_count_with_hours_minutes = 2131821408;
         public static int song_count_with_minutes = 2131821409;
         public static int song_will_play_next = 2131821410;
+        public static int song_skipped_reason = 2131821600;
         public static int songs = 2131821411;
         public static int sort_date_added = 2131821412;
         public static int sort_date_added_oldest = 2131821413;

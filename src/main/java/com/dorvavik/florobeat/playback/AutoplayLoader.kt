@@ -51,7 +51,7 @@ internal suspend fun PlaybackService.loadAutoplayForCurrentTrack(
         if (!AppSettings.autoplay.value || p2.repeatMode == Player.REPEAT_MODE_ALL) return
         if (p2.currentMediaItem?.mediaId != current.videoId) return
         if (added.isNotEmpty()) {
-            p2.addMediaItems(added.map { it.toMediaItem() })
+            p2.addMediaItems(added.map { it.toMediaItem(fromAutoplay = true) })
             if (AppSettings.dontRepeatSuggestions.value) sessionSongHistory.addAll(added)
             return
         }

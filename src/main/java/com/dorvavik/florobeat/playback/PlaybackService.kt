@@ -1,6 +1,46 @@
 package com.dorvavik.florobeat.playback
 
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.annotation.OptIn
+import androidx.core.net.toUri
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.CommandButton
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import com.dorvavik.florobeat.R
+import com.dorvavik.florobeat.data.TrackLog
+import com.dorvavik.florobeat.data.innertube.StreamResolver
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.settings.AppSettings
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import java.io.IOException
 
 /** Playback position in milliseconds after which going back restarts the current track. */
 const val BACK_RESTARTS_AFTER_MS = 10_000L
@@ -37,3 +77,372 @@ private const val INITIAL_STATION_TRACKS = 24
  * Also a custom session command; it must stay distinct from every action above.
  */
 const val ACTION_TOGGLE_SHUFFLE = "com.dorvavik.florobeat.action.TOGGLE_SHUFFLE"
+
+/** Tries of one stream before it is skipped; each retry resolves it afresh. */
+private const val MAX_STREAM_ATTEMPTS = 3
+/** Suggestions fetched when the queue reaches its last song. */
+private const val AUTOPLAY_TRACKS = 10
+/** Bytes of the next song fetched ahead while the current one plays. */
+private const val PREFETCH_BYTES = 512L * 1024
+
+/**
+ * Plays the queue: owns the player and its media session, which the app's MediaController (and
+ * the system's notification and Android Auto) talk to. Queue entries carry the video id; the
+ * stream behind it is resolved only when the player reads it.
+ */
+@OptIn(UnstableApi::class)
+class PlaybackService : MediaLibraryService() {
+    var player: ExoPlayer? = null
+        private set
+    var mediaSession: MediaLibrarySession? = null
+        private set
+
+    /** Main-thread scope for the service's work; cancelled when the service goes. */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    /** Songs autoplay has suggested this session, so "don't repeat suggestions" can leave them out. */
+    internal val sessionSongHistory = mutableListOf<Song>()
+
+    /** Set between beginRadioQueue and commitRadioQueue, while a radio rewrites the queue. */
+    private var radioQueueOpen = false
+    private var autoplayJob: Job? = null
+    private var prefetchJob: Job? = null
+    private var snapshotJob: Job? = null
+    private val isPlaying = MutableStateFlow(false)
+
+    /** Video ids whose cached stream URL failed; the next read resolves them afresh. */
+    private val resolveAfresh: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** Failed tries per media id, cleared once the track plays. */
+    private val streamAttempts = HashMap<String, Int>()
+    /** Whether the current track produced sound before it failed. */
+    private var currentStarted = false
+
+    override fun onCreate() {
+        super.onCreate()
+        AppSettings.init(this)
+        AudioCache.init(this)
+        LastPlayed.init(this)
+        OriginalVersion.init(this)
+        val exo = ExoPlayer.Builder(this)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
+            .setAudioAttributes(
+                AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
+                true,
+            )
+            .setHandleAudioBecomingNoisy(true)
+            .build()
+        exo.addListener(PlayerEvents())
+        player = exo
+        mediaSession = MediaLibrarySession.Builder(this, exo, MediaLibraryCallback()).build()
+        restoreLastPlayed(exo)
+        scope.launch { SleepTimer.deadline.collectLatest { pauseAtSleepTimer(this@PlaybackService, it) } }
+        scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
+        scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
+        scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+    }
+
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
+
+    override fun onDestroy() {
+        player?.let { saveQueueSnapshotImmediately(it) }
+        scope.cancel()
+        mediaSession?.release()
+        mediaSession = null
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
+    /**
+     * Streams read through here: a bare video id is resolved to its audio URL on the loader
+     * thread; device files and direct URLs pass unchanged.
+     */
+    private fun streamDataSourceFactory() = ResolvingDataSource.Factory(
+        DefaultDataSource.Factory(this, DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)),
+    ) { spec -> resolveStream(spec) }
+
+    private fun resolveStream(spec: DataSpec): DataSpec {
+        if (spec.uri.scheme != null) return spec
+        val videoId = spec.uri.toString()
+        val url = try {
+            runBlocking {
+                if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+            }
+        } catch (e: IOException) {
+            throw e
+        } catch (e: Exception) {
+            throw IOException(e.message ?: "couldn't resolve $videoId", e)
+        }
+        // The stream's format is reported to NerdStats here once data/NerdStats joins the build.
+        return spec.withUri(url.toUri())
+    }
+
+    private fun restoreLastPlayed(exo: ExoPlayer) {
+        val saved = LastPlayed.load() ?: return
+        exo.setMediaItems(saved.songs.map { it.toSong().toMediaItem() }, saved.index.coerceIn(saved.songs.indices), saved.positionMs)
+        exo.prepare()
+    }
+
+    /** Saves the queue for the next start, at once (after a radio rewrote it, or on leaving). */
+    internal fun saveQueueSnapshotImmediately(p: Player) {
+        snapshotJob?.cancel()
+        LastPlayed.save(
+            (0 until p.mediaItemCount).map { p.getMediaItemAt(it).toSong() },
+            p.currentMediaItemIndex.coerceAtLeast(0),
+            p.currentPosition.coerceAtLeast(0),
+        )
+    }
+
+    /** Saves the queue a moment after it settles, so a burst of edits writes once. */
+    private fun saveQueueSnapshot() {
+        if (radioQueueOpen) return
+        snapshotJob?.cancel()
+        snapshotJob = scope.launch {
+            delay(1_000)
+            player?.let { saveQueueSnapshotImmediately(it) }
+        }
+    }
+
+    internal fun beginRadioQueue() {
+        radioQueueOpen = true
+        autoplayJob?.cancel()
+    }
+
+    internal fun commitRadioQueue() {
+        radioQueueOpen = false
+        player?.let { saveQueueSnapshotImmediately(it) }
+        maybeLoadAutoplay()
+    }
+
+    /** Once the last song of the queue plays, fetches suggestions to follow it. */
+    private fun maybeLoadAutoplay() {
+        val p = player ?: return
+        if (radioQueueOpen || autoplayJob?.isActive == true) return
+        val index = p.currentMediaItemIndex
+        if (index < 0 || index != p.mediaItemCount - 1) return
+        val current = p.currentMediaItem?.toSong() ?: return
+        autoplayJob = scope.launch { loadAutoplayForCurrentTrack(current, AUTOPLAY_TRACKS) }
+    }
+
+    internal fun cancelPrefetch() {
+        prefetchJob?.cancel()
+        prefetchJob = null
+    }
+
+    /** Resolves the next streamed song and fetches its first bytes, so it starts without a gap. */
+    internal fun prefetchAround(p: Player) {
+        val index = p.nextMediaItemIndex
+        if (index == C.INDEX_UNSET) return
+        val uri = p.getMediaItemAt(index).localConfiguration?.uri ?: return
+        if (uri.scheme != null) return
+        prefetchJob = scope.launch { AudioCache.warmRange(uri, 0, PREFETCH_BYTES) }
+    }
+
+    /** The buttons the notification shows beside play/pause, next and previous. */
+    internal fun notificationButtons(): List<CommandButton> {
+        val p = player
+        val shuffle = p?.shuffleModeEnabled == true
+        val autoplay = AppSettings.autoplay.value
+        val buttons = mutableListOf(
+            CommandButton.Builder(if (shuffle) CommandButton.ICON_SHUFFLE_ON else CommandButton.ICON_SHUFFLE_OFF)
+                .setDisplayName(getString(if (shuffle) R.string.shuffle_on else R.string.shuffle_off))
+                .setSessionCommand(SessionCommand(ACTION_TOGGLE_SHUFFLE, Bundle.EMPTY))
+                .build(),
+            CommandButton.Builder(CommandButton.ICON_RADIO)
+                .setDisplayName(getString(if (autoplay) R.string.autoplay_on else R.string.autoplay_off))
+                .setSessionCommand(SessionCommand(ACTION_TOGGLE_AUTOPLAY, Bundle.EMPTY))
+                .build(),
+        )
+        val current = p?.currentMediaItem
+        if (current != null && OriginalVersion.originalOf(current.mediaId) != null) {
+            buttons += CommandButton.Builder(CommandButton.ICON_SKIP_BACK)
+                .setDisplayName(getString(R.string.revert_to_original))
+                .setSessionCommand(SessionCommand(ACTION_REVERT_TO_ORIGINAL, Bundle.EMPTY))
+                .build()
+        }
+        return buttons
+    }
+
+    private fun refreshNotificationButtons() {
+        mediaSession?.setCustomLayout(notificationButtons())
+    }
+
+    /** Starts a station from the playing song, keeping it and replacing what follows. */
+    private fun startStation() {
+        val p = player ?: return
+        val item = p.currentMediaItem ?: return
+        val seed = item.toSong()
+        if (!seed.canStartStation()) return
+        val manual = (0 until p.mediaItemCount).map(p::getMediaItemAt).filterNot { it.fromAutoplay }.map { it.mediaId }
+        scope.launch {
+            try {
+                startStationFromSession(this@PlaybackService, seed.copy(radioName = seed.title), item, manual)
+            } finally {
+                commitRadioQueue()
+            }
+        }
+    }
+
+    /** Puts back the music video that a song was switched from. */
+    private fun revertToOriginal() {
+        val p = player ?: return
+        val current = p.currentMediaItem ?: return
+        val original = OriginalVersion.originalOf(current.mediaId) ?: return
+        OriginalVersion.forget(current.mediaId)
+        val song = current.toSong()
+        p.replaceMediaItem(
+            p.currentMediaItemIndex,
+            original.copy(
+                radioName = song.radioName,
+                playbackSource = song.playbackSource,
+                playbackSourceType = song.playbackSourceType,
+                playbackSourceId = song.playbackSourceId,
+            ).toMediaItem(current.fromAutoplay),
+        )
+        refreshNotificationButtons()
+    }
+
+    /**
+     * A stream failed: retry it (up to [MAX_STREAM_ATTEMPTS] tries), or skip to the next song and
+     * say why.
+     */
+    private fun onStreamError(error: PlaybackException) {
+        val p = player ?: return
+        val item = p.currentMediaItem ?: return
+        val mediaId = item.mediaId
+        val attempts = (streamAttempts[mediaId] ?: 0) + 1
+        streamAttempts[mediaId] = attempts
+        val givingUp = attempts >= MAX_STREAM_ATTEMPTS
+        val verdict = verdictOf(error)
+        val position = p.currentPosition
+        TrackLog.w("FloroBeat", "stream failed (try $attempts): $verdict", mediaId)
+        if (!givingUp) {
+            resolveAfresh.add(mediaId)
+        } else {
+            streamAttempts.remove(mediaId)
+            if (p.hasNextMediaItem()) {
+                p.seekToNextMediaItem()
+                p.prepare()
+            }
+        }
+        scope.launch {
+            recoverFromRetry(item.localConfiguration?.uri, givingUp, verdict, error, !currentStarted, attempts, mediaId, position)
+        }
+    }
+
+    /** A short name for what went wrong, e.g. "HTTP 403" or "ERROR_CODE_IO_UNSPECIFIED". */
+    private fun verdictOf(error: PlaybackException): String {
+        var cause: Throwable? = error
+        while (cause != null) {
+            if (cause is HttpDataSource.InvalidResponseCodeException) return "HTTP ${cause.responseCode}"
+            cause = cause.cause
+        }
+        return error.errorCodeName
+    }
+
+    /**
+     * What to tell the listener about a song that was given up on, or null to say nothing (a
+     * song that had played a while simply moves on).
+     */
+    internal fun skipReason(verdict: String, error: PlaybackException, neverStarted: Boolean, attempts: Int): String? {
+        if (!neverStarted) return null
+        val detail = error.cause?.message?.takeIf { it.isNotBlank() } ?: verdict
+        return getString(R.string.song_skipped_reason, detail, attempts)
+    }
+
+    internal fun showSkipReason(mediaId: String, why: String) {
+        TrackLog.w("FloroBeat", "skipped: $why", mediaId)
+        Toast.makeText(this, why, Toast.LENGTH_LONG).show()
+    }
+
+    /** Tries the failed song again from where it stopped, if it is still the one playing. */
+    internal fun seekRecovered(mediaId: String, position: Long) {
+        val p = player ?: return
+        if (p.currentMediaItem?.mediaId != mediaId) return
+        p.seekTo(p.currentMediaItemIndex, position)
+        p.prepare()
+    }
+
+    private inner class PlayerEvents : Player.Listener {
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            currentStarted = false
+            maybeLoadAutoplay()
+            saveQueueSnapshot()
+            refreshNotificationButtons()
+        }
+
+        override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+            maybeLoadAutoplay()
+            saveQueueSnapshot()
+        }
+
+        override fun onIsPlayingChanged(playing: Boolean) {
+            isPlaying.value = playing
+            if (playing) {
+                currentStarted = true
+                player?.currentMediaItem?.let { streamAttempts.remove(it.mediaId) }
+            } else {
+                saveQueueSnapshot()
+            }
+        }
+
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+            // "After this song" paused at the song's end: the timer is used up.
+            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) SleepTimer.cancel()
+        }
+
+        override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) = refreshNotificationButtons()
+
+        override fun onPlayerError(error: PlaybackException) = onStreamError(error)
+    }
+
+    /**
+     * The session's answers to controllers: which commands they may send, the service's own
+     * commands, and queue entries turned back into playable items.
+     */
+    inner class MediaLibraryCallback : MediaLibrarySession.Callback {
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
+            val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
+            listOf(
+                ACTION_START_STATION, ACTION_TOGGLE_AUTOPLAY, ACTION_BEGIN_RADIO_QUEUE, ACTION_COMMIT_RADIO_QUEUE,
+                ACTION_REVERT_TO_ORIGINAL, ACTION_TOGGLE_SHUFFLE,
+            ).forEach { commands.add(SessionCommand(it, Bundle.EMPTY)) }
+            return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+                .setAvailableSessionCommands(commands.build())
+                .setCustomLayout(notificationButtons())
+                .build()
+        }
+
+        override fun onCustomCommand(
+            session: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            customCommand: SessionCommand,
+            args: Bundle,
+        ): ListenableFuture<SessionResult> {
+            when (customCommand.customAction) {
+                ACTION_BEGIN_RADIO_QUEUE -> beginRadioQueue()
+                ACTION_COMMIT_RADIO_QUEUE -> commitRadioQueue()
+                ACTION_START_STATION -> startStation()
+                ACTION_TOGGLE_AUTOPLAY -> AppSettings.setAutoplay(!AppSettings.autoplay.value)
+                ACTION_TOGGLE_SHUFFLE -> player?.let { it.shuffleModeEnabled = !it.shuffleModeEnabled }
+                ACTION_REVERT_TO_ORIGINAL -> revertToOriginal()
+                else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
+            }
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+        }
+
+        override fun onAddMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: MutableList<MediaItem>,
+        ): ListenableFuture<List<MediaItem>> = Futures.immediateFuture(resolveMediaItems(mediaItems))
+
+        /**
+         * Items from a controller arrive without their URI; each is rebuilt from the song its
+         * metadata carries.
+         */
+        fun resolveMediaItems(mediaItems: List<MediaItem>): List<MediaItem> =
+            mediaItems.map { it.toSong().toMediaItem(it.fromAutoplay) }
+    }
+}

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /** The wake-up the stream-retry timer owes the listener: get playback
  *  rolling again, or, when the song has been written off, say why and
  *  move on. */
-private suspend fun PlaybackService.recoverFromRetry(
+internal suspend fun PlaybackService.recoverFromRetry(
     uri: Uri?,
     givingUp: Boolean,
     verdict: String,
