@@ -79,6 +79,8 @@ private fun FloroBeatApp() {
     var notice by remember { mutableStateOf<QueueActionNotice?>(null) }
     var noticeCount by remember { mutableIntStateOf(0) }
     val showQueueNotice: (String) -> Unit = remember { { message -> notice = QueueActionNotice(++noticeCount, message) } }
+    val controller = rememberMediaController()
+    val nowPlaying = rememberNowPlaying(controller)
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
         if (notice != null) {
@@ -102,12 +104,12 @@ private fun FloroBeatApp() {
                     selectedIndex = selectedTab,
                     onTabSelected = { selectedTab = it },
                     scrollConnection = scrollConnection,
-                    song = null,
-                    isPlaying = false,
-                    isLoading = false,
-                    onPlayPause = {},
-                    onNext = {},
-                    onPrevious = {},
+                    song = nowPlaying.song,
+                    isPlaying = nowPlaying.isPlaying,
+                    isLoading = nowPlaying.isLoading,
+                    onPlayPause = { controller?.run { if (isPlaying) pause() else play() } },
+                    onNext = { controller?.seekToNext() },
+                    onPrevious = { controller?.seekToPrevious() },
                     onExpand = {},
                 )
             }

@@ -131,6 +131,7 @@ class PlaybackService : MediaLibraryService() {
                 true,
             )
             .setHandleAudioBecomingNoisy(true)
+            .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
             .build()
         exo.addListener(PlayerEvents())
         player = exo

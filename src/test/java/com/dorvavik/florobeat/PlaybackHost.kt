@@ -1,0 +1,58 @@
+package com.dorvavik.florobeat
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.media.MediaFormat
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSessionService
+import com.dorvavik.florobeat.playback.PlaybackService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/**
+ * What a device gives the player and Robolectric does not: a bound PlaybackService for the
+ * MediaController, and audio decoders. The launcher and the playback tests call [install] first.
+ */
+object PlaybackHost {
+    /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
+    private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
+
+    fun install(app: Application) {
+        installDecoders()
+        // Robolectric does not bind services by itself: create the real service and hand out its binder.
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val component = ComponentName(app, PlaybackService::class.java)
+        for (action in listOf(MediaLibraryService.SERVICE_INTERFACE, MediaSessionService.SERVICE_INTERFACE)) {
+            val intent = Intent(action).setClassName(app.packageName, PlaybackService::class.java.name)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+        }
+    }
+
+    /**
+     * Stand-in decoders: each packet becomes one frame of stereo 16-bit silence, so the player's
+     * clock advances as it would while decoding real audio.
+     */
+    private fun installDecoders() {
+        ShadowMediaCodecList.reset()
+        for ((mime, frames) in DECODERS) {
+            val name = "host.decoder.${mime.substringAfter('/')}"
+            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
+            ShadowMediaCodecList.addCodec(
+                MediaCodecInfoBuilder.newBuilder()
+                    .setName(name)
+                    .setIsEncoder(false)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build())
+                    .build(),
+            )
+            val pcmBytes = frames * 2 * 2
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, pcmBytes) { input, output ->
+                input.position(input.limit())
+                output.put(ByteArray(minOf(pcmBytes, output.remaining())))
+            })
+        }
+    }
+}
