@@ -6,16 +6,23 @@ import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.QueueSource
+import com.dorvavik.florobeat.addSongToQueue
+import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.playFrom
+import com.dorvavik.florobeat.playNextSong
+import com.dorvavik.florobeat.startRadioPlayback
 import com.dorvavik.florobeat.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The real PlaybackService through a MediaController, playing the stand-in's tracks. */
@@ -49,7 +57,8 @@ class PlaybackServiceTest {
 
     @After
     fun release() {
-        controller.release()
+        if (::controller.isInitialized) controller.release()
+        PlaybackHost.uninstall()
         SleepTimer.cancel()
     }
 
@@ -74,5 +83,77 @@ class PlaybackServiceTest {
         // The stand-in's tones last 10 s; the next track follows on its own.
         waitUntil { controller.currentMediaItem?.mediaId == harbor.videoId && controller.isPlaying }
         assertEquals(Player.STATE_READY, controller.playbackState)
+    }
+
+    @Test
+    fun playNextAndAddToQueueInsertWithTheCurrentSource() {
+        AppSettings.setAutoplay(false)
+        runBlocking { playFrom(controller, listOf(tide, salt), 0, album) }
+        controller.addMediaItem(harbor.toMediaItem(fromAutoplay = true))
+        val notices = mutableListOf<String>()
+        val glass = Song("mvGlass0005", "Glasshouse", "Stand-in")
+        val paper = Song("lcPaperBt01", "Paper Boats", "Stand-in")
+        // Added songs go before the autoplay suggestions; play next goes right after the current song.
+        addSongToQueue(controller, glass, "Queue", { notices += it }, app)
+        playNextSong(controller, paper, "Queue", { notices += it }, app)
+        waitUntil { controller.isPlaying }
+        assertEquals(listOf(tide, paper, salt, glass, harbor).map { it.videoId }, queueIds())
+        assertEquals(listOf("Low Tides", "Low Tides"), listOf(1, 3).map { controller.getMediaItemAt(it).toSong().playbackSource })
+        assertEquals(PlaybackSourceType.ALBUM, controller.getMediaItemAt(3).toSong().playbackSourceType)
+        assertTrue(controller.getMediaItemAt(4).fromAutoplay)
+        assertEquals(listOf("Added to queue", "Will play next"), notices)
+    }
+
+    @Test
+    fun startRadioKeepsTheSeedAndAppendsUpNext() {
+        runBlocking { playFrom(controller, listOf(tide, salt, harbor), 1, album) }
+        waitUntil { controller.isPlaying }
+        val generation = mutableIntStateOf(1)
+        val seed = mutableStateOf<Pair<String, String>?>(null)
+        runBlocking { startRadioPlayback(salt, 1, app, controller, queueIds(), generation, seed) }
+        val upNext = runBlocking { YtMusicRepository.upNext(salt.videoId).getOrThrow() }.map { it.videoId }
+        waitUntil { queueIds() == listOf(salt.videoId) + upNext }
+        assertEquals(salt.videoId to salt.title, seed.value)
+        assertEquals(0, controller.currentMediaItemIndex)
+        assertEquals("Radio started from Salt Road", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun autoplayAppendsWhenTheQueueRunsOutButNotUnderRepeatAll() {
+        AppSettings.setAutoplay(true)
+        runBlocking { playFrom(controller, listOf(tide), 0, album) }
+        waitUntil { controller.mediaItemCount > 1 }
+        val added = (1 until controller.mediaItemCount).map { controller.getMediaItemAt(it) }
+        assertTrue(added.all { it.fromAutoplay && it.mediaId != tide.videoId })
+        assertEquals(added.size, added.map { it.mediaId }.distinct().size)
+
+        controller.repeatMode = Player.REPEAT_MODE_ALL
+        runBlocking { playFrom(controller, listOf(salt), 0, album) }
+        waitUntil { controller.isPlaying && controller.currentPosition > 3_000 }
+        assertEquals(listOf(salt.videoId), queueIds())
+    }
+
+    @Test
+    fun sleepTimerPauses() {
+        runBlocking { playFrom(controller, listOf(tide, salt), 0, album) }
+        waitUntil { controller.isPlaying }
+        SleepTimer.startAfterTrack()
+        // "After this song" pauses where the song ends, and the timer is used up.
+        waitUntil { !controller.playWhenReady }
+        assertFalse(SleepTimer.afterTrack.value)
+        controller.play()
+        SleepTimer.start(1)
+        waitUntil { !controller.playWhenReady }
+        assertEquals(null, SleepTimer.deadline.value)
+    }
+
+    @Test
+    fun failingStreamIsRetriedThenSkippedWithItsReason() {
+        // The stand-in offers this track's formats but refuses every URL.
+        val wire = Song("ktHighWr003", "High Wire", "Stand-in")
+        runBlocking { playFrom(controller, listOf(wire, salt), 0, album) }
+        waitUntil(90) { controller.currentMediaItem?.mediaId == salt.videoId && controller.isPlaying }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Skipped after 3 tries: "))
     }
 }
