@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -28,11 +29,13 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launcher {
-    // The stand-in server runs before the activity starts, so the app's first requests reach it.
+    // The stand-in server and the host's part come before the activity starts: the app's first
+    // requests reach the server, and the activity binds PlaybackService at once.
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
+    val host = object : ExternalResource() {
         override fun before() {
             println("== stand-in server: ${StandInServer.start()} ==")
+            PlaybackHost.install(RuntimeEnvironment.getApplication())
         }
     }
 
