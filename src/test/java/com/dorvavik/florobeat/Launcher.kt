@@ -9,13 +9,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -32,12 +29,7 @@ class Launcher {
     // The stand-in server and the host's part come before the activity starts: the app's first
     // requests reach the server, and the activity binds PlaybackService at once.
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            println("== stand-in server: ${StandInServer.start()} ==")
-            PlaybackHost.install(RuntimeEnvironment.getApplication())
-        }
-    }
+    val host = PlaybackHost.rule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

@@ -7,7 +7,10 @@ import android.media.MediaFormat
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
 import com.dorvavik.florobeat.playback.PlaybackService
+import com.dorvavik.florobeat.standin.StandInServer
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -32,6 +35,14 @@ object PlaybackHost {
         for (action in listOf(MediaLibraryService.SERVICE_INTERFACE, MediaSessionService.SERVICE_INTERFACE)) {
             val intent = Intent(action).setClassName(app.packageName, PlaybackService::class.java.name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+        }
+    }
+
+    /** A rule that starts the stand-in server and installs the host before the activity starts. */
+    fun rule() = object : ExternalResource() {
+        override fun before() {
+            println("== stand-in server: ${StandInServer.start()} ==")
+            install(RuntimeEnvironment.getApplication())
         }
     }
 
