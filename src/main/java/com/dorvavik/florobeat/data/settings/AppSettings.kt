@@ -261,4 +261,47 @@ object AppSettings {
     private val _listenBrainzPrimaryArtistOnly = flag("listenbrainz_primary_artist_only", false)
     val listenBrainzPrimaryArtistOnly: StateFlow<Boolean> = _listenBrainzPrimaryArtistOnly.flow.asStateFlow()
     fun setListenBrainzPrimaryArtistOnly(value: Boolean) = _listenBrainzPrimaryArtistOnly.set(value)
+
+    private val _lastfmNowPlaying = flag("lastfm_now_playing", true)
+    val lastfmNowPlaying: StateFlow<Boolean> = _lastfmNowPlaying.flow.asStateFlow()
+    fun setLastfmNowPlaying(value: Boolean) = _lastfmNowPlaying.set(value)
+
+    private val _listenBrainzEnabled = flag("listenbrainz_enabled", false)
+    val listenBrainzEnabled: StateFlow<Boolean> = _listenBrainzEnabled.flow.asStateFlow()
+    fun setListenBrainzEnabled(value: Boolean) = _listenBrainzEnabled.set(value)
+
+    /** The user token from the ListenBrainz profile page; sent as `Authorization: Token ...`. */
+    private val _listenBrainzToken = text("listenbrainz_token")
+    val listenBrainzToken: StateFlow<String> = _listenBrainzToken.flow.asStateFlow()
+    fun setListenBrainzToken(value: String) = _listenBrainzToken.set(value)
+
+    // When a play counts as a scrobble: tracks shorter than the minimum never do; others once
+    // they have played the given share of their length or the given seconds, whichever is first.
+    private val _scrobbleMinTrackSeconds = setting("scrobble_min_track_seconds", 30, String::toIntOrNull)
+    val scrobbleMinTrackSeconds: StateFlow<Int> = _scrobbleMinTrackSeconds.flow.asStateFlow()
+    fun setScrobbleMinTrackSeconds(value: Int) = _scrobbleMinTrackSeconds.set(value)
+
+    private val _scrobbleDelayPercent = setting("scrobble_delay_percent", 0.5f, { it.toFloatOrNull()?.takeIf { p -> p in 0f..1f } })
+    val scrobbleDelayPercent: StateFlow<Float> = _scrobbleDelayPercent.flow.asStateFlow()
+    fun setScrobbleDelayPercent(value: Float) = _scrobbleDelayPercent.set(value)
+
+    private val _scrobbleDelaySeconds = setting("scrobble_delay_seconds", 240, String::toIntOrNull)
+    val scrobbleDelaySeconds: StateFlow<Int> = _scrobbleDelaySeconds.flow.asStateFlow()
+    fun setScrobbleDelaySeconds(value: Int) = _scrobbleDelaySeconds.set(value)
+
+    // SponsorBlock
+
+    private val _sponsorBlockEnabled = flag("sponsor_block_enabled", false)
+    val sponsorBlockEnabled: StateFlow<Boolean> = _sponsorBlockEnabled.flow.asStateFlow()
+    fun setSponsorBlockEnabled(value: Boolean) = _sponsorBlockEnabled.set(value)
+
+    /** SponsorBlock's category names whose segments are skipped. */
+    private val _sponsorBlockCategories = setting(
+        "sponsor_block_categories",
+        setOf("sponsor", "selfpromo", "interaction", "music_offtopic"),
+        { it.split(',').filter(String::isNotBlank).toSet() },
+        { it.joinToString(",") },
+    )
+    val sponsorBlockCategories: StateFlow<Set<String>> = _sponsorBlockCategories.flow.asStateFlow()
+    fun setSponsorBlockCategories(value: Set<String>) = _sponsorBlockCategories.set(value)
 }
