@@ -21,7 +21,8 @@ object PlaybackHost {
     /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
     private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
 
-    fun install(app: Application) {
+    /** Returns the service, which a test destroys when done (media sessions must have unique ids). */
+    fun install(app: Application): PlaybackService {
         installDecoders()
         // Robolectric does not bind services by itself: create the real service and hand out its binder.
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
@@ -30,6 +31,7 @@ object PlaybackHost {
             val intent = Intent(action).setClassName(app.packageName, PlaybackService::class.java.name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
         }
+        return service
     }
 
     /**

@@ -97,19 +97,20 @@ object ScrobbleStandIn {
     }
 
     /**
-     * SponsorBlock's segments of a catalogue song: each music video opens with a non-music intro
-     * and ends on credits, each a twentieth of its length; other videos have none (404).
+     * SponsorBlock's segments of a catalogue song, placed in the tone the media stand-in serves:
+     * each music video opens with a non-music intro (its first fifth) and ends on credits (its
+     * last tenth). Other videos have none (404).
      */
     fun sponsorBlock(catalog: Catalog, videoId: String?, categories: List<String>?): JsonArray? {
         val track = videoId?.let(catalog::song) ?: return null
-        val cut = track.seconds / 20.0
-        val all = listOf("music_offtopic" to (0.0 to cut), "outro" to (track.seconds - cut to track.seconds.toDouble()))
+        val length = MediaStandIn.SECONDS.toDouble()
+        val all = listOf("music_offtopic" to (0.0 to length / 5), "outro" to (length * 0.9 to length))
         val wanted = all.filter { it.first in (categories ?: listOf("sponsor")) }
         if (wanted.isEmpty()) return null
         return JsonArray(wanted.map { (category, span) ->
             j(
                 "segment" to listOf(span.first, span.second), "UUID" to md5(track.id + category), "category" to category,
-                "actionType" to "skip", "videoDuration" to track.seconds, "locked" to 0, "votes" to 3,
+                "actionType" to "skip", "videoDuration" to length, "locked" to 0, "votes" to 3,
             )
         })
     }
