@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScrobblingServiceTest {
     private lateinit var controller: MediaController
-    private lateinit var service: PlaybackService
     private val tide = Song("mvTideLine1", "Tide Line", "Marisol Vega", albumName = "Low Tides")
     private val salt = Song("mvSaltRoad2", "Salt Road", "Marisol Vega", albumName = "Low Tides")
     private val album = QueueSource("Low Tides", PlaybackSourceType.ALBUM, "MPREb_standinLowTides01")
@@ -44,7 +43,7 @@ class ScrobblingServiceTest {
         AppSettings.setLastfmEndpoint("$base/2.0/")
         AppSettings.setLastfmApiKey(ScrobbleStandIn.LASTFM_API_KEY)
         AppSettings.setLastfmSecret(ScrobbleStandIn.LASTFM_SECRET)
-        service = PlaybackHost.install(app)
+        PlaybackHost.install(app)
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         waitUntil { future.isDone }
         controller = future.get()
@@ -53,7 +52,7 @@ class ScrobblingServiceTest {
     @After
     fun release() {
         controller.release()
-        service.onDestroy()
+        PlaybackHost.uninstall()
     }
 
     private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
