@@ -9,6 +9,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
@@ -20,17 +21,22 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: launches MainActivity under Robolectric (the host), waits for the first
- * screen, prints the text on it and writes target/screenshot.png.
+ * The README's start command: starts the stand-in server and points the app at it, launches
+ * MainActivity under Robolectric (the host), waits for the first screen, prints the text on it and
+ * writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launcher {
-    // The host's part comes before the activity starts, since it binds PlaybackService at once.
+    // The stand-in server runs before the activity starts, so the app's first requests reach it.
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() = PlaybackHost.install(RuntimeEnvironment.getApplication())
+    val standIn = object : ExternalResource() {
+        override fun before() {
+            println("== stand-in server: ${StandInServer.start()} ==")
+            // The host's part too, since the activity binds PlaybackService at once.
+            PlaybackHost.install(RuntimeEnvironment.getApplication())
+        }
     }
 
     @get:Rule(order = 1)
