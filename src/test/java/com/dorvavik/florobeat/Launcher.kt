@@ -11,8 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.ExternalResource
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -29,12 +29,12 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launcher {
-    // The stand-in server and the host's part come before the activity starts: the app's first
-    // requests must reach the stand-in, and the activity binds PlaybackService at once.
+    // The stand-in server runs before the activity starts, so the app's first requests reach it.
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
+    val standIn = object : ExternalResource() {
         override fun before() {
             println("== stand-in server: ${StandInServer.start()} ==")
+            // The host's part too, since the activity binds PlaybackService at once.
             PlaybackHost.install(RuntimeEnvironment.getApplication())
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dorvavik.florobeat.MainActivity
+import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.standin.ScrobbleStandIn
 import com.dorvavik.florobeat.standin.StandInServer
@@ -18,13 +19,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The login dialog against the stand-in Last.fm. */
 @RunWith(RobolectricTestRunner::class)
 class LastfmLoginTest {
-    @get:Rule
+    // MainActivity binds PlaybackService as it starts, so the host's part comes first.
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() = PlaybackHost.install(RuntimeEnvironment.getApplication())
+        override fun after() = PlaybackHost.uninstall()
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val show = mutableStateOf(true)
