@@ -28,6 +28,7 @@ import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sponsorblock.SponsorSegment
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
@@ -141,7 +142,32 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+        startScrobblingAndSponsorBlock(exo)
     }
+
+    // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
+
+    /** The settings scrobbling follows, in the order [ScrobblingCombineFlow] reads them. */
+    data class ScrobblingSnapshot(
+        val lastfmEnabled: Boolean,
+        val lastfmNowPlaying: Boolean,
+        val listenBrainzEnabled: Boolean,
+        val primaryArtistOnly: Boolean,
+        val lastfmSessionKey: String,
+        val lastfmApiKey: String,
+        val lastfmSecret: String,
+        val listenBrainzToken: String,
+        /** Shorter tracks are never scrobbled. */
+        val minTrackSeconds: Int,
+        /** A play counts once this share of the track, or [delaySeconds], has played. */
+        val delayPercent: Float,
+        val delaySeconds: Int,
+    )
+
+    internal val scrobbling = ScrobblingState()
+    /** The playing video's SponsorBlock segments, and the UUIDs of those skipped (each once). */
+    internal var currentSponsorSegments: List<SponsorSegment> = emptyList()
+    internal val skippedSegmentKeys = mutableSetOf<String>()
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
