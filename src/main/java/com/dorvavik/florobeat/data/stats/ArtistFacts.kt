@@ -45,7 +45,9 @@ object ArtistFacts {
     /** Genres by lower-case artist name, most tagged first; an empty list when none is known. */
     val genres: StateFlow<Map<String, List<String>>> = _genres.asStateFlow()
 
-    private val pending = MutableStateFlow<Set<String>>(emptySet())
+    private val _pending = MutableStateFlow<Set<String>>(emptySet())
+    /** Artists (lower case) whose lookup is under way; Replay shows "pending" meanwhile. */
+    val pending: StateFlow<Set<String>> = _pending.asStateFlow()
     // Asked this session, so a failed lookup is not repeated on every summary.
     private val asked = ConcurrentHashMap.newKeySet<String>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -62,20 +64,20 @@ object ArtistFacts {
     /** The artist's main genre, or null when it is unknown or not looked up yet. */
     fun genreOf(artist: String): String? = _genres.value[key(artist)]?.firstOrNull()
 
-    fun isPending(artist: String): Boolean = key(artist) in pending.value
+    fun isPending(artist: String): Boolean = key(artist) in _pending.value
 
     /** Looks up [artist]'s genres in the background unless they are known or were asked. */
     fun request(artist: String) {
         val key = key(artist)
         if (key.isEmpty() || key in _genres.value || !asked.add(key)) return
-        pending.update { it + key }
+        _pending.update { it + key }
         scope.launch {
             // MusicBrainz allows about one request a second per client.
             oneAtATime.withLock {
                 runCatching { lookUp(artist) }
                     .onSuccess { found -> _genres.update { it + (key to found) }; save() }
                     .onFailure { TrackLog.w(TAG, "Genre lookup for $artist failed: ${it.message}") }
-                pending.update { it - key }
+                _pending.update { it - key }
                 delay(1_100)
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards a step request (forward or back) to the replay story pager. */
-private class ReplayStepCallback(
+internal class ReplayStepCallback(
     private val pagerState: PagerState,
     private val pages: List<ReplayStoryPage>,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Press-and-release gesture for the replay stage: reports the start and end of a hold through `onHold`.
  */
-private suspend fun stagePressGesture(
+internal suspend fun stagePressGesture(
     scope: PressGestureScope,
     onHold: (Boolean) -> Unit,
     offset: Offset,
