@@ -28,6 +28,8 @@ import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.stats.ArtistFacts
+import com.dorvavik.florobeat.data.stats.ListeningStats
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
@@ -118,12 +120,17 @@ class PlaybackService : MediaLibraryService() {
     /** Whether the current track produced sound before it failed. */
     private var currentStarted = false
 
+    // Listening stats (#9): the heard time of each song goes to ListeningStats.
+    private val listenCounter = ListenCounter()
+
     override fun onCreate() {
         super.onCreate()
         AppSettings.init(this)
         AudioCache.init(this)
         LastPlayed.init(this)
         OriginalVersion.init(this)
+        ListeningStats.init(this)
+        ArtistFacts.init(this)
         val exo = ExoPlayer.Builder(this)
             .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
             .setAudioAttributes(
@@ -134,6 +141,7 @@ class PlaybackService : MediaLibraryService() {
             .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
             .build()
         exo.addListener(PlayerEvents())
+        exo.addListener(listenCounter)
         player = exo
         mediaSession = MediaLibrarySession.Builder(this, exo, MediaLibraryCallback()).build()
         restoreLastPlayed(exo)
@@ -147,6 +155,7 @@ class PlaybackService : MediaLibraryService() {
 
     override fun onDestroy() {
         player?.let { saveQueueSnapshotImmediately(it) }
+        listenCounter.finish()
         scope.cancel()
         mediaSession?.release()
         mediaSession = null

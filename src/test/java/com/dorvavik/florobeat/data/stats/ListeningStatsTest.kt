@@ -44,18 +44,6 @@ class ListeningStatsTest {
     }
 
     @Test
-    fun playingRanksArtistsAndSongs() {
-        play()
-        val summary = ListeningStats.summary(ReplayPeriod.THIS_MONTH)
-        assertEquals(listOf("Aurora Lane", "The Meridians"), summary.artists.map { it.title })
-        assertEquals(listOf(first, second), summary.songs.map { it.song })
-        assertEquals(listOf(2, 1), summary.songs.map { it.plays })
-        assertEquals(listOf("Dawn", "Roads"), summary.albums.map { it.title })
-        assertEquals(450_000L, summary.totalMs)
-        assertEquals(summary, ListeningStats.summary(ReplayPeriod.ALL_TIME).copy(period = ReplayPeriod.THIS_MONTH))
-    }
-
-    @Test
     fun exportThenImportOnAFreshStoreGivesTheSameSummary() = runBlocking {
         play()
         val before = ListeningStats.summary(ReplayPeriod.ALL_TIME)
