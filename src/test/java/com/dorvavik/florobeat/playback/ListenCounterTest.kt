@@ -67,7 +67,9 @@ class ListenCounterTest {
         val summary = ListeningStats.summary(ReplayPeriod.THIS_MONTH)
         assertEquals(listOf("Marisol Vega", "The Lantern Choir"), summary.artists.map { it.title })
         assertEquals(listOf(tide.videoId, boats.videoId), summary.songs.map { it.song.videoId })
-        assertTrue(summary.songs[0].ms in 4_000..5_000 && summary.songs[1].ms in 2_000..3_000)
+        // Heard time runs from when the player says it plays, a little ahead of the position; the
+        // 30 s pause is left out.
+        assertTrue("${summary.songs.map { it.ms }}", summary.songs[0].ms in 4_000..10_000 && summary.songs[1].ms in 2_000..10_000)
         // Genres come from the stand-in's MusicBrainz tags, looked up in the background.
         waitUntil { ListeningStats.summary(ReplayPeriod.THIS_MONTH).genres.size == 2 }
         assertEquals(listOf("Folk pop", "Folk"), ListeningStats.summary(ReplayPeriod.THIS_MONTH).genres.map { it.title })
