@@ -16,6 +16,7 @@ import com.dorvavik.florobeat.standin.StandInServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,4 +76,7 @@ class ListenCounterTest {
         assertEquals(listOf("Folk pop", "Folk"), ListeningStats.summary(ReplayPeriod.THIS_MONTH).genres.map { it.title })
         controller.release()
     }
+
+    @After
+    fun release() = PlaybackHost.uninstall()
 }

@@ -4,6 +4,9 @@ import androidx.compose.ui.test.click
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.dorvavik.florobeat.MainActivity
+import com.dorvavik.florobeat.PlaybackHost
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onRoot
@@ -16,7 +19,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReplayScreenTest {
-    @get:Rule
+    // MainActivity binds PlaybackService as it starts, so the host's part comes first.
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() = PlaybackHost.install(RuntimeEnvironment.getApplication())
+        override fun after() = PlaybackHost.uninstall()
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val intro = "Your Replay"
