@@ -44,6 +44,8 @@ object PlaybackHost {
             println("== stand-in server: ${StandInServer.start()} ==")
             install(RuntimeEnvironment.getApplication())
         }
+
+        override fun after() = uninstall()
     }
 
     /** Destroys the service, whose session Media3 keeps in a process-wide registry until then. */

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
 
 object StandInServer {
     /** The services whose base URL the app reads from florobeat.endpoint.<name>. */
-    private val SERVICES = listOf("innertube", "listenbrainz", "sponsorblock")
+    private val SERVICES = listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz")
 
     @Volatile private var url: String? = null
 
@@ -52,6 +52,7 @@ object StandInServer {
                 get("/videoplayback") { media.serve(call) }
                 get("/thumb/{id}") { media.thumbnail(call) }
                 scrobbleStandIns(catalog)
+                musicBrainz(catalog)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }
