@@ -3,4 +3,4 @@ package com.dorvavik.florobeat.data.listentogether
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine that onFrame launches to leave the party.
-private val leaveOnFrame: suspend CoroutineScope.() -> Unit = { ListenTogether.leaveParty() }
+internal val leaveOnFrame: suspend CoroutineScope.() -> Unit = { ListenTogether.leaveParty() }

@@ -8,7 +8,7 @@ import io.ktor.client.request.get
 import io.ktor.http.isSuccess
 
 // Probes the server's health endpoint and publishes its status with the round-trip time.
-private suspend fun ListenTogether.refreshServerHealth() {
+internal suspend fun ListenTogether.refreshServerHealth() {
     val base = httpBase()
     // A blank base means no server is configured, so report OFFLINE without sending a request.
     if (base.isBlank()) {

@@ -5,7 +5,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.post
 
 // Asks the server to free a party slot still held by an old token; failures are only logged.
-private suspend fun ListenTogether.releaseStaleSlot(
+internal suspend fun ListenTogether.releaseStaleSlot(
     code: String,
     held: String,
 ) {

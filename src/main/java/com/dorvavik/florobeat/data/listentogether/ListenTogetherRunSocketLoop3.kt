@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 // Runs an open socket: marks the connection live, starts the ping and report loops
 // and hands every text frame to onFrame until the incoming channel closes.
-private suspend fun ListenTogether.runSocketLoop(
+internal suspend fun ListenTogether.runSocketLoop(
     session: DefaultClientWebSocketSession,
     backoffMs: Ref.LongRef,
 ) {

@@ -231,6 +231,13 @@ object AppSettings {
     val pushNotificationsEnabled: StateFlow<Boolean> = _pushNotificationsEnabled.flow.asStateFlow()
     fun setPushNotificationsEnabled(value: Boolean) = _pushNotificationsEnabled.set(value)
 
+    // Listen together
+
+    /** Base URL of the listen-together server; blank means none, so parties are off. */
+    private val _listenTogetherServer = text("listen_together_server")
+    val listenTogetherServer: StateFlow<String> = _listenTogetherServer.flow.asStateFlow()
+    fun setListenTogetherServer(value: String) = _listenTogetherServer.set(value)
+
     // Scrobbling
 
     private val _lastfmEnabled = flag("lastfm_enabled", false)

@@ -4,7 +4,7 @@ import com.dorvavik.florobeat.data.listentogether.ListenTogether
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each party state to its badge and passes it on. */
-private class PartyBadgeCollector<T>(private val collector: FlowCollector<PartyBadge>) : FlowCollector<T> {
+internal class PartyBadgeCollector<T>(private val collector: FlowCollector<PartyBadge>) : FlowCollector<T> {
     /**
      * Every value must be a ListenTogether.State; anything else throws ClassCastException.
      */

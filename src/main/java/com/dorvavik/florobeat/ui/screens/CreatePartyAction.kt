@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorvavik.florobeat.data.listentogether.ListenTogether
 
-private suspend fun createPartyAction(failure: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun createPartyAction(failure: MutableState<String?>, busy: MutableState<Boolean>) {
     // failure becomes null on success, otherwise the error's message.
     failure.value = ListenTogether.createParty().exceptionOrNull()?.message
     busy.value = false

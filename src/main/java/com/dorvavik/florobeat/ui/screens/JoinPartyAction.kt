@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorvavik.florobeat.data.listentogether.ListenTogether
 
-private suspend fun joinPartyAction(
+internal suspend fun joinPartyAction(
     codeInput: MutableState<String>,
     failure: MutableState<String?>,
     busy: MutableState<Boolean>

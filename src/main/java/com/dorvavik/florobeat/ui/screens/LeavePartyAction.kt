@@ -2,7 +2,7 @@ package com.dorvavik.florobeat.ui.screens
 
 import com.dorvavik.florobeat.data.listentogether.ListenTogether
 
-private suspend fun leavePartyAction() {
+internal suspend fun leavePartyAction() {
     // The result is discarded; no failure or busy state is updated here.
     ListenTogether.leaveParty()
 }
