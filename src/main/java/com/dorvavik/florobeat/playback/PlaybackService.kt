@@ -141,6 +141,7 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+        scope.launch { syncParty(exo) }
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
