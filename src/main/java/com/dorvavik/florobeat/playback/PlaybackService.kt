@@ -220,7 +220,7 @@ class PlaybackService : MediaLibraryService() {
     /** Once the last song of the queue plays, fetches suggestions to follow it. */
     private fun maybeLoadAutoplay() {
         val p = player ?: return
-        if (radioQueueOpen || autoplayJob?.isActive == true) return
+        if (radioQueueOpen || autoplayJob?.isActive == true || followsParty()) return
         val index = p.currentMediaItemIndex
         if (index < 0 || index != p.mediaItemCount - 1) return
         val current = p.currentMediaItem?.toSong() ?: return

@@ -18,6 +18,9 @@ import kotlinx.coroutines.launch
 /** How far a member may drift from the host before its player is moved to the host's position. */
 private const val PARTY_DRIFT_MS = 2_000L
 
+/** True while this device is a party member: its queue is the host's, so it adds no suggestions of its own. */
+internal fun followsParty(): Boolean = ListenTogether.state.value.let { it.code != null && !it.isHost }
+
 /** Runs for the service's life (on its main-thread scope), hosting or following whichever party is joined. */
 internal suspend fun PlaybackService.syncParty(exo: ExoPlayer) = coroutineScope {
     fun report() {

@@ -152,11 +152,9 @@ object ListenTogether {
     suspend fun joinParty(code: String): Result<Unit> =
         enter("api/parties/${code.trim().uppercase().encodeURLPathPart()}/join").map { }
 
-    // Leaves any current party first, so this device never holds two slots.
     private suspend fun enter(path: String): Result<Joined> = runCatching {
         val base = httpBase()
         check(base.isNotBlank()) { "No listen-together server is set" }
-        leaveParty()
         val reply = http.post("$base/$path") {
             contentType(ContentType.Application.Json)
             setBody(json.encodeToString(JoinRequest(id("user_id"), id("device_id"), Build.MODEL)))
@@ -166,7 +164,10 @@ object ListenTogether {
             val error = runCatching { json.decodeFromString<ApiError>(body) }.getOrNull()
             error(error?.message?.ifBlank { null } ?: error?.code?.ifBlank { null } ?: "HTTP ${reply.status.value}")
         }
-        json.decodeFromString<Joined>(body).also(::start)
+        val slot = json.decodeFromString<Joined>(body)
+        // A party already joined is left only now, so a failed join keeps it.
+        leaveParty()
+        slot.also(::start)
     }
 
     // A random id kept for the install, as no account identity is needed to join.

@@ -1,8 +1,15 @@
 package com.dorvavik.florobeat.data.listentogether
 
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.listentogether.ListenTogether.Health
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.playback.PlaybackService
 import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.standin.j
 import com.dorvavik.florobeat.standin.str
@@ -39,6 +46,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The app's client against the stand-in server. ListenTogether is one per process, so the other
@@ -52,6 +61,8 @@ class ListenTogetherTest {
     @Before
     fun setUp() {
         base = StandInServer.start()
+        // Initialised first, so the service's own AppSettings.init keeps the address.
+        AppSettings.init(ApplicationProvider.getApplicationContext())
         AppSettings.setListenTogetherServer(base)
         ListenTogether.init(ApplicationProvider.getApplicationContext())
     }
@@ -79,6 +90,12 @@ class ListenTogetherTest {
                 }
             }
         }
+
+    /** A host's report, as the app's reportLoop sends it. */
+    private fun report(seq: Int, index: Int, ids: List<String>, positionMs: Long, playing: Boolean) = Frame.Text(j(
+        "type" to "state", "positionMs" to positionMs, "playing" to playing, "atMs" to System.currentTimeMillis(),
+        "queue" to j("seq" to seq, "index" to index, "items" to ids.map { j("videoId" to it) }),
+    ).toString())
 
     @Test
     fun hostTrackReachesMemberAndLeavingFreesTheSlot() = runBlocking {
@@ -109,22 +126,49 @@ class ListenTogetherTest {
         val hosted = post("api/parties").json()
         val (code, token) = hosted.str("code")!! to hosted.str("token")!!
         val host = openSocket(code, token, Channel<JsonObject>(Channel.UNLIMITED)).await()
-        suspend fun play(seq: Int, videoId: String, positionMs: Long) = host.send(Frame.Text(j(
-            "type" to "state", "positionMs" to positionMs, "playing" to false, "atMs" to System.currentTimeMillis(),
-            "queue" to j("seq" to seq, "index" to 0, "items" to listOf(j("videoId" to videoId))),
-        ).toString()))
-        play(1, "mvTideLine1", 5_000L)
+        host.send(report(1, 0, listOf("mvTideLine1"), 5_000L, playing = false))
 
         ListenTogether.joinParty(code.lowercase()).getOrThrow()
         assertEquals(false, ListenTogether.state.value.isHost)
         awaitState { it.track?.videoId == "mvTideLine1" && it.connection == ListenTogether.Connection.LIVE }
-        play(2, "mvSaltRoad2", 7_000L)
+        host.send(report(2, 0, listOf("mvSaltRoad2"), 7_000L, playing = false))
         assertEquals(7_000L, awaitState { it.track?.videoId == "mvSaltRoad2" }.positionNowMs())
 
         // The host leaving ends the party; the member's client leaves with it.
         post("api/parties/$code/leave", token)
         awaitState { it.code == null && it.connection == ListenTogether.Connection.IDLE }
         Unit
+    }
+
+    @Test
+    fun memberPlayerFollowsTheHost() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        PlaybackHost.install(app)
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { future.isDone }
+        val controller = future.get()
+        val hosted = post("api/parties").json()
+        val code = hosted.str("code")!!
+        val host = openSocket(code, hosted.str("token")!!, Channel<JsonObject>(Channel.UNLIMITED)).await()
+        host.send(report(1, 1, listOf("mvTideLine1", "mvSaltRoad2"), 3_000L, playing = true))
+
+        ListenTogether.joinParty(code).getOrThrow()
+        waitUntil { controller.currentMediaItem?.mediaId == "mvSaltRoad2" && controller.isPlaying }
+        assertEquals(listOf("mvTideLine1", "mvSaltRoad2"), (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId })
+        assertTrue(controller.currentPosition >= 3_000L)
+        controller.release()
+        post("api/parties/$code/leave", hosted.str("token"))
+        Unit
+    }
+
+    /** Runs the main looper, where the service follows the party, until [done] (at most 30 s). */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+        }
     }
 
     @Test
