@@ -157,6 +157,7 @@ class ListenTogetherTest {
         assertEquals(listOf("mvTideLine1", "mvSaltRoad2"), (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId })
         assertTrue(controller.currentPosition >= 3_000L)
         controller.release()
+        PlaybackHost.uninstall()
         post("api/parties/$code/leave", hosted.str("token"))
         Unit
     }
