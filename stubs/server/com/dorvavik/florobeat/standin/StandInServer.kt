@@ -53,6 +53,7 @@ object StandInServer {
                 get("/thumb/{id}") { media.thumbnail(call) }
                 scrobbleStandIns(catalog)
                 musicBrainz(catalog)
+                listenTogether()
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }

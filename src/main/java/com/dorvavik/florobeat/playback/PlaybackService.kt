@@ -151,6 +151,7 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
         startScrobblingAndSponsorBlock(exo)
+        scope.launch { syncParty(exo) }
     }
 
     // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
@@ -254,7 +255,7 @@ class PlaybackService : MediaLibraryService() {
     /** Once the last song of the queue plays, fetches suggestions to follow it. */
     private fun maybeLoadAutoplay() {
         val p = player ?: return
-        if (radioQueueOpen || autoplayJob?.isActive == true) return
+        if (radioQueueOpen || autoplayJob?.isActive == true || followsParty()) return
         val index = p.currentMediaItemIndex
         if (index < 0 || index != p.mediaItemCount - 1) return
         val current = p.currentMediaItem?.toSong() ?: return
