@@ -662,6 +662,7 @@ public final class R {
         public static int play_your_replay = 2131821210;
         public static int playback = 2131821211;
         public static int playback_channel_name = 2131821212;
+        public static int playback_speed = 2131821640;
         public static int played_by = 2131821213;
         public static int playing_from = 2131821214;
         public static int playing_radio = 2131821215;

@@ -3,6 +3,7 @@ package com.dorvavik.florobeat.data.settings
 import android.content.Context
 import android.content.SharedPreferences
 import com.dorvavik.florobeat.data.lyrics.LyricsSource
+import com.dorvavik.florobeat.playback.EqualizerProcessor
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -118,6 +119,47 @@ object AppSettings {
     private val _outputPcmMode = choice("output_pcm_mode", OutputPcmMode.PCM_16)
     val outputPcmMode: StateFlow<OutputPcmMode> = _outputPcmMode.flow.asStateFlow()
     fun setOutputPcmMode(value: OutputPcmMode) = _outputPcmMode.set(value)
+
+    private val _playbackSpeed = setting("playback_speed", 1f, String::toFloatOrNull)
+    val playbackSpeed: StateFlow<Float> = _playbackSpeed.flow.asStateFlow()
+    fun setPlaybackSpeed(value: Float) = _playbackSpeed.set(value)
+
+    // Equalizer
+
+    // Gain in dB per band, lowest band first; a stored list of another length restores as flat.
+    private val _equalizerBands = setting(
+        "equalizer_bands",
+        List(EqualizerProcessor.BAND_FREQUENCIES.size) { 0f },
+        { text -> text.split(',').mapNotNull(String::toFloatOrNull).takeIf { it.size == EqualizerProcessor.BAND_FREQUENCIES.size } },
+        { it.joinToString(",") },
+    )
+    val equalizerBands: StateFlow<List<Float>> = _equalizerBands.flow.asStateFlow()
+    fun setEqualizerBand(index: Int, gain: Float) =
+        _equalizerBands.set(_equalizerBands.flow.value.toMutableList().also { it[index] = gain })
+
+    private val _equalizerTilt = setting("equalizer_tilt", 0, String::toIntOrNull)
+    val equalizerTilt: StateFlow<Int> = _equalizerTilt.flow.asStateFlow()
+
+    private val _equalizerContour = setting("equalizer_contour", 0, String::toIntOrNull)
+    val equalizerContour: StateFlow<Int> = _equalizerContour.flow.asStateFlow()
+
+    /** The tone pad's two axes change together. */
+    fun setEqualizerTone(tilt: Int, contour: Int) {
+        _equalizerTilt.set(tilt)
+        _equalizerContour.set(contour)
+    }
+
+    // -1 is left only, 1 right only.
+    private val _equalizerBalance = setting("equalizer_balance", 0f, String::toFloatOrNull)
+    val equalizerBalance: StateFlow<Float> = _equalizerBalance.flow.asStateFlow()
+    fun setEqualizerBalance(value: Float) = _equalizerBalance.set(value)
+
+    /** Flat bands, centred tone pad and balance. */
+    fun resetEqualizer() {
+        _equalizerBands.set(_equalizerBands.default)
+        setEqualizerTone(0, 0)
+        _equalizerBalance.set(0f)
+    }
 
     // Downloads
 

@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Balance knob drag: pointer x maps into [-1, 1] inside the padded span, with a center detent
  * that snaps to 0.
  */
-private suspend fun AwaitPointerEventScope.balanceControlGesture(
+internal suspend fun AwaitPointerEventScope.balanceControlGesture(
     latest: State<Float>,
     haptics: Haptics,
     onChange: (Float) -> Unit,

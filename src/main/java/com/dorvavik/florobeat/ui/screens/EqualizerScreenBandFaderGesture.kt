@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Band fader drag: pointer y maps into [-range, range] (top is +range) inside the padded span,
  * snapped with [snapGain].
  */
-private suspend fun AwaitPointerEventScope.bandFaderGesture(
+internal suspend fun AwaitPointerEventScope.bandFaderGesture(
     latest: State<Float>,
     range: Float,
     haptics: Haptics,

@@ -13,7 +13,7 @@ import com.dorvavik.florobeat.ui.haptics.Haptics
  * Tone pad drag: the pointer position maps to a grid step on each axis; a change of step
  * ticks and is reported.
  */
-private suspend fun AwaitPointerEventScope.tonePadGesture(
+internal suspend fun AwaitPointerEventScope.tonePadGesture(
     latestX: State<Int>,
     latestY: State<Int>,
     steps: Int,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Slider track drawing callback that draws nothing. */
-private object SliderTrackDrawer : (DrawScope, Offset, Color) -> Unit {
+internal object SliderTrackDrawer : (DrawScope, Offset, Color) -> Unit {
     /**
      * Ignores all three arguments, so this callback draws no track at all.
      */
