@@ -1,5 +1,8 @@
 package com.dorvavik.florobeat.playback
 
+import android.media.AudioDeviceCallback
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
@@ -36,7 +39,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -124,16 +130,8 @@ class PlaybackService : MediaLibraryService() {
         AudioCache.init(this)
         LastPlayed.init(this)
         OriginalVersion.init(this)
-        val exo = ExoPlayer.Builder(this)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
-            .setAudioAttributes(
-                AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
-                true,
-            )
-            .setHandleAudioBecomingNoisy(true)
-            .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
-            .build()
-        exo.addListener(PlayerEvents())
+        val exo = buildPlayer(main = true)
+        exo.addListener(events)
         player = exo
         mediaSession = MediaLibrarySession.Builder(this, exo, MediaLibraryCallback()).build()
         restoreLastPlayed(exo)
@@ -141,13 +139,176 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+        startAudioEffects()
     }
+
+    // ---- Audio effects, output settings and smart fade (#17) ----
+
+    /** One player's processors: a processor can sit in one audio sink only. */
+    private class Effects(
+        val spatial: SpatialAudioProcessor = SpatialAudioProcessor(),
+        val equalizer: EqualizerProcessor = EqualizerProcessor(),
+        val transition: TransitionFilterProcessor = TransitionFilterProcessor(),
+    )
+
+    private val effects = java.util.IdentityHashMap<ExoPlayer, Effects>()
+    private val events = PlayerEvents()
+
+    /** Float output as the players were built with it; the renderers factory reads it once. */
+    internal var configuredFloatOutput = AudioOutputPolicy.floatOutput(AppSettings.outputPcmMode.value)
+        private set
+
+    /** The second player, which smart fade crossfades into; it then becomes [player]. */
+    internal var spare: ExoPlayer? = null
+        private set
+
+    internal var crossfade: SmartFade? = null
+        private set
+
+    private val audioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
+
+    // Bumped whenever an output device comes or goes, so the route is chosen again.
+    private val outputDevices = MutableStateFlow(0)
+    private val deviceCallback = object : AudioDeviceCallback() {
+        override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) { outputDevices.value++ }
+        override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) { outputDevices.value++ }
+    }
+
+    private fun audioAttributes() = AudioAttributes.Builder()
+        .setUsage(C.USAGE_MEDIA)
+        .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+        // Dolby Atmos lets the platform spatializer render multichannel and Atmos streams.
+        .setSpatializationBehavior(
+            if (AppSettings.dolbyAtmos.value) C.SPATIALIZATION_BEHAVIOR_AUTO else C.SPATIALIZATION_BEHAVIOR_NEVER,
+        )
+        .build()
+
+    /** Only the main player holds audio focus and reacts to unplugged headphones; the spare would take focus from it. */
+    private fun buildPlayer(main: Boolean): ExoPlayer {
+        val fx = Effects()
+        return ExoPlayer.Builder(this, SilenceSkippingRenderersFactory(this, fx.spatial, fx.equalizer, fx.transition))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
+            .setAudioAttributes(audioAttributes(), main)
+            .setHandleAudioBecomingNoisy(main)
+            .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
+            .build()
+            .also { effects[it] = fx }
+    }
+
+    internal fun transitionFilter(p: ExoPlayer): TransitionFilterProcessor? = effects[p]?.transition
+
+    private fun startAudioEffects() {
+        spare = buildPlayer(main = false)
+        crossfade = SmartFade(this).also { it.start() }
+        audioManager.registerAudioDeviceCallback(deviceCallback, null)
+        val equalizer = arrayOf<Flow<*>>(
+            AppSettings.equalizerBands, AppSettings.equalizerTilt, AppSettings.equalizerContour, AppSettings.equalizerBalance,
+        )
+        val route = combine(AppSettings.preferUsbDac, outputDevices) { prefer, _ ->
+            AudioOutputPolicy.preferredOutput(audioManager, prefer)?.id ?: 0
+        }.distinctUntilChanged()
+        scope.launch { EqualizerCombineFlow(equalizer).collect(EqualizerCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.spatialAudio.collect(SpatialAudioCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.skipSilence.collect(SkipSilenceCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.playbackSpeed.collect(PlaybackSpeedCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.outputPcmMode.collect(OutputModeCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.dolbyAtmos.collect(OutputReconfigCollector(this@PlaybackService)) }
+        scope.launch { route.collect(OutputRouteCollector(this@PlaybackService)) }
+    }
+
+    private fun stopAudioEffects() {
+        crossfade?.stop()
+        audioManager.unregisterAudioDeviceCallback(deviceCallback)
+        spare?.release()
+        spare = null
+    }
+
+    internal fun applyEqualizer() {
+        val gains = EqualizerProcessor.combinedGains(
+            AppSettings.equalizerBands.value, AppSettings.equalizerTilt.value, AppSettings.equalizerContour.value,
+        )
+        effects.values.forEach { it.equalizer.update(gains, AppSettings.equalizerBalance.value) }
+    }
+
+    internal fun applySpatialAudioEnabled() {
+        effects.values.forEach { it.spatial.enabled = AppSettings.spatialAudio.value }
+    }
+
+    internal fun applyOutputRoute() {
+        val device = AudioOutputPolicy.preferredOutput(audioManager, AppSettings.preferUsbDac.value)
+        player?.setPreferredAudioDevice(device)
+        spare?.setPreferredAudioDevice(device)
+    }
+
+    /**
+     * Applies the output settings. Float output is fixed when a player is built, so a change of
+     * PCM mode builds both players anew and moves the queue over where it stood.
+     */
+    internal fun requestOutputReconfiguration() {
+        val old = player ?: return
+        old.setAudioAttributes(audioAttributes(), true)
+        spare?.setAudioAttributes(audioAttributes(), false)
+        val float = AudioOutputPolicy.floatOutput(AppSettings.outputPcmMode.value)
+        if (float == configuredFloatOutput || crossfade?.isTransitioning == true) return
+        configuredFloatOutput = float
+        val fresh = buildPlayer(main = true)
+        fresh.setMediaItems((0 until old.mediaItemCount).map(old::getMediaItemAt), old.currentMediaItemIndex, old.currentPosition)
+        fresh.repeatMode = old.repeatMode
+        fresh.shuffleModeEnabled = old.shuffleModeEnabled
+        fresh.playWhenReady = old.playWhenReady
+        fresh.prepare()
+        makeMain(fresh)
+        effects.remove(old)
+        old.release()
+        spare?.let { effects.remove(it); it.release() }
+        spare = buildPlayer(main = false)
+        applyPlayerSettings()
+    }
+
+    /** Smart fade has ended: the spare, now playing the next track, becomes the main player. */
+    internal fun takeOverFromSpare() {
+        val next = spare ?: return
+        val old = player ?: return
+        makeMain(next)
+        old.stop()
+        old.clearMediaItems()
+        old.volume = 1f
+        spare = old
+        events.onMediaItemTransition(next.currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
+    }
+
+    private fun makeMain(next: ExoPlayer) {
+        val old = player
+        old?.removeListener(events)
+        old?.setAudioAttributes(audioAttributes(), false)
+        old?.setHandleAudioBecomingNoisy(false)
+        next.addListener(events)
+        next.setAudioAttributes(audioAttributes(), true)
+        next.setHandleAudioBecomingNoisy(true)
+        next.pauseAtEndOfMediaItems = old?.pauseAtEndOfMediaItems ?: false
+        player = next
+        mediaSession?.player = next
+    }
+
+    // A new player starts from the current settings; the collectors only act on changes.
+    private fun applyPlayerSettings() {
+        applyEqualizer()
+        applySpatialAudioEnabled()
+        applyOutputRoute()
+        listOfNotNull(player, spare).forEach {
+            it.skipSilenceEnabled = AppSettings.skipSilence.value
+            it.setPlaybackSpeed(AppSettings.playbackSpeed.value)
+        }
+    }
+
+    // ---- end of #17 ----
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
     override fun onDestroy() {
         player?.let { saveQueueSnapshotImmediately(it) }
         scope.cancel()
+        stopAudioEffects()
         mediaSession?.release()
         mediaSession = null
         player?.release()
