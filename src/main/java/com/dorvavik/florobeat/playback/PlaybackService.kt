@@ -183,13 +183,13 @@ class PlaybackService : MediaLibraryService() {
         )
         .build()
 
-    /** Only the main player holds audio focus and reacts to unplugged headphones; the spare would take focus from it. */
+    /** Only the main player holds audio focus; the spare would take it from the main one. */
     private fun buildPlayer(main: Boolean): ExoPlayer {
         val fx = Effects()
         return ExoPlayer.Builder(this, SilenceSkippingRenderersFactory(this, fx.spatial, fx.equalizer, fx.transition))
             .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
             .setAudioAttributes(audioAttributes(), main)
-            .setHandleAudioBecomingNoisy(main)
+            .setHandleAudioBecomingNoisy(true)
             .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
             .build()
             .also { effects[it] = fx }
@@ -281,10 +281,8 @@ class PlaybackService : MediaLibraryService() {
         val old = player
         old?.removeListener(events)
         old?.setAudioAttributes(audioAttributes(), false)
-        old?.setHandleAudioBecomingNoisy(false)
         next.addListener(events)
         next.setAudioAttributes(audioAttributes(), true)
-        next.setHandleAudioBecomingNoisy(true)
         next.pauseAtEndOfMediaItems = old?.pauseAtEndOfMediaItems ?: false
         player = next
         mediaSession?.player = next

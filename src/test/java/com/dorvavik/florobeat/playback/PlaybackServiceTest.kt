@@ -51,6 +51,7 @@ class PlaybackServiceTest {
     fun release() {
         controller.release()
         SleepTimer.cancel()
+        PlaybackHost.uninstall()
     }
 
     /** Runs the main looper (and with it the clock) until [done], for at most [seconds] of real time. */
