@@ -25,17 +25,25 @@ object PlaybackHost {
     /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
     private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
 
-    private var running: ServiceController<PlaybackService>? = null
+    // Media3 keeps session ids in a static registry that outlives each test's application, so a
+    // test that installs the service destroys it with [uninstall] before the next one starts.
+    private var created: ServiceController<PlaybackService>? = null
 
-    fun install(app: Application) {
+    fun uninstall() {
+        created?.destroy()
+        created = null
+    }
+
+    fun install(app: Application): PlaybackService {
         installDecoders()
         // Robolectric does not bind services by itself: create the real service and hand out its binder.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }.get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { created = it }.get()
         val component = ComponentName(app, PlaybackService::class.java)
         for (action in listOf(MediaLibraryService.SERVICE_INTERFACE, MediaSessionService.SERVICE_INTERFACE)) {
             val intent = Intent(action).setClassName(app.packageName, PlaybackService::class.java.name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
         }
+        return service
     }
 
     /** A rule that starts the stand-in server and installs the host before the activity starts. */
@@ -46,12 +54,6 @@ object PlaybackHost {
         }
 
         override fun after() = uninstall()
-    }
-
-    /** Destroys the service, whose session Media3 keeps in a process-wide registry until then. */
-    fun uninstall() {
-        running?.destroy()
-        running = null
     }
 
     /**

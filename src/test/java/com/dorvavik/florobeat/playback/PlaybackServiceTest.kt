@@ -60,6 +60,7 @@ class PlaybackServiceTest {
         if (::controller.isInitialized) controller.release()
         PlaybackHost.uninstall()
         SleepTimer.cancel()
+        PlaybackHost.uninstall()
     }
 
     /** Runs the main looper (and with it the clock) until [done], for at most [seconds] of real time. */

@@ -30,7 +30,7 @@ class LastfmLoginTest {
     // MainActivity binds PlaybackService as it starts, so the host's part comes first.
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
-        override fun before() = PlaybackHost.install(RuntimeEnvironment.getApplication())
+        override fun before() { PlaybackHost.install(RuntimeEnvironment.getApplication()) }
         override fun after() = PlaybackHost.uninstall()
     }
 
