@@ -11,7 +11,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class AwaitBodyCallback(private val continuation: CancellableContinuation<String>) : Callback {
+internal class AwaitBodyCallback(private val continuation: CancellableContinuation<String>) : Callback {
     override fun onResponse(call: Call, response: Response) {
         response.use {
             // A non-2xx status or a missing body gives null, reported below as an IOException

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Ignores the cause and always cancels the wrapped call.
  */
-private class AwaitBodyCancellation(private val call: Call) : (Throwable?) -> Unit {
+internal class AwaitBodyCancellation(private val call: Call) : (Throwable?) -> Unit {
     override operator fun invoke(cause: Throwable?) {
         call.cancel()
     }

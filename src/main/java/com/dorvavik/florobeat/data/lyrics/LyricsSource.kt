@@ -5,7 +5,7 @@ package com.dorvavik.florobeat.data.lyrics
  * are asked; the user's order and choice are kept in AppSettings.
  */
 enum class LyricsSource(val label: String, val detail: String) {
-    PAXSENIX("Paxsenix", "Word-synced lyrics; needs an API key"),
-    YOUTUBE_MUSIC("YouTube Music", "Line-synced or plain lyrics"),
+    PAXSENIX("Paxsenix", "Word-synced lyrics with backing vocals; needs an API key"),
+    LRCLIB("LRCLIB", "Line-synced lyrics, matched by title, album and length"),
     GENIUS("Genius", "Plain lyrics with section labels"),
 }

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped so larger lastModified values sort first.
  */
-private class NewestFirstComparator : Comparator<File> {
+internal class NewestFirstComparator : Comparator<File> {
     override fun compare(left: File, right: File): Int =
         compareValues(right.lastModified(), left.lastModified())
 }

@@ -8,7 +8,7 @@ import java.util.zip.GZIPInputStream
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun readCache(context: Context, key: String): LyricsTranslation.CachedTranslation? =
+internal suspend fun readCache(context: Context, key: String): LyricsTranslation.CachedTranslation? =
     LyricsTranslation.diskMutex.withLock {
         val file = File(File(context.cacheDir, "lyrics_translation_v2"), "$key.json.gz")
         if (!file.isFile) return@withLock null

@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun translateBatches(
+internal suspend fun translateBatches(
     batches: List<LyricsTranslation.Batch>,
     target: String
 ): List<LyricsTranslation.BatchAnswer> =

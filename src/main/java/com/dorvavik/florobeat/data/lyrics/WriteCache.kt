@@ -8,7 +8,7 @@ import java.util.zip.GZIPOutputStream
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun writeCache(context: Context, key: String, translation: LyricsTranslation.CachedTranslation) {
+internal suspend fun writeCache(context: Context, key: String, translation: LyricsTranslation.CachedTranslation) {
     LyricsTranslation.diskMutex.withLock {
         val directory = File(context.cacheDir, "lyrics_translation_v2")
         // If the directory cannot be created, the write is skipped without error.
