@@ -6,6 +6,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
+import com.dorvavik.florobeat.data.lyrics.LyricRun
+
 import kotlin.ranges.coerceIn
 
 /**
@@ -14,7 +16,7 @@ import kotlin.ranges.coerceIn
  */
 internal class LyricLineGraphicsLayer(
     private val alignEnd: Boolean, private val staggerDelay: Float, private val since: MutableFloatState, private val scale: State<Float>, private val lineAlpha: State<Float>,
-    private val scrollRun: MutableState<ScrollRun>
+    private val scrollRun: MutableState<LyricRun>
 ): (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
             graphicsLayer.scaleX = scale.value

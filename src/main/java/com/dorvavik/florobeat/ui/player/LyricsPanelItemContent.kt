@@ -86,7 +86,7 @@ internal class LyricsPanelItemContent(
     private val lyricsBlurDelegate: State<Boolean>,
     private val browsingDelegate: MutableState<Boolean>,
     private val translationProgress: State<Float>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, i: Int) {
         val item = items[i]

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 /** Cancels the in-flight translation job when the effect leaves composition. */
-private class TranslationJobCancel(private val state: MutableState<Job?>) : DisposableEffectResult {
+internal class TranslationJobCancel(private val state: MutableState<Job?>) : DisposableEffectResult {
     /**
      * A null job means nothing is running, so nothing is cancelled.
      */
