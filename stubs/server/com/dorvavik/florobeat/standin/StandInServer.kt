@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
 
 object StandInServer {
     /** The services whose base URL the app reads from florobeat.endpoint.<name>. */
-    private val SERVICES = listOf("innertube")
+    private val SERVICES = listOf("innertube", "paxsenix", "lrclib", "genius", "translate")
 
     @Volatile private var url: String? = null
 
@@ -51,6 +51,7 @@ object StandInServer {
                 }
                 get("/videoplayback") { media.serve(call) }
                 get("/thumb/{id}") { media.thumbnail(call) }
+                lyricsStandIn(catalog, base)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }

@@ -48,7 +48,8 @@ object LyricsRepository {
         preferSyllable: Boolean,
     ): Lyrics? {
         val chain = order.filter { it in sources }
-        val key = "$videoId|$chain|$preferSyllable"
+        // The key's presence changes what Paxsenix answers, so it is part of the cache key.
+        val key = "$videoId|$chain|$preferSyllable|${AppSettings.paxSenixApiKey.value.isNotBlank()}"
         synchronized(recent) { recent[key] }?.let { return it }
         var fallback: Lyrics? = null
         for (source in chain) {

@@ -68,6 +68,7 @@ import com.dorvavik.florobeat.data.lyrics.isSynced
 import com.dorvavik.florobeat.data.lyrics.withInstrumentalGaps
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.ui.components.LocalHazeState
 import com.dorvavik.florobeat.ui.components.LyricsSourcesDialog
 import com.dorvavik.florobeat.ui.haptics.rememberHaptics
 import dev.chrisbanes.haze.HazeState
@@ -135,8 +136,8 @@ fun LyricsPanel(
     durationMs: Long,
     positionMs: () -> Long,
     onSeekToLine: (Long) -> Unit,
-    hazeState: HazeState,
     modifier: Modifier = Modifier,
+    hazeState: HazeState = LocalHazeState.current ?: remember { HazeState() },
 ) {
     val context = LocalContext.current
     val haptics = rememberHaptics()
