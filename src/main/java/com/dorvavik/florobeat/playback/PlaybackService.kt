@@ -26,6 +26,7 @@ import androidx.media3.session.SessionResult
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
+import com.dorvavik.florobeat.data.lyrics.LyricLine
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.google.common.util.concurrent.Futures
@@ -118,6 +119,11 @@ class PlaybackService : MediaLibraryService() {
     /** Whether the current track produced sound before it failed. */
     private var currentStarted = false
 
+    // Lyrics (ServiceLyrics.kt): the current track's lyrics, the job loading them and its track.
+    internal var serviceLyrics: List<LyricLine>? = null
+    internal var lyricsJob: Job? = null
+    internal var lyricsVideoId: String? = null
+
     override fun onCreate() {
         super.onCreate()
         AppSettings.init(this)
@@ -141,6 +147,7 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+        startServiceLyrics(isPlaying)
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
@@ -368,6 +375,7 @@ class PlaybackService : MediaLibraryService() {
     private inner class PlayerEvents : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             currentStarted = false
+            reloadLyricsIfTrackChanged()
             maybeLoadAutoplay()
             saveQueueSnapshot()
             refreshNotificationButtons()
