@@ -46,13 +46,13 @@ internal fun PlaybackService.reloadLyricsIfTrackChanged() {
     if (id != null) lyricsJob = scope.launch { loadLyricsForCurrentTrack() }
 }
 
-/** Loads lyrics for whatever is current now, its length from the player or else the song's own. */
+/** Loads lyrics for whatever is current now; providers know the listed length, the player's is the fallback. */
 internal suspend fun PlaybackService.loadLyricsForCurrentTrack() {
     val p = player ?: return
     val song = p.currentMediaItem?.toSong() ?: return
     val known = p.duration.takeIf { it != C.TIME_UNSET && it > 0 }
     val listed = song.duration?.split(':')?.mapNotNull { it.toLongOrNull() }?.fold(0L) { acc, part -> acc * 60 + part }?.times(1000)
-    loadLyricsForCurrentTrack(song, known ?: listed ?: 0L)
+    loadLyricsForCurrentTrack(song, listed ?: known ?: 0L)
 }
 
 /** Puts the line being sung (none in a gap or for unsynced lyrics) into the current entry's subtitle. */

@@ -274,15 +274,16 @@ fun LyricsPanel(
                         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = maxHeight / 4, bottom = maxHeight * 0.6f),
                         modifier = Modifier.fillMaxSize().testTag("lyrics"),
                     ) {
-                        items(
-                            items.size,
-                            itemContent = LyricsPanelItemContent(
+                        // Called, not passed: a class implementing a composable function type gets no
+                        // generic invoke bridge, so the lazy list couldn't call it as its item lambda.
+                        items(items.size) { i ->
+                            LyricsPanelItemContent(
                                 items, isSynced, if (isSynced) focusLine else -1, lines,
                                 lines.any { it.alignment == LyricAlignment.End }, focusLine, !reduceAnimation.value,
                                 since, run, clock, haptics, scope, listState, onSeekToLine, reduceAnimation, activeRows,
                                 reduceDynamicBlur, lyricsBlur, browsing, translationProgress.asState(),
-                            ),
-                        )
+                            ).invoke(this, i)
+                        }
                     }
                 }
             }

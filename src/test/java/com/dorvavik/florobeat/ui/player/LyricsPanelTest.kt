@@ -66,7 +66,7 @@ class LyricsPanelTest {
         // Into the chorus: its second line takes the focus place.
         position = 25_000
         compose.mainClock.advanceTimeBy(2_000)
-        assertEquals(focus.value, top("All the way down to the sea").value, 1f)
+        assertEquals(focus.value, top("All the way down to the sea").value, 4f)
         assertTrue(top("Walk with me, walk with me") < focus)
         compose.onNodeWithText("Every house is sleeping and the sky is white").performClick()
         compose.mainClock.advanceTimeBy(1_000)

@@ -1,0 +1,51 @@
+package com.dorvavik.florobeat.playback
+
+import android.content.ComponentName
+import android.os.Looper
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.QueueSource
+import com.dorvavik.florobeat.data.model.PlaybackSourceType
+import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.playFrom
+import com.dorvavik.florobeat.standin.StandInServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The service shows the line being sung as the session's subtitle. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceLyricsTest {
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+        }
+    }
+
+    @Test
+    fun subtitleFollowsTheSungLine() {
+        StandInServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppSettings.init(app)
+        AppSettings.setPaxSenixApiKey("")
+        PlaybackHost.install(app)
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { future.isDone }
+        val controller = future.get()
+        val salt = Song("mvSaltRoad2", "Salt Road", "Marisol Vega", duration = "3:41", albumName = "Low Tides")
+        runBlocking { playFrom(controller, listOf(salt), 0, QueueSource("Low Tides", PlaybackSourceType.ALBUM, "MPREb_standinLowTides01")) }
+        // LRCLIB's first line starts at 5.2 s and the second at 9.1 s.
+        waitUntil { controller.mediaMetadata.subtitle?.toString() == "Down the salt road in the morning light" }
+        waitUntil { controller.mediaMetadata.subtitle?.toString() == "Every house is sleeping and the sky is white" }
+        controller.release()
+    }
+}
