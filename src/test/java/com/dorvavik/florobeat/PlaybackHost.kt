@@ -9,6 +9,7 @@ import androidx.media3.session.MediaSessionService
 import com.dorvavik.florobeat.playback.PlaybackService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -21,10 +22,14 @@ object PlaybackHost {
     /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
     private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
 
+    /** The last test's service; its media session must go before the next one registers its own. */
+    private var installed: ServiceController<PlaybackService>? = null
+
     fun install(app: Application) {
         installDecoders()
+        runCatching { installed?.destroy() }
         // Robolectric does not bind services by itself: create the real service and hand out its binder.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { installed = it }.get()
         val component = ComponentName(app, PlaybackService::class.java)
         for (action in listOf(MediaLibraryService.SERVICE_INTERFACE, MediaSessionService.SERVICE_INTERFACE)) {
             val intent = Intent(action).setClassName(app.packageName, PlaybackService::class.java.name)
