@@ -20,7 +20,8 @@ import kotlinx.serialization.json.JsonObject
 
 object StandInServer {
     /** The services whose base URL the app reads from florobeat.endpoint.<name>. */
-    private val SERVICES = listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz")
+    private val SERVICES =
+        listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz", "paxsenix", "lrclib", "genius", "translate")
 
     @Volatile private var url: String? = null
 
@@ -54,6 +55,7 @@ object StandInServer {
                 scrobbleStandIns(catalog)
                 musicBrainz(catalog)
                 listenTogether()
+                lyricsStandIn(catalog, base)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }

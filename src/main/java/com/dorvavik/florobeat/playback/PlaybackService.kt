@@ -29,6 +29,7 @@ import androidx.media3.session.SessionResult
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
+import com.dorvavik.florobeat.data.lyrics.LyricLine
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.sponsorblock.SponsorSegment
@@ -129,6 +130,10 @@ class PlaybackService : MediaLibraryService() {
 
     // Listening stats (#9): the heard time of each song goes to ListeningStats.
     private val listenCounter = ListenCounter()
+    // Lyrics (ServiceLyrics.kt): the current track's lyrics, the job loading them and its track.
+    internal var serviceLyrics: List<LyricLine>? = null
+    internal var lyricsJob: Job? = null
+    internal var lyricsVideoId: String? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -151,6 +156,7 @@ class PlaybackService : MediaLibraryService() {
         startScrobblingAndSponsorBlock(exo)
         scope.launch { syncParty(exo) }
         startAudioEffects()
+        startServiceLyrics(isPlaying)
     }
 
     // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
@@ -563,6 +569,7 @@ class PlaybackService : MediaLibraryService() {
     private inner class PlayerEvents : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             currentStarted = false
+            reloadLyricsIfTrackChanged()
             maybeLoadAutoplay()
             saveQueueSnapshot()
             refreshNotificationButtons()
