@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by kind.rank; equal ranks compare as 0.
  */
-private class SourceRankComparator : Comparator<SourceConfig> {
+internal class SourceRankComparator : Comparator<SourceConfig> {
     override fun compare(a: SourceConfig, b: SourceConfig): Int =
         compareValues(a.kind.rank, b.kind.rank)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * A failure to acquire the VM yields a failed Result (cancellation is rethrown);
  * errors thrown by the call itself propagate after the VM has been released.
  */
-private class CallExportBlock(
+internal class CallExportBlock(
     private val moduleId: String,
     private val pool: QuickJsExecutor.Pool,
     private val functionName: String,

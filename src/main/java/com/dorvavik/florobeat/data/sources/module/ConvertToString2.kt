@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.dorvavik.florobeat.data.sources.module
 
 import com.dokar.quickjs.QuickJs
