@@ -51,6 +51,7 @@ object StandInServer {
                 }
                 get("/videoplayback") { media.serve(call) }
                 get("/thumb/{id}") { media.thumbnail(call) }
+                addonStandIn(catalog)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }

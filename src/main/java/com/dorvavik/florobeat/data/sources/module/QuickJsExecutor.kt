@@ -35,7 +35,7 @@ object QuickJsExecutor {
     internal val pools = HashMap<String, Pool>()
 
     // Bridges the bindings into what modules expect: console, fetch() with a Response-like
-    // result, setTimeout and the ok() check.
+    // result, setTimeout and the ok() check. It evaluates to undefined, as a Unit script should.
     private val PRELUDE = """
         globalThis.console = { log: __console_debug, debug: __console_debug, info: __console_info,
             warn: __console_warn, error: __console_error };
@@ -46,6 +46,7 @@ object QuickJsExecutor {
         };
         globalThis.setTimeout = (fn, ms, ...a) => { __delay(0, ms).then(() => fn(...a)); return 0; };
         globalThis.ok = __ok;
+        undefined;
     """.trimIndent()
 
     /** Loads [jsCode] as module [moduleId]; loading it again replaces the old engines. */
@@ -84,9 +85,12 @@ object QuickJsExecutor {
     /** Calls [functionName] on [js]; a non-string result is converted, null and undefined give "". */
     internal suspend fun callOn(js: QuickJs, moduleId: String, functionName: String, args: List<String>): Result<String> =
         runCatching {
-            val call = "(async () => { const r = await globalThis.__addon[${JSONObject.quote(functionName)}](" +
-                args.joinToString(",") { JSONObject.quote(it) } + "); return r == null ? \"\" : r; })()"
-            val raw = js.evaluate<Any?>(call, "$moduleId-call.js")
+            // Only a module's evaluation awaits its promises, and a module yields no value, so the
+            // result goes through a global that the next evaluation reads.
+            val call = "const r = await globalThis.__addon[${JSONObject.quote(functionName)}](" +
+                args.joinToString(",") { JSONObject.quote(it) } + "); globalThis.__result = r == null ? \"\" : r;"
+            js.evaluate<Any?>(call, "$moduleId-call.js", asModule = true)
+            val raw = js.evaluate<Any?>("globalThis.__result", "$moduleId-result.js")
             raw as? String ?: raw?.let { CallOnStringConverter(js)(it) as String? }.orEmpty()
         }.onFailure { e -> TrackLog.w("FloroBeat", "  ✗ $moduleId.$functionName: ${e.message}") }
 
