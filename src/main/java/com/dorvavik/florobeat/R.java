@@ -870,6 +870,7 @@ public final class R {
         public static int sort_title_descending = 2131821421;
         public static int source = 2131821422;
         public static int source_already_added = 2131821423;
+        public static int source_healthy = 2131821680;
         public static int source_matching = 2131821424;
         public static int source_setup_required = 2131821425;
         public static int source_skipped_by_quality = 2131821426;

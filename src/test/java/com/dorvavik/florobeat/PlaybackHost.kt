@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
  */
 object PlaybackHost {
     /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
-    private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
+    private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152, "audio/flac" to 4608)
 
     private var running: ServiceController<PlaybackService>? = null
 

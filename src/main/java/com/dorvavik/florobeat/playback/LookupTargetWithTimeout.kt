@@ -7,5 +7,5 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Gives the lookup twenty seconds; if nothing comes back by then the
  *  answer is null rather than an exception. */
-private suspend fun lookupTargetWithTimeout(target: TrackMatcher.Target): SourceStream? =
+internal suspend fun lookupTargetWithTimeout(target: TrackMatcher.Target): SourceStream? =
     withTimeoutOrNull(20_000) { SourceResolver.substituteForYouTube(target) }

@@ -166,9 +166,11 @@ class PlaybackService : MediaLibraryService() {
     private fun resolveStream(spec: DataSpec): DataSpec {
         if (spec.uri.scheme != null) return spec
         val videoId = spec.uri.toString()
-        val url = try {
+        val stream = try {
             runBlocking {
-                if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+                resolveOrSubstitute(videoId) {
+                    if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+                }
             }
         } catch (e: IOException) {
             throw e
@@ -176,7 +178,7 @@ class PlaybackService : MediaLibraryService() {
             throw IOException(e.message ?: "couldn't resolve $videoId", e)
         }
         // The stream's format is reported to NerdStats here once data/NerdStats joins the build.
-        return spec.withUri(url.toUri())
+        return spec.withUri(stream.url.toUri()).withAdditionalHeaders(stream.headers)
     }
 
     private fun restoreLastPlayed(exo: ExoPlayer) {
@@ -374,6 +376,7 @@ class PlaybackService : MediaLibraryService() {
         }
 
         override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+            player?.let { rememberSourceTargets(it) }
             maybeLoadAutoplay()
             saveQueueSnapshot()
         }
@@ -381,6 +384,7 @@ class PlaybackService : MediaLibraryService() {
         override fun onIsPlayingChanged(playing: Boolean) {
             isPlaying.value = playing
             if (playing) {
+                if (!currentStarted) player?.let { onSongStarted(it) }
                 currentStarted = true
                 player?.currentMediaItem?.let { streamAttempts.remove(it.mediaId) }
             } else {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Discards the cached media, then puts the declared item in place of the
  *  current one and resumes at [position]. */
-private suspend fun PlaybackService.replayAsManifestTask(
+internal suspend fun PlaybackService.replayAsManifestTask(
     uri: Uri?,
     mediaId: String,
     declared: MediaItem,

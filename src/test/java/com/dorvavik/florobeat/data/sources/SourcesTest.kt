@@ -5,6 +5,7 @@ import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.standin.StandInServer
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ class SourcesTest {
         manifestUrl = StandInServer.start() + "/addons/sample/manifest.json"
         SourceRegistry.init(ApplicationProvider.getApplicationContext())
     }
+
+    @After
+    fun removeAddons() = SourceRegistry.configs.value.forEach { SourceRegistry.remove(it.id) }
 
     private fun addSample(): SourceConfig = runBlocking {
         SourceRegistry.identify(manifestUrl, null).getOrThrow().also { SourceRegistry.save(it) }

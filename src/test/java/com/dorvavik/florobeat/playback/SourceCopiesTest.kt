@@ -1,0 +1,72 @@
+package com.dorvavik.florobeat.playback
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.QueueSource
+import com.dorvavik.florobeat.data.NerdStats
+import com.dorvavik.florobeat.data.model.PlaybackSourceType
+import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sources.SourceRegistry
+import com.dorvavik.florobeat.playFrom
+import com.dorvavik.florobeat.standin.StandInServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The service with the sample addon added: substitutes where YouTube has no stream, upgrades where it has. */
+@RunWith(RobolectricTestRunner::class)
+class SourceCopiesTest {
+    private lateinit var controller: MediaController
+    private val album = QueueSource("Signal Fires", PlaybackSourceType.ALBUM, "MPREb_standinSignalFire")
+
+    @Before
+    fun connect() {
+        val base = StandInServer.start()
+        val app: Application = RuntimeEnvironment.getApplication()
+        AppSettings.init(app)
+        SourceRegistry.init(app)
+        runBlocking { SourceRegistry.save(SourceRegistry.identify("$base/addons/sample/manifest.json", null).getOrThrow()) }
+        PlaybackHost.install(app)
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { future.isDone }
+        controller = future.get()
+    }
+
+    @After
+    fun release() {
+        if (::controller.isInitialized) controller.release()
+        PlaybackHost.uninstall()
+        SourceRegistry.configs.value.forEach { SourceRegistry.remove(it.id) }
+    }
+
+    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+        }
+    }
+
+    @Test
+    fun trackWithNoYouTubeStreamPlaysThroughTheAddonsSubstitute() {
+        // The stand-in refuses every YouTube URL of this track; the addon has it in FLAC.
+        val wire = Song("ktHighWr003", "High Wire", "Kite Theory", duration = "3:48")
+        runBlocking { playFrom(controller, listOf(wire), 0, album) }
+        waitUntil(60) { controller.isPlaying && controller.currentPosition > 1_000 }
+        assertEquals(wire.videoId, controller.currentMediaItem?.mediaId)
+        assertEquals("flac", NerdStats.declaredFormat(wire.videoId)?.codec)
+    }
+}
