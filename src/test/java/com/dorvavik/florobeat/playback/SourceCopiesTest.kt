@@ -69,4 +69,15 @@ class SourceCopiesTest {
         assertEquals(wire.videoId, controller.currentMediaItem?.mediaId)
         assertEquals("flac", NerdStats.declaredFormat(wire.videoId)?.codec)
     }
+
+    @Test
+    fun betterCopyTakesOverFromYouTubesAacAtTheSamePlace() {
+        val tide = Song("mvTideLine1", "Tide Line", "Marisol Vega", duration = "3:16")
+        runBlocking { playFrom(controller, listOf(tide), 0, album) }
+        waitUntil(60) { NerdStats.declaredFormat(tide.videoId)?.codec == "flac" }
+        // The copy has the same length, so it stays once the player knows its duration.
+        waitUntil { controller.isPlaying && controller.currentPosition > 3_000 }
+        assertEquals("flac", NerdStats.declaredFormat(tide.videoId)?.codec)
+        assertEquals(tide.videoId, controller.currentMediaItem?.mediaId)
+    }
 }
