@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
  */
 object PlaybackHost {
     /** Decoders by MIME type, with the PCM frames one compressed packet decodes to. */
-    private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152)
+    private val DECODERS = mapOf("audio/opus" to 960, "audio/mp4a-latm" to 1024, "audio/mpeg" to 1152, "audio/flac" to 4608)
 
     // Media3 keeps session ids in a static registry that outlives each test's application, so a
     // test that installs the service destroys it with [uninstall] before the next one starts.

@@ -56,6 +56,7 @@ object StandInServer {
                 musicBrainz(catalog)
                 listenTogether()
                 lyricsStandIn(catalog, base)
+                addonStandIn(catalog)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }
