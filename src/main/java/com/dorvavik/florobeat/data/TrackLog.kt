@@ -1,6 +1,7 @@
 package com.dorvavik.florobeat.data
 
 import android.util.Log
+import com.dorvavik.florobeat.data.model.Song
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -51,4 +52,34 @@ object TrackLog {
             lines.addLast("${clock.format(Date())} $level $message")
         }
     }
+
+    /**
+     * The track's details, the stream [snapshot] that is playing and the lines kept for it,
+     * oldest first, as plain text for the clipboard.
+     */
+    fun forTrack(song: Song, snapshot: NerdStats.Snapshot?): String {
+        val lines = synchronized(byTrack) { byTrack[song.videoId]?.toList().orEmpty() }
+        return buildList {
+            add("${song.title} - ${song.artist}")
+            song.albumName?.let { add("Album: $it") }
+            add("Video id: ${song.videoId}")
+            song.duration?.let { add("Duration: $it") }
+            song.localUri?.let { add("File: $it" + (song.audioFormat?.let { format -> " ($format)" } ?: "")) }
+            song.playbackSource?.let { add("Playing from: $it") }
+            song.sourceQuality?.let { add("Source quality: $it") }
+            add("Stream: " + (snapshot?.let(::describe) ?: "none"))
+            snapshot?.claimed?.let { add("Claimed: ${it.summary}" + if (snapshot.downgraded) " (downgraded)" else "") }
+            add("Log (${lines.size} lines):")
+            addAll(lines)
+        }.joinToString("\n")
+    }
+
+    private fun describe(s: NerdStats.Snapshot): String = listOfNotNull(
+        NerdStats.codecLabel(s.mimeType) ?: "unknown codec",
+        s.sampleRateHz?.let { String.format(Locale.US, "%.1f kHz", it / 1000.0) },
+        s.bitDepth?.let { "$it-bit" },
+        s.channels?.let { "$it ch" },
+        s.bitrateKbps?.let { "$it kbps" },
+        s.sourceName?.let { "from $it" },
+    ).joinToString(" · ")
 }
