@@ -59,6 +59,8 @@ object ArtistFacts {
         val f = File(context.filesDir, "artist_facts.json")
         file = f
         _genres.value = runCatching { json.decodeFromString(serializer, f.readText()) }.getOrDefault(emptyMap())
+        // A new start asks again for what the file does not know.
+        asked.clear()
     }
 
     /** The artist's main genre, or null when it is unknown or not looked up yet. */
