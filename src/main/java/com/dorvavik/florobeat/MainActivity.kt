@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -30,8 +32,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dorvavik.florobeat.data.HomeFeedCache
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.ui.components.BottomTab
@@ -40,13 +45,19 @@ import com.dorvavik.florobeat.ui.components.LocalHazeState
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import com.dorvavik.florobeat.ui.components.QueueActionNotice
 import com.dorvavik.florobeat.ui.components.QueueActionNoticeHost
+import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
+import com.dorvavik.florobeat.ui.screens.ExploreScreen
+import com.dorvavik.florobeat.ui.screens.HomeScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Until FloroBeatApplication takes over start-up, the stores are initialised here.
@@ -54,17 +65,18 @@ class MainActivity : ComponentActivity() {
         LikedSongsStore.init(this)
         LocalPlaylistStore.init(this)
         SearchHistory.init(this)
+        HomeFeedCache.init(this)
         enableEdgeToEdge()
         setContent {
             FloroBeatTheme {
-                FloroBeatApp()
+                FloroBeatApp(viewModel)
             }
         }
     }
 }
 
 @Composable
-private fun FloroBeatApp() {
+private fun FloroBeatApp(viewModel: MainViewModel) {
     val tabs = listOf(
         BottomTab(stringResource(R.string.home), Icons.Rounded.Home),
         BottomTab(stringResource(R.string.explore), Icons.Rounded.Explore),
@@ -81,6 +93,8 @@ private fun FloroBeatApp() {
     val showQueueNotice: (String) -> Unit = remember { { message -> notice = QueueActionNotice(++noticeCount, message) } }
     val controller = rememberMediaController()
     val nowPlaying = rememberNowPlaying(controller)
+    val scope = rememberCoroutineScope()
+    val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
         if (notice != null) {
@@ -94,6 +108,16 @@ private fun FloroBeatApp() {
             // The page: the bar's glass blurs it, and its scrolling collapses the bar.
             Box(Modifier.fillMaxSize().hazeSource(hazeState).nestedScroll(scrollConnection)) {
                 when (selectedTab) {
+                    0 -> HomeScreen(
+                        viewModel,
+                        currentlyPlayingId = nowPlaying.song?.videoId,
+                        onItemClick = openItem,
+                        // InterestService.getInterestQueryForMood words this once it joins the
+                        // build (it waits on the downloads store, #8); until then its plain form.
+                        onMoodClick = { mood -> scope.launch { playQuery(controller, "$mood songs") } },
+                        onSeeAllMoods = { selectedTab = 1 },
+                    )
+                    1 -> ExploreScreen(viewModel, openItem)
                     else -> Unit
                 }
             }

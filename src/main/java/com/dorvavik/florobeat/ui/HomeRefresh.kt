@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.model.UiState
 import kotlinx.coroutines.async
 
 // Builds the Home feed from several independent sources.
-private suspend fun MainViewModel.refreshHomeContent(
+internal suspend fun MainViewModel.refreshHomeContent(
     scope: kotlinx.coroutines.CoroutineScope,
     identity: String,
 ) {

@@ -2,7 +2,7 @@ package com.dorvavik.florobeat.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeStaleCollector(private val model: MainViewModel) : FlowCollector<Int> {
+internal class HomeStaleCollector(private val model: MainViewModel) : FlowCollector<Int> {
     /**
      * The emitted value is ignored; any emission marks home stale.
      */

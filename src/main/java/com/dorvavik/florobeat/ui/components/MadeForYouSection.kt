@@ -89,8 +89,8 @@ fun MadeForYouSection(
         // The "see all" label is the personalized-mixes string with a trailing arrow.
         FloroSectionHeader(
             title = stringResource(R.string.made_for_you),
-            seeAllRoute = "${stringResource(R.string.personalized_mixes)} ›",
-            onSeeAllClick = onSeeAllClick,
+            actionText = "${stringResource(R.string.personalized_mixes)} ›",
+            onAction = onSeeAllClick,
         )
 
         val cardBg = if (appDark) floroDarkCard else MaterialTheme.colorScheme.surface
@@ -215,7 +215,7 @@ fun MadeForYouSection(
                 verticalArrangement = Arrangement.SpaceBetween,
             ) {
                 RecommendationPill(
-                    icon = FloroBeatIcons.leaf,
+                    icon = FloroBeatIcons.Leaf,
                     iconBg = Color(0xFF10B981).copy(alpha = 0.2f),
                     iconTint = Color(0xFF10B981),
                     title = mixTitle,
@@ -223,7 +223,7 @@ fun MadeForYouSection(
                     onClick = { onVibeClick(mixQuery) },
                 )
                 RecommendationPill(
-                    icon = FloroBeatIcons.equalizer,
+                    icon = FloroBeatIcons.Equalizer,
                     iconBg = Color(0xFFA855F7).copy(alpha = 0.2f),
                     iconTint = Color(0xFFA855F7),
                     title = trendTitle,
@@ -231,7 +231,7 @@ fun MadeForYouSection(
                     onClick = { onVibeClick(trendQuery) },
                 )
                 RecommendationPill(
-                    icon = FloroBeatIcons.thunder,
+                    icon = FloroBeatIcons.Thunder,
                     iconBg = Color(0xFFF59E0B).copy(alpha = 0.2f),
                     iconTint = Color(0xFFF59E0B),
                     title = chillTitle,

@@ -1,8 +1,8 @@
 package com.dorvavik.florobeat.ui.screens
 
 class DiscoverKeyLookup(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(idx: Int) = key(items[idx])
 }

@@ -3,4 +3,4 @@ package com.dorvavik.florobeat.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /** One seed resolved into its distinct spatial roles. */
-private data class Seed(val dominant: Color, val vibrant: Color, val edge: Color)
+internal data class Seed(val dominant: Color, val vibrant: Color, val edge: Color)

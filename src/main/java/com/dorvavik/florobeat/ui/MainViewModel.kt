@@ -1,0 +1,152 @@
+package com.dorvavik.florobeat.ui
+
+import android.app.Application
+import androidx.annotation.StringRes
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.dorvavik.florobeat.R
+import com.dorvavik.florobeat.data.HomeFeedCache
+import com.dorvavik.florobeat.data.YtMusicRepository
+import com.dorvavik.florobeat.data.innertube.Innertube
+import com.dorvavik.florobeat.data.model.BrowseType
+import com.dorvavik.florobeat.data.model.DetailPage
+import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.LibraryPage
+import com.dorvavik.florobeat.data.model.MoodGenre
+import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.data.stats.ListeningStats
+import java.io.IOException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+/**
+ * The app's one view-model: the tabs' feeds and the pages opened from them. Each feature keeps its
+ * work in its own `MainViewModel*` extension file; the state they share lives here.
+ */
+class MainViewModel(app: Application) : AndroidViewModel(app) {
+
+    /** The feeds a pull-to-refresh can reload. */
+    enum class Feed { HOME, EXPLORE, LIBRARY }
+
+    /** The explore tab: moods and genres, then the explore page's shelves. */
+    data class ExploreFeed(val moods: List<MoodGenre>, val shelves: List<HomeShelf>)
+
+    /** A mood or genre opened from explore, with its shelves. */
+    data class MoodGenrePage(val genre: MoodGenre, val shelves: UiState<List<HomeShelf>>)
+
+    // ---- home ----
+    internal val _home = MutableStateFlow<UiState<List<HomeShelf>>>(UiState.Loading)
+    val home: StateFlow<UiState<List<HomeShelf>>> = _home.asStateFlow()
+    /** Next page of the core home feed; null when there is none (or the core load failed). */
+    internal var homeContinuation: String? = null
+    /** Lowercased titles already on home, so later pages add no shelf twice. */
+    internal val homeSeenTitles = HashSet<String>()
+    /** Set when something home shows has changed; the page refreshes when it comes back. */
+    @Volatile internal var homeStale = false
+    private val _loadingMoreHome = MutableStateFlow(false)
+    val loadingMoreHome: StateFlow<Boolean> = _loadingMoreHome.asStateFlow()
+
+    internal val _refreshing = MutableStateFlow<Set<Feed>>(emptySet())
+    val refreshing: StateFlow<Set<Feed>> = _refreshing.asStateFlow()
+
+    // ---- explore ----
+    internal val _explore = MutableStateFlow<UiState<ExploreFeed>>(UiState.Loading)
+    val explore: StateFlow<UiState<ExploreFeed>> = _explore.asStateFlow()
+    private val _moodGenre = MutableStateFlow<MoodGenrePage?>(null)
+    val moodGenre: StateFlow<MoodGenrePage?> = _moodGenre.asStateFlow()
+
+    // ---- library and detail pages (#12 fills them in) ----
+    internal val _library = MutableStateFlow<UiState<LibraryPage>>(UiState.Loading)
+    val library: StateFlow<UiState<LibraryPage>> = _library.asStateFlow()
+    internal val _detailStack = MutableStateFlow<List<DetailPage>>(emptyList())
+    val detailStack: StateFlow<List<DetailPage>> = _detailStack.asStateFlow()
+
+    init {
+        // The last feed shows at once; the network refresh replaces it when it lands.
+        HomeFeedCache.loadCached()?.takeIf { it.isNotEmpty() }?.let { _home.value = UiState.Success(it) }
+        // Every recorded listen changes the recently played row and the mixes.
+        viewModelScope.launch { ListeningStats.months.drop(1).map { it.size }.collect(HomeStaleCollector(this@MainViewModel)) }
+    }
+
+    /** Who the feeds are loaded for; a result loaded for someone else is dropped. */
+    fun listenerKey(): String = Innertube.cookie.orEmpty()
+
+    fun text(@StringRes id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)
+
+    /** A failure as the user should read it. */
+    fun friendly(t: Throwable): String = when (t) {
+        is IOException -> text(R.string.no_internet_connection)
+        else -> t.message?.takeIf { it.isNotBlank() } ?: text(R.string.something_went_wrong)
+    }
+
+    fun loadHome() {
+        if (Feed.HOME in _refreshing.value) return
+        if (_home.value is UiState.Error) _home.value = UiState.Loading
+        refresh(Feed.HOME)
+    }
+
+    /** Appends the next page of the core home feed. */
+    fun loadMoreHome() {
+        val token = homeContinuation ?: return
+        if (_loadingMoreHome.value) return
+        _loadingMoreHome.value = true
+        val identity = listenerKey()
+        viewModelScope.launch {
+            try {
+                appendHome(token, identity)
+            } finally {
+                _loadingMoreHome.value = false
+            }
+        }
+    }
+
+    /** Refreshes home if it went stale while the page was away. */
+    fun refreshHomeIfStale() {
+        if (!homeStale) return
+        homeStale = false
+        refresh(Feed.HOME)
+    }
+
+    fun loadExplore() {
+        if (_explore.value is UiState.Success || Feed.EXPLORE in _refreshing.value) return
+        _explore.value = UiState.Loading
+        refresh(Feed.EXPLORE)
+    }
+
+    fun openMoodGenre(genre: MoodGenre) {
+        _moodGenre.value = MoodGenrePage(genre, UiState.Loading)
+        viewModelScope.launch {
+            val shelves = YtMusicRepository.moodPage(genre).fold(
+                { s -> s.filter { it.items.isNotEmpty() }.let { if (it.isEmpty()) UiState.Error(text(R.string.nothing_to_explore)) else UiState.Success(it) } },
+                { UiState.Error(friendly(it)) },
+            )
+            // Only the page still open takes the result.
+            if (_moodGenre.value?.genre == genre) _moodGenre.value = MoodGenrePage(genre, shelves)
+        }
+    }
+
+    fun closeMoodGenre() {
+        _moodGenre.value = null
+    }
+
+    /** Reloads [feed] for the current listener (pull-to-refresh, retry, a stale page). */
+    fun refresh(feed: Feed) {
+        if (feed in _refreshing.value) return
+        _refreshing.value += feed
+        val identity = listenerKey()
+        // The fetches report their failures in the feed's state rather than throwing.
+        viewModelScope.launch { refreshFeed(feed, identity) }
+    }
+
+    /**
+     * Opens an album, playlist or artist: the page goes on the detail stack at once with what the
+     * caller knew, loading; #12's `openDetailPage` fills it in.
+     */
+    fun openDetail(browseId: String, type: BrowseType, thumb: String?, title: String, subtitle: String) {
+        _detailStack.value += DetailPage(browseId, type, title, subtitle, thumb)
+    }
+}
