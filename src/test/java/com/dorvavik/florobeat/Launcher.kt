@@ -9,7 +9,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.standin.StandInServer
+import com.dorvavik.florobeat.ui.MainViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -43,6 +46,9 @@ class Launcher {
     fun start() {
         val home = compose.activity.getString(R.string.home)
         compose.waitUntil(20_000) { compose.onAllNodesWithText(home).fetchSemanticsNodes().isNotEmpty() }
+        // The first screen has loaded once the home feed has come in (or failed).
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        compose.waitUntil(30_000) { viewModel.home.value !is UiState.Loading && MainViewModel.Feed.HOME !in viewModel.refreshing.value }
         compose.waitForIdle()
         println("== FloroBeat on screen ==")
         screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }

@@ -83,8 +83,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         else -> t.message?.takeIf { it.isNotBlank() } ?: text(R.string.something_went_wrong)
     }
 
+    private var homeRequested = false
+
+    /** The first network load (the cached feed stays shown meanwhile), or a retry after an error. */
     fun loadHome() {
-        if (Feed.HOME in _refreshing.value) return
+        if (homeRequested && _home.value !is UiState.Error) return
+        homeRequested = true
         if (_home.value is UiState.Error) _home.value = UiState.Loading
         refresh(Feed.HOME)
     }

@@ -68,7 +68,7 @@ fun HomeScreen(
     val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
     val loadingMore by viewModel.loadingMoreHome.collectAsStateWithLifecycle()
     val loadHome = remember(viewModel) { LoadHomeAction(viewModel) }
-    LaunchedEffect(viewModel) { if (state !is UiState.Success) loadHome() }
+    LaunchedEffect(viewModel) { loadHome() }
 
     // Adding the observer replays ON_RESUME when the page is already resumed, so coming back to
     // the tab checks too.
