@@ -14,10 +14,11 @@ import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.ui.MainViewModel
 import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.ExternalResource
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -36,6 +37,8 @@ class Launcher {
     val standIn = object : ExternalResource() {
         override fun before() {
             println("== stand-in server: ${StandInServer.start()} ==")
+            // The host's part too, since the activity binds PlaybackService at once.
+            PlaybackHost.install(RuntimeEnvironment.getApplication())
         }
     }
 
