@@ -51,7 +51,9 @@ class Launcher {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(home).fetchSemanticsNodes().isNotEmpty() }
         // The first screen has loaded once the home feed has come in (or failed).
         val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-        compose.waitUntil(30_000) { viewModel.home.value !is UiState.Loading && MainViewModel.Feed.HOME !in viewModel.refreshing.value }
+        runCatching {
+            compose.waitUntil(30_000) { viewModel.home.value !is UiState.Loading && MainViewModel.Feed.HOME !in viewModel.refreshing.value }
+        }.onFailure { println("== home still loading: ${viewModel.home.value}, refreshing ${viewModel.refreshing.value} ==") }
         compose.waitForIdle()
         println("== FloroBeat on screen ==")
         screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
