@@ -662,6 +662,7 @@ public final class R {
         public static int play_your_replay = 2131821210;
         public static int playback = 2131821211;
         public static int playback_channel_name = 2131821212;
+        public static int playback_speed = 2131821640;
         public static int played_by = 2131821213;
         public static int playing_from = 2131821214;
         public static int playing_radio = 2131821215;
@@ -870,6 +871,7 @@ public final class R {
         public static int sort_title_descending = 2131821421;
         public static int source = 2131821422;
         public static int source_already_added = 2131821423;
+        public static int source_healthy = 2131821680;
         public static int source_matching = 2131821424;
         public static int source_setup_required = 2131821425;
         public static int source_skipped_by_quality = 2131821426;

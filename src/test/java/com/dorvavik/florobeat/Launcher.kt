@@ -11,14 +11,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import com.dorvavik.florobeat.data.model.UiState
-import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.ui.MainViewModel
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -32,15 +29,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launcher {
-    // The stand-in server runs before the activity starts, so the app's first requests reach it.
+    // The stand-in server and the host's part come before the activity starts: the app's first
+    // requests reach the server, and the activity binds PlaybackService at once.
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        override fun before() {
-            println("== stand-in server: ${StandInServer.start()} ==")
-            // The host's part too, since the activity binds PlaybackService at once.
-            PlaybackHost.install(RuntimeEnvironment.getApplication())
-        }
-    }
+    val host = PlaybackHost.rule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

@@ -1,5 +1,8 @@
 package com.dorvavik.florobeat.playback
 
+import android.media.AudioDeviceCallback
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
@@ -26,8 +29,12 @@ import androidx.media3.session.SessionResult
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
+import com.dorvavik.florobeat.data.lyrics.LyricLine
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sponsorblock.SponsorSegment
+import com.dorvavik.florobeat.data.stats.ArtistFacts
+import com.dorvavik.florobeat.data.stats.ListeningStats
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +43,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -118,22 +128,24 @@ class PlaybackService : MediaLibraryService() {
     /** Whether the current track produced sound before it failed. */
     private var currentStarted = false
 
+    // Listening stats (#9): the heard time of each song goes to ListeningStats.
+    private val listenCounter = ListenCounter()
+    // Lyrics (ServiceLyrics.kt): the current track's lyrics, the job loading them and its track.
+    internal var serviceLyrics: List<LyricLine>? = null
+    internal var lyricsJob: Job? = null
+    internal var lyricsVideoId: String? = null
+
     override fun onCreate() {
         super.onCreate()
         AppSettings.init(this)
         AudioCache.init(this)
         LastPlayed.init(this)
         OriginalVersion.init(this)
-        val exo = ExoPlayer.Builder(this)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
-            .setAudioAttributes(
-                AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
-                true,
-            )
-            .setHandleAudioBecomingNoisy(true)
-            .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
-            .build()
-        exo.addListener(PlayerEvents())
+        ListeningStats.init(this)
+        ArtistFacts.init(this)
+        val exo = buildPlayer(main = true)
+        exo.addListener(events)
+        exo.addListener(listenCounter)
         player = exo
         mediaSession = MediaLibrarySession.Builder(this, exo, MediaLibraryCallback()).build()
         restoreLastPlayed(exo)
@@ -141,13 +153,202 @@ class PlaybackService : MediaLibraryService() {
         scope.launch { SleepTimer.afterTrack.collect { exo.pauseAtEndOfMediaItems = it } }
         scope.launch { AppSettings.autoplay.collect { NotificationLayoutUpdater(this@PlaybackService)(it) } }
         scope.launch { isPlaying.collect(PrefetchCollector(this@PlaybackService)) }
+        startScrobblingAndSponsorBlock(exo)
+        scope.launch { syncParty(exo) }
+        startAudioEffects()
+        startServiceLyrics(isPlaying)
     }
+
+    // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
+
+    /** The settings scrobbling follows, in the order [ScrobblingCombineFlow] reads them. */
+    data class ScrobblingSnapshot(
+        val lastfmEnabled: Boolean,
+        val lastfmNowPlaying: Boolean,
+        val listenBrainzEnabled: Boolean,
+        val primaryArtistOnly: Boolean,
+        val lastfmSessionKey: String,
+        val lastfmApiKey: String,
+        val lastfmSecret: String,
+        val listenBrainzToken: String,
+        /** Shorter tracks are never scrobbled. */
+        val minTrackSeconds: Int,
+        /** A play counts once this share of the track, or [delaySeconds], has played. */
+        val delayPercent: Float,
+        val delaySeconds: Int,
+    )
+
+    internal val scrobbling = ScrobblingState()
+    /** The playing video's SponsorBlock segments, and the UUIDs of those skipped (each once). */
+    internal var currentSponsorSegments: List<SponsorSegment> = emptyList()
+    internal val skippedSegmentKeys = mutableSetOf<String>()
+
+    // ---- Audio effects, output settings and smart fade (#17) ----
+
+    /** One player's processors: a processor can sit in one audio sink only. */
+    private class Effects(
+        val spatial: SpatialAudioProcessor = SpatialAudioProcessor(),
+        val equalizer: EqualizerProcessor = EqualizerProcessor(),
+        val transition: TransitionFilterProcessor = TransitionFilterProcessor(),
+    )
+
+    private val effects = java.util.IdentityHashMap<ExoPlayer, Effects>()
+    private val events = PlayerEvents()
+
+    /** Float output as the players were built with it; the renderers factory reads it once. */
+    internal var configuredFloatOutput = AudioOutputPolicy.floatOutput(AppSettings.outputPcmMode.value)
+        private set
+
+    /** The second player, which smart fade crossfades into; it then becomes [player]. */
+    internal var spare: ExoPlayer? = null
+        private set
+
+    internal var crossfade: SmartFade? = null
+        private set
+
+    private val audioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
+
+    // Bumped whenever an output device comes or goes, so the route is chosen again.
+    private val outputDevices = MutableStateFlow(0)
+    private val deviceCallback = object : AudioDeviceCallback() {
+        override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) { outputDevices.value++ }
+        override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) { outputDevices.value++ }
+    }
+
+    private fun audioAttributes() = AudioAttributes.Builder()
+        .setUsage(C.USAGE_MEDIA)
+        .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+        // Dolby Atmos lets the platform spatializer render multichannel and Atmos streams.
+        .setSpatializationBehavior(
+            if (AppSettings.dolbyAtmos.value) C.SPATIALIZATION_BEHAVIOR_AUTO else C.SPATIALIZATION_BEHAVIOR_NEVER,
+        )
+        .build()
+
+    /** Only the main player holds audio focus; the spare would take it from the main one. */
+    private fun buildPlayer(main: Boolean): ExoPlayer {
+        val fx = Effects()
+        return ExoPlayer.Builder(this, SilenceSkippingRenderersFactory(this, fx.spatial, fx.equalizer, fx.transition))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(AudioCache.dataSourceFactory(streamDataSourceFactory())))
+            .setAudioAttributes(audioAttributes(), main)
+            .setHandleAudioBecomingNoisy(true)
+            .setMaxSeekToPreviousPositionMs(BACK_RESTARTS_AFTER_MS)
+            .build()
+            .also { effects[it] = fx }
+    }
+
+    internal fun transitionFilter(p: ExoPlayer): TransitionFilterProcessor? = effects[p]?.transition
+
+    private fun startAudioEffects() {
+        spare = buildPlayer(main = false)
+        crossfade = SmartFade(this).also { it.start() }
+        audioManager.registerAudioDeviceCallback(deviceCallback, null)
+        val equalizer = arrayOf<Flow<*>>(
+            AppSettings.equalizerBands, AppSettings.equalizerTilt, AppSettings.equalizerContour, AppSettings.equalizerBalance,
+        )
+        val route = combine(AppSettings.preferUsbDac, outputDevices) { prefer, _ ->
+            AudioOutputPolicy.preferredOutput(audioManager, prefer)?.id ?: 0
+        }.distinctUntilChanged()
+        scope.launch { EqualizerCombineFlow(equalizer).collect(EqualizerCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.spatialAudio.collect(SpatialAudioCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.skipSilence.collect(SkipSilenceCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.playbackSpeed.collect(PlaybackSpeedCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.outputPcmMode.collect(OutputModeCollector(this@PlaybackService)) }
+        scope.launch { AppSettings.dolbyAtmos.collect(OutputReconfigCollector(this@PlaybackService)) }
+        scope.launch { route.collect(OutputRouteCollector(this@PlaybackService)) }
+    }
+
+    private fun stopAudioEffects() {
+        crossfade?.stop()
+        audioManager.unregisterAudioDeviceCallback(deviceCallback)
+        spare?.release()
+        spare = null
+    }
+
+    internal fun applyEqualizer() {
+        val gains = EqualizerProcessor.combinedGains(
+            AppSettings.equalizerBands.value, AppSettings.equalizerTilt.value, AppSettings.equalizerContour.value,
+        )
+        effects.values.forEach { it.equalizer.update(gains, AppSettings.equalizerBalance.value) }
+    }
+
+    internal fun applySpatialAudioEnabled() {
+        effects.values.forEach { it.spatial.enabled = AppSettings.spatialAudio.value }
+    }
+
+    internal fun applyOutputRoute() {
+        val device = AudioOutputPolicy.preferredOutput(audioManager, AppSettings.preferUsbDac.value)
+        player?.setPreferredAudioDevice(device)
+        spare?.setPreferredAudioDevice(device)
+    }
+
+    /**
+     * Applies the output settings. Float output is fixed when a player is built, so a change of
+     * PCM mode builds both players anew and moves the queue over where it stood.
+     */
+    internal fun requestOutputReconfiguration() {
+        val old = player ?: return
+        old.setAudioAttributes(audioAttributes(), true)
+        spare?.setAudioAttributes(audioAttributes(), false)
+        val float = AudioOutputPolicy.floatOutput(AppSettings.outputPcmMode.value)
+        if (float == configuredFloatOutput || crossfade?.isTransitioning == true) return
+        configuredFloatOutput = float
+        val fresh = buildPlayer(main = true)
+        fresh.setMediaItems((0 until old.mediaItemCount).map(old::getMediaItemAt), old.currentMediaItemIndex, old.currentPosition)
+        fresh.repeatMode = old.repeatMode
+        fresh.shuffleModeEnabled = old.shuffleModeEnabled
+        fresh.playWhenReady = old.playWhenReady
+        fresh.prepare()
+        makeMain(fresh)
+        effects.remove(old)
+        old.release()
+        spare?.let { effects.remove(it); it.release() }
+        spare = buildPlayer(main = false)
+        applyPlayerSettings()
+    }
+
+    /** Smart fade has ended: the spare, now playing the next track, becomes the main player. */
+    internal fun takeOverFromSpare() {
+        val next = spare ?: return
+        val old = player ?: return
+        makeMain(next)
+        old.stop()
+        old.clearMediaItems()
+        old.volume = 1f
+        spare = old
+        events.onMediaItemTransition(next.currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
+    }
+
+    private fun makeMain(next: ExoPlayer) {
+        val old = player
+        old?.removeListener(events)
+        old?.setAudioAttributes(audioAttributes(), false)
+        next.addListener(events)
+        next.setAudioAttributes(audioAttributes(), true)
+        next.pauseAtEndOfMediaItems = old?.pauseAtEndOfMediaItems ?: false
+        player = next
+        mediaSession?.player = next
+    }
+
+    // A new player starts from the current settings; the collectors only act on changes.
+    private fun applyPlayerSettings() {
+        applyEqualizer()
+        applySpatialAudioEnabled()
+        applyOutputRoute()
+        listOfNotNull(player, spare).forEach {
+            it.skipSilenceEnabled = AppSettings.skipSilence.value
+            it.setPlaybackSpeed(AppSettings.playbackSpeed.value)
+        }
+    }
+
+    // ---- end of #17 ----
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
     override fun onDestroy() {
         player?.let { saveQueueSnapshotImmediately(it) }
+        listenCounter.finish()
         scope.cancel()
+        stopAudioEffects()
         mediaSession?.release()
         mediaSession = null
         player?.release()
@@ -166,9 +367,11 @@ class PlaybackService : MediaLibraryService() {
     private fun resolveStream(spec: DataSpec): DataSpec {
         if (spec.uri.scheme != null) return spec
         val videoId = spec.uri.toString()
-        val url = try {
+        val stream = try {
             runBlocking {
-                if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+                resolveOrSubstitute(videoId) {
+                    if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+                }
             }
         } catch (e: IOException) {
             throw e
@@ -176,7 +379,7 @@ class PlaybackService : MediaLibraryService() {
             throw IOException(e.message ?: "couldn't resolve $videoId", e)
         }
         // The stream's format is reported to NerdStats here once data/NerdStats joins the build.
-        return spec.withUri(url.toUri())
+        return spec.withUri(stream.url.toUri()).withAdditionalHeaders(stream.headers)
     }
 
     private fun restoreLastPlayed(exo: ExoPlayer) {
@@ -219,7 +422,7 @@ class PlaybackService : MediaLibraryService() {
     /** Once the last song of the queue plays, fetches suggestions to follow it. */
     private fun maybeLoadAutoplay() {
         val p = player ?: return
-        if (radioQueueOpen || autoplayJob?.isActive == true) return
+        if (radioQueueOpen || autoplayJob?.isActive == true || followsParty()) return
         val index = p.currentMediaItemIndex
         if (index < 0 || index != p.mediaItemCount - 1) return
         val current = p.currentMediaItem?.toSong() ?: return
@@ -368,12 +571,14 @@ class PlaybackService : MediaLibraryService() {
     private inner class PlayerEvents : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             currentStarted = false
+            reloadLyricsIfTrackChanged()
             maybeLoadAutoplay()
             saveQueueSnapshot()
             refreshNotificationButtons()
         }
 
         override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+            player?.let { rememberSourceTargets(it) }
             maybeLoadAutoplay()
             saveQueueSnapshot()
         }
@@ -381,6 +586,7 @@ class PlaybackService : MediaLibraryService() {
         override fun onIsPlayingChanged(playing: Boolean) {
             isPlaying.value = playing
             if (playing) {
+                if (!currentStarted) player?.let { onSongStarted(it) }
                 currentStarted = true
                 player?.currentMediaItem?.let { streamAttempts.remove(it.mediaId) }
             } else {

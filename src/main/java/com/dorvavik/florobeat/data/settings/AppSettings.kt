@@ -3,6 +3,7 @@ package com.dorvavik.florobeat.data.settings
 import android.content.Context
 import android.content.SharedPreferences
 import com.dorvavik.florobeat.data.lyrics.LyricsSource
+import com.dorvavik.florobeat.playback.EqualizerProcessor
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -119,6 +120,47 @@ object AppSettings {
     val outputPcmMode: StateFlow<OutputPcmMode> = _outputPcmMode.flow.asStateFlow()
     fun setOutputPcmMode(value: OutputPcmMode) = _outputPcmMode.set(value)
 
+    private val _playbackSpeed = setting("playback_speed", 1f, String::toFloatOrNull)
+    val playbackSpeed: StateFlow<Float> = _playbackSpeed.flow.asStateFlow()
+    fun setPlaybackSpeed(value: Float) = _playbackSpeed.set(value)
+
+    // Equalizer
+
+    // Gain in dB per band, lowest band first; a stored list of another length restores as flat.
+    private val _equalizerBands = setting(
+        "equalizer_bands",
+        List(EqualizerProcessor.BAND_FREQUENCIES.size) { 0f },
+        { text -> text.split(',').mapNotNull(String::toFloatOrNull).takeIf { it.size == EqualizerProcessor.BAND_FREQUENCIES.size } },
+        { it.joinToString(",") },
+    )
+    val equalizerBands: StateFlow<List<Float>> = _equalizerBands.flow.asStateFlow()
+    fun setEqualizerBand(index: Int, gain: Float) =
+        _equalizerBands.set(_equalizerBands.flow.value.toMutableList().also { it[index] = gain })
+
+    private val _equalizerTilt = setting("equalizer_tilt", 0, String::toIntOrNull)
+    val equalizerTilt: StateFlow<Int> = _equalizerTilt.flow.asStateFlow()
+
+    private val _equalizerContour = setting("equalizer_contour", 0, String::toIntOrNull)
+    val equalizerContour: StateFlow<Int> = _equalizerContour.flow.asStateFlow()
+
+    /** The tone pad's two axes change together. */
+    fun setEqualizerTone(tilt: Int, contour: Int) {
+        _equalizerTilt.set(tilt)
+        _equalizerContour.set(contour)
+    }
+
+    // -1 is left only, 1 right only.
+    private val _equalizerBalance = setting("equalizer_balance", 0f, String::toFloatOrNull)
+    val equalizerBalance: StateFlow<Float> = _equalizerBalance.flow.asStateFlow()
+    fun setEqualizerBalance(value: Float) = _equalizerBalance.set(value)
+
+    /** Flat bands, centred tone pad and balance. */
+    fun resetEqualizer() {
+        _equalizerBands.set(_equalizerBands.default)
+        setEqualizerTone(0, 0)
+        _equalizerBalance.set(0f)
+    }
+
     // Downloads
 
     private val _downloadQuality = choice("download_quality", DownloadQuality.HIGH)
@@ -231,6 +273,13 @@ object AppSettings {
     val pushNotificationsEnabled: StateFlow<Boolean> = _pushNotificationsEnabled.flow.asStateFlow()
     fun setPushNotificationsEnabled(value: Boolean) = _pushNotificationsEnabled.set(value)
 
+    // Listen together
+
+    /** Base URL of the listen-together server; blank means none, so parties are off. */
+    private val _listenTogetherServer = text("listen_together_server")
+    val listenTogetherServer: StateFlow<String> = _listenTogetherServer.flow.asStateFlow()
+    fun setListenTogetherServer(value: String) = _listenTogetherServer.set(value)
+
     // Scrobbling
 
     private val _lastfmEnabled = flag("lastfm_enabled", false)
@@ -261,4 +310,47 @@ object AppSettings {
     private val _listenBrainzPrimaryArtistOnly = flag("listenbrainz_primary_artist_only", false)
     val listenBrainzPrimaryArtistOnly: StateFlow<Boolean> = _listenBrainzPrimaryArtistOnly.flow.asStateFlow()
     fun setListenBrainzPrimaryArtistOnly(value: Boolean) = _listenBrainzPrimaryArtistOnly.set(value)
+
+    private val _lastfmNowPlaying = flag("lastfm_now_playing", true)
+    val lastfmNowPlaying: StateFlow<Boolean> = _lastfmNowPlaying.flow.asStateFlow()
+    fun setLastfmNowPlaying(value: Boolean) = _lastfmNowPlaying.set(value)
+
+    private val _listenBrainzEnabled = flag("listenbrainz_enabled", false)
+    val listenBrainzEnabled: StateFlow<Boolean> = _listenBrainzEnabled.flow.asStateFlow()
+    fun setListenBrainzEnabled(value: Boolean) = _listenBrainzEnabled.set(value)
+
+    /** The user token from the ListenBrainz profile page; sent as `Authorization: Token ...`. */
+    private val _listenBrainzToken = text("listenbrainz_token")
+    val listenBrainzToken: StateFlow<String> = _listenBrainzToken.flow.asStateFlow()
+    fun setListenBrainzToken(value: String) = _listenBrainzToken.set(value)
+
+    // When a play counts as a scrobble: tracks shorter than the minimum never do; others once
+    // they have played the given share of their length or the given seconds, whichever is first.
+    private val _scrobbleMinTrackSeconds = setting("scrobble_min_track_seconds", 30, String::toIntOrNull)
+    val scrobbleMinTrackSeconds: StateFlow<Int> = _scrobbleMinTrackSeconds.flow.asStateFlow()
+    fun setScrobbleMinTrackSeconds(value: Int) = _scrobbleMinTrackSeconds.set(value)
+
+    private val _scrobbleDelayPercent = setting("scrobble_delay_percent", 0.5f, { it.toFloatOrNull()?.takeIf { p -> p in 0f..1f } })
+    val scrobbleDelayPercent: StateFlow<Float> = _scrobbleDelayPercent.flow.asStateFlow()
+    fun setScrobbleDelayPercent(value: Float) = _scrobbleDelayPercent.set(value)
+
+    private val _scrobbleDelaySeconds = setting("scrobble_delay_seconds", 240, String::toIntOrNull)
+    val scrobbleDelaySeconds: StateFlow<Int> = _scrobbleDelaySeconds.flow.asStateFlow()
+    fun setScrobbleDelaySeconds(value: Int) = _scrobbleDelaySeconds.set(value)
+
+    // SponsorBlock
+
+    private val _sponsorBlockEnabled = flag("sponsor_block_enabled", false)
+    val sponsorBlockEnabled: StateFlow<Boolean> = _sponsorBlockEnabled.flow.asStateFlow()
+    fun setSponsorBlockEnabled(value: Boolean) = _sponsorBlockEnabled.set(value)
+
+    /** SponsorBlock's category names whose segments are skipped. */
+    private val _sponsorBlockCategories = setting(
+        "sponsor_block_categories",
+        setOf("sponsor", "selfpromo", "interaction", "music_offtopic"),
+        { it.split(',').filter(String::isNotBlank).toSet() },
+        { it.joinToString(",") },
+    )
+    val sponsorBlockCategories: StateFlow<Set<String>> = _sponsorBlockCategories.flow.asStateFlow()
+    fun setSponsorBlockCategories(value: Set<String>) = _sponsorBlockCategories.set(value)
 }
