@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
@@ -34,6 +34,8 @@ class Launcher {
     @get:Rule(order = 0)
     val host = PlaybackHost.rule()
 
+    // The first rule, as on a device: view-model coroutines run on the real main looper, which the
+    // v2 rule's test dispatcher would hold back.
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
