@@ -6,9 +6,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.ui.MainViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +34,8 @@ class Launcher {
     @get:Rule(order = 0)
     val host = PlaybackHost.rule()
 
+    // The first rule, as on a device: view-model coroutines run on the real main looper, which the
+    // v2 rule's test dispatcher would hold back.
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -38,6 +43,11 @@ class Launcher {
     fun start() {
         val home = compose.activity.getString(R.string.home)
         compose.waitUntil(20_000) { compose.onAllNodesWithText(home).fetchSemanticsNodes().isNotEmpty() }
+        // The first screen has loaded once the home feed has come in (or failed).
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        runCatching {
+            compose.waitUntil(30_000) { viewModel.home.value !is UiState.Loading && MainViewModel.Feed.HOME !in viewModel.refreshing.value }
+        }.onFailure { println("== home still loading: ${viewModel.home.value}, refreshing ${viewModel.refreshing.value} ==") }
         compose.waitForIdle()
         println("== FloroBeat on screen ==")
         screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
