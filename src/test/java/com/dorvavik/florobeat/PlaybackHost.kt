@@ -28,6 +28,7 @@ object PlaybackHost {
     // Media3 keeps session ids in a static registry that outlives each test's application, so a
     // test that installs the service destroys it with [uninstall] before the next one starts.
     private var created: ServiceController<PlaybackService>? = null
+    val service: PlaybackService? get() = created?.get()
 
     fun uninstall() {
         created?.destroy()
