@@ -39,6 +39,8 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.settings.SearchHistory
+import com.dorvavik.florobeat.data.listentogether.ListenTogether
+import com.dorvavik.florobeat.data.sources.SourceRegistry
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
@@ -49,6 +51,7 @@ import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
+import com.dorvavik.florobeat.ui.screens.SettingsScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -66,6 +69,8 @@ class MainActivity : ComponentActivity() {
         LocalPlaylistStore.init(this)
         SearchHistory.init(this)
         HomeFeedCache.init(this)
+        SourceRegistry.init(this)
+        ListenTogether.init(this)
         enableEdgeToEdge()
         setContent {
             FloroBeatTheme {
@@ -118,6 +123,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                         onSeeAllMoods = { selectedTab = 1 },
                     )
                     1 -> ExploreScreen(viewModel, openItem)
+                    3 -> SettingsScreen()
                     else -> Unit
                 }
             }

@@ -532,6 +532,7 @@ public final class R {
         public static int lossless_hq_audio = 2131821017;
         public static int lossless_source_subtitle = 2131821018;
         public static int low = 2131821019;
+        public static int lyrics = 2131821800;
         public static int lyrics_already_in_language = 2131821020;
         public static int lyrics_by = 2131821021;
         public static int lyrics_debug_logs = 2131821022;

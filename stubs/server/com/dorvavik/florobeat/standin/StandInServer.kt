@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
 object StandInServer {
     /** The services whose base URL the app reads from florobeat.endpoint.<name>. */
     private val SERVICES =
-        listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz", "paxsenix", "lrclib", "genius", "translate")
+        listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz", "paxsenix", "lrclib", "genius", "translate", "update")
 
     @Volatile private var url: String? = null
 
@@ -57,6 +57,7 @@ object StandInServer {
                 listenTogether()
                 lyricsStandIn(catalog, base)
                 addonStandIn(catalog)
+                updateFeed(base)
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings dolbyAtmos setting unchanged.
  */
-private class DolbyAtmosToggle : (Boolean) -> Unit {
+internal class DolbyAtmosToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setDolbyAtmos(value)
     }

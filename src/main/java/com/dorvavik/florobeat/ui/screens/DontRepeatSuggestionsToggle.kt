@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings dontRepeatSuggestions setting unchanged.
  */
-private class DontRepeatSuggestionsToggle : (Boolean) -> Unit {
+internal class DontRepeatSuggestionsToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setDontRepeatSuggestions(value)
     }

@@ -12,7 +12,7 @@ import com.dorvavik.florobeat.data.stats.Backup
  * Exports the backup to [target] and writes a localized success or failure line
  * into [exportStatus]. A failure without a message falls back to a generic error text.
  */
-private suspend fun exportBackup(context: Context, target: Uri, exportStatus: MutableState<String?>) {
+internal suspend fun exportBackup(context: Context, target: Uri, exportStatus: MutableState<String?>) {
     val result = Backup.exportTo(context, target)
     // The elvis branch runs only on success, because getString never returns null. So getOrThrow
     // cannot throw here and always yields the exported month count.

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings exportDownloads setting unchanged.
  */
-private class ExportDownloadsToggle : (Boolean) -> Unit {
+internal class ExportDownloadsToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setExportDownloads(value)
     }

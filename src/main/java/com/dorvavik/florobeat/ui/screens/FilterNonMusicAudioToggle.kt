@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Toggles the AppSettings filterNonMusicAudio setting.
  */
-private class FilterNonMusicAudioToggle : (Boolean) -> Unit {
+internal class FilterNonMusicAudioToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

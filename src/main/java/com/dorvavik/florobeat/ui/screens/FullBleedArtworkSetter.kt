@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Each call stores the new toggle value directly in the full-bleed-artwork setting.
  */
-private class FullBleedArtworkSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+internal class FullBleedArtworkSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         settings.setFullBleedArtwork(enabled)
     }

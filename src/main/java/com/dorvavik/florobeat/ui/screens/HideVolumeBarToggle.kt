@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.screens
 import com.dorvavik.florobeat.data.settings.AppSettings
 
 /** Writes the AppSettings hideVolumeBar setting. */
-private class HideVolumeBarToggle : (Boolean) -> Unit {
+internal class HideVolumeBarToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

@@ -12,7 +12,7 @@ import com.dorvavik.florobeat.data.stats.Backup
  * Imports the backup at [source] and writes a localized success line (months imported
  * and their start) or failure line into [importStatus].
  */
-private suspend fun importBackup(context: Context, source: Uri, importStatus: MutableState<String?>) {
+internal suspend fun importBackup(context: Context, source: Uri, importStatus: MutableState<String?>) {
     val result = Backup.importFrom(context, source)
     // The success branch runs only when exceptionOrNull is null, so getOrThrow cannot throw. A
     // failure with a null message shows the generic unknown-error text.

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Each call stores the new toggle value directly in the legacy mesh-gradient setting.
  */
-private class LegacyMeshGradientSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+internal class LegacyMeshGradientSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         settings.setLegacyMeshGradient(enabled)
     }

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Each call stores the new toggle value directly in the liquid-glass setting.
  */
-private class LiquidGlassSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+internal class LiquidGlassSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         settings.setLiquidGlass(enabled)
     }

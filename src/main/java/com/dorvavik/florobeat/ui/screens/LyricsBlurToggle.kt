@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings lyricsBlur setting unchanged.
  */
-private class LyricsBlurToggle : (Boolean) -> Unit {
+internal class LyricsBlurToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setLyricsBlur(value)
     }

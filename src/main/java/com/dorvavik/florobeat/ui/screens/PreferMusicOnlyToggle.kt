@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.screens
 import com.dorvavik.florobeat.data.settings.AppSettings
 
 /** Writes the AppSettings preferMusicOnly setting. */
-private class PreferMusicOnlyToggle : (Boolean) -> Unit {
+internal class PreferMusicOnlyToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

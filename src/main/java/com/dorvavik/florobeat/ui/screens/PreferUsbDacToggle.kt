@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings preferUsbDac setting unchanged.
  */
-private class PreferUsbDacToggle : (Boolean) -> Unit {
+internal class PreferUsbDacToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setPreferUsbDac(value)
     }

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Saves the reduceAnimation boolean to the app settings.
  */
-private class ReduceAnimationToggle : (Boolean) -> Unit {
+internal class ReduceAnimationToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Each call stores the new toggle value directly in the reduce-dynamic-blur setting.
  */
-private class ReduceDynamicBlurSetter(private val settings: AppSettings) : (Boolean) -> Unit {
+internal class ReduceDynamicBlurSetter(private val settings: AppSettings) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         settings.setReduceDynamicBlur(enabled)
     }

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings replayGenres setting unchanged.
  */
-private class ReplayGenresToggle : (Boolean) -> Unit {
+internal class ReplayGenresToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setReplayGenres(value)
     }

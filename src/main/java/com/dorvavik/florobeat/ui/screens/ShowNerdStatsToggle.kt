@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings showNerdStats setting unchanged.
  */
-private class ShowNerdStatsToggle : (Boolean) -> Unit {
+internal class ShowNerdStatsToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setShowNerdStats(value)
     }

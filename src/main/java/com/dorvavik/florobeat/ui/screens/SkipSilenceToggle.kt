@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings skipSilence setting unchanged.
  */
-private class SkipSilenceToggle : (Boolean) -> Unit {
+internal class SkipSilenceToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setSkipSilence(value)
     }

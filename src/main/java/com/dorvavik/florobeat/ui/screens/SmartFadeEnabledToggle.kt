@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings smartFadeEnabled setting unchanged.
  */
-private class SmartFadeEnabledToggle : (Boolean) -> Unit {
+internal class SmartFadeEnabledToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setSmartFadeEnabled(value)
     }

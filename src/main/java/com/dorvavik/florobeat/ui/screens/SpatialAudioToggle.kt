@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.screens
 import com.dorvavik.florobeat.data.settings.AppSettings
 
 /** Sets the AppSettings spatialAudio setting to the toggled value. */
-private class SpatialAudioToggle : (Boolean) -> Unit {
+internal class SpatialAudioToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

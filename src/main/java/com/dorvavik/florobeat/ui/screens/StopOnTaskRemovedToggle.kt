@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the toggled value to the AppSettings stopOnTaskRemoved setting unchanged.
  */
-private class StopOnTaskRemovedToggle : (Boolean) -> Unit {
+internal class StopOnTaskRemovedToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         AppSettings.setStopOnTaskRemoved(value)
     }

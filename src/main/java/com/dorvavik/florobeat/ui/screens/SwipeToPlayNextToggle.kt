@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Sets the AppSettings swipeToPlayNext setting to the toggled value.
  */
-private class SwipeToPlayNextToggle : (Boolean) -> Unit {
+internal class SwipeToPlayNextToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 /**
  * Writes the AppSettings wifiOnlyDownloads setting.
  */
-private class WifiOnlyDownloadsToggle : (Boolean) -> Unit {
+internal class WifiOnlyDownloadsToggle : (Boolean) -> Unit {
     /**
      * Passes the switch value straight to AppSettings and changes nothing else.
      */
