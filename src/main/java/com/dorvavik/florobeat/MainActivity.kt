@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,8 +48,10 @@ import com.dorvavik.florobeat.ui.components.QueueActionNotice
 import com.dorvavik.florobeat.ui.components.QueueActionNoticeHost
 import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
+import com.dorvavik.florobeat.ui.screens.DetailScreen
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
+import com.dorvavik.florobeat.ui.screens.LibraryScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -94,6 +97,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val controller = rememberMediaController()
     val nowPlaying = rememberNowPlaying(controller)
     val scope = rememberCoroutineScope()
+    val detailStack by viewModel.detailStack.collectAsState()
     val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
@@ -107,7 +111,10 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             // The page: the bar's glass blurs it, and its scrolling collapses the bar.
             Box(Modifier.fillMaxSize().hazeSource(hazeState).nestedScroll(scrollConnection)) {
-                when (selectedTab) {
+                // An opened album, playlist or artist covers the tabs until back pops it.
+                val page = detailStack.lastOrNull()
+                if (page != null) DetailScreen(viewModel, page, controller, nowPlaying.song, nowPlaying.isPlaying, openItem, showQueueNotice)
+                else when (selectedTab) {
                     0 -> HomeScreen(
                         viewModel,
                         currentlyPlayingId = nowPlaying.song?.videoId,
@@ -118,6 +125,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                         onSeeAllMoods = { selectedTab = 1 },
                     )
                     1 -> ExploreScreen(viewModel, openItem)
+                    2 -> LibraryScreen(viewModel, openItem)
                     else -> Unit
                 }
             }

@@ -175,6 +175,7 @@ public final class R {
         public static int albums = 2131820597;
         public static int all_audio_folders = 2131820598;
         public static int all_time = 2131820599;
+        public static int allow_access = 2131821841;
         public static int already_downloaded = 2131820600;
         public static int always_on = 2131820601;
         public static int analysis_complete = 2131820602;
@@ -473,6 +474,7 @@ public final class R {
         public static int library_sign_in_description = 2131820958;
         public static int light = 2131820959;
         public static int like = 2131820960;
+        public static int liked_music = 2131821840;
         public static int liquid_glass = 2131820961;
         public static int liquid_glass_subtitle = 2131820962;
         public static int liquid_glass_unavailable = 2131820963;

@@ -4,7 +4,7 @@ import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UserPlaylist
 
-private suspend fun addSongToPlaylist(
+internal suspend fun addSongToPlaylist(
     playlist: UserPlaylist,
     song: Song,
     model: MainViewModel,

@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui
 import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.Song
 
-private suspend fun addSuggestedSong(
+internal suspend fun addSuggestedSong(
     playlistId: String,
     song: Song,
     model: MainViewModel,

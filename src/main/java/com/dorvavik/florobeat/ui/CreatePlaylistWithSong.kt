@@ -6,7 +6,7 @@ import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UserPlaylist
 
-private suspend fun createPlaylistWithSong(
+internal suspend fun createPlaylistWithSong(
     name: String,
     privacy: PlaylistPrivacy,
     song: Song?,

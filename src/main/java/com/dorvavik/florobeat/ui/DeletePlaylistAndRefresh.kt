@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui
 import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.UserPlaylist
 
-private suspend fun deletePlaylistAndRefresh(
+internal suspend fun deletePlaylistAndRefresh(
     playlist: UserPlaylist,
     model: MainViewModel,
 ) {

@@ -14,6 +14,7 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.LibraryPage
 import com.dorvavik.florobeat.data.model.MoodGenre
 import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.data.model.UserPlaylist
 import com.dorvavik.florobeat.data.stats.ListeningStats
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -64,12 +65,27 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val library: StateFlow<UiState<LibraryPage>> = _library.asStateFlow()
     internal val _detailStack = MutableStateFlow<List<DetailPage>>(emptyList())
     val detailStack: StateFlow<List<DetailPage>> = _detailStack.asStateFlow()
+    internal val _signedIn = MutableStateFlow(false)
+    val signedIn: StateFlow<Boolean> = _signedIn.asStateFlow()
+    /** The account's playlists (the add-to-playlist picker lists them after the local ones). */
+    internal val _playlists = MutableStateFlow<List<UserPlaylist>>(emptyList())
+    val playlists: StateFlow<List<UserPlaylist>> = _playlists.asStateFlow()
+    internal val _history = MutableStateFlow<UiState<List<HomeShelf>>>(UiState.Loading)
+    val history: StateFlow<UiState<List<HomeShelf>>> = _history.asStateFlow()
+    /** Browse ids of the playlists the user may edit (rename, delete, remove songs). */
+    internal val _ownedPlaylists = MutableStateFlow<Set<String>>(emptySet())
+    val ownedPlaylists: StateFlow<Set<String>> = _ownedPlaylists.asStateFlow()
+    /** Set when an edit changed the library; the tab reloads it when it shows again. */
+    @Volatile internal var libraryStale = false
+    /** Whether the app may read the device's audio; a grant reloads an open local music page. */
+    internal val storageGranted = MutableStateFlow(false)
 
     init {
         // The last feed shows at once; the network refresh replaces it when it lands.
         HomeFeedCache.loadCached()?.takeIf { it.isNotEmpty() }?.let { _home.value = UiState.Success(it) }
         // Every recorded listen changes the recently played row and the mixes.
         viewModelScope.launch { ListeningStats.months.drop(1).map { it.size }.collect(HomeStaleCollector(this@MainViewModel)) }
+        viewModelScope.launch { storageGranted.drop(1).collect(DetailStackCollector(this@MainViewModel)) }
     }
 
     /** Who the feeds are loaded for; a result loaded for someone else is dropped. */
@@ -148,9 +164,45 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Opens an album, playlist or artist: the page goes on the detail stack at once with what the
-     * caller knew, loading; #12's `openDetailPage` fills it in.
+     * caller knew, loading; `openDetailPage` fills it in.
      */
     fun openDetail(browseId: String, type: BrowseType, thumb: String?, title: String, subtitle: String) {
+        _signedIn.value = Innertube.cookie != null
         _detailStack.value += DetailPage(browseId, type, title, subtitle, thumb)
+        viewModelScope.launch { openDetailPage(browseId, type, thumb, title, subtitle) }
+    }
+
+    /**
+     * The Library tab: the account's library when signed in (again once an edit made it stale);
+     * signed out the tab shows only what the device keeps.
+     */
+    fun loadLibrary() {
+        _signedIn.value = Innertube.cookie != null
+        if (!_signedIn.value) {
+            _library.value = UiState.Error(text(R.string.library_sign_in_description))
+            return
+        }
+        if (_library.value is UiState.Success && !libraryStale) return
+        if (_library.value is UiState.Error) _library.value = UiState.Loading
+        refresh(MainViewModel.Feed.LIBRARY)
+    }
+
+    /** The listening history, one shelf per period; it needs the account. */
+    fun loadHistory() {
+        if (Innertube.cookie == null) {
+            _history.value = UiState.Error(text(R.string.history_sign_in_required))
+            return
+        }
+        viewModelScope.launch {
+            _history.value = YtMusicRepository.history().fold(
+                { s -> s.filter { it.items.isNotEmpty() }.let { if (it.isEmpty()) UiState.Error(text(R.string.history_empty)) else UiState.Success(it) } },
+                { UiState.Error(friendly(it)) },
+            )
+        }
+    }
+
+    /** Back on a detail page: the page under it shows again. */
+    fun closeDetail() {
+        _detailStack.value = _detailStack.value.dropLast(1)
     }
 }

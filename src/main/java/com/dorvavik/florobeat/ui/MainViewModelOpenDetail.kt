@@ -11,7 +11,6 @@ import com.dorvavik.florobeat.data.model.LibraryState
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.SubscriptionState
 import com.dorvavik.florobeat.data.model.UiState
-import com.dorvavik.florobeat.download.Downloads
 
 /**
  * Loads the songs and header details of a freshly opened detail page, picking the source by the kind
@@ -33,15 +32,7 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
         var suggested: List<Song> = emptyList()
         var libraryActions: LibraryState? = null
         var sections: List<com.dorvavik.florobeat.data.model.PageSection> = emptyList()
-        // A browse id that resolves to a download record is checked before every other prefix, so
-        // such ids always load from the downloaded files.
-        if (Downloads.recordIdOf(browseId) != null) {
-            val songs = downloadedPlaylist(browseId)
-            res = if (songs.isEmpty()) UiState.Error(text(R.string.downloaded_playlist_empty)) else UiState.Success(songs)
-        } else if (browseId == "local:downloads") {
-            val songs = Downloads.getDownloadedSongs(getApplication<Application>())
-            res = if (songs.isEmpty()) UiState.Error("No downloaded tracks") else UiState.Success(songs)
-        } else if (browseId == "local:all") {
+        if (browseId == "local:all") {
             val app = getApplication<Application>()
             // Without storage permission the device scan is skipped and the page shows why it is
             // empty.

@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UiState
 
 /** Removes a song from a user playlist and updates the open detail page. */
-private suspend fun MainViewModel.removeSongFromPlaylist(
+internal suspend fun MainViewModel.removeSongFromPlaylist(
     playlistId: String, setVideoId: String, song: Song, browseId: String,
 ) {
     val result = YtMusicRepository.removeFromPlaylist(playlistId, listOf(setVideoId to song.videoId))

@@ -259,6 +259,11 @@ object AppSettings {
     val swipeToPlayNext: StateFlow<Boolean> = _swipeToPlayNext.flow.asStateFlow()
     fun setSwipeToPlayNext(value: Boolean) = _swipeToPlayNext.set(value)
 
+    /** Browse ids of the playlists pinned to the front of the library. */
+    private val _pinnedPlaylists = setting("pinned_playlists", emptyList<String>(), { t -> t.split('\n').filter(String::isNotEmpty) }, { it.joinToString("\n") })
+    val pinnedPlaylists: StateFlow<List<String>> = _pinnedPlaylists.flow.asStateFlow()
+    fun setPinnedPlaylists(value: List<String>) = _pinnedPlaylists.set(value)
+
     private val _showNerdStats = flag("show_nerd_stats", false)
     val showNerdStats: StateFlow<Boolean> = _showNerdStats.flow.asStateFlow()
     fun setShowNerdStats(value: Boolean) = _showNerdStats.set(value)

@@ -8,7 +8,7 @@ import com.dorvavik.florobeat.data.model.UserPlaylist
 class PlaylistItemContent(
     private val items: List<UserPlaylist>,
     private val onPick: (UserPlaylist) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

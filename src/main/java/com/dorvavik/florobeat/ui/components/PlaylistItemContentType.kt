@@ -6,7 +6,7 @@ import com.dorvavik.florobeat.data.model.UserPlaylist
 class PlaylistItemContentType(
     private val contentType: (UserPlaylist) -> Any?,
     private val items: List<UserPlaylist>,
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     /**
      * Index must lie within items; contentType runs on every call, unmemoized.
      */

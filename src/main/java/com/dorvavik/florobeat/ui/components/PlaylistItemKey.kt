@@ -6,7 +6,7 @@ import com.dorvavik.florobeat.data.model.UserPlaylist
 class PlaylistItemKey(
     private val key: (UserPlaylist) -> Any?,
     private val items: List<UserPlaylist>,
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     /**
      * Index must lie within items; key runs on every call, unmemoized.
      */

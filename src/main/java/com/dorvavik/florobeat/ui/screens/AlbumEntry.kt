@@ -5,7 +5,7 @@ import com.dorvavik.florobeat.data.model.Song
 /**
  * Plain immutable holder; nothing here enforces that key is unique.
  */
-private class AlbumEntry(
+internal class AlbumEntry(
     val title: String,
     val artist: String,
     val thumbnailUrl: String?,

@@ -2,7 +2,9 @@ package com.dorvavik.florobeat.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -16,6 +18,7 @@ import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 /**
  * Draws one SectionCard per grid index. Click and long-press actions are remembered per item.
  */
+@OptIn(InternalComposeApi::class)
 internal class ArtistShelfGridItemContent(
     private val items: List<ShelfItem>,
     private val onItemLongPress: ((ShelfItem) -> Unit)?,
@@ -85,7 +88,7 @@ internal class ArtistShelfGridItemContent(
             sourceInformationMarkerEnd(composer)
             // 3072 flags the fourth argument, the modifier, as static, since fillMaxWidth() is
             // built from no inputs.
-            SectionCard(item, palette, onClick, fillMaxWidth, action, composer, 3072, 0)
+            (@Composable { SectionCard(item, palette, onClick, fillMaxWidth, action) } as (Composer, Int) -> Unit)(composer, 3072)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -23,19 +23,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.LibraryPage
+import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.model.UiState
 
 /**
  * Renders one category chip; a tap opens the matching shelf route through onShowAll.
  */
-private class LibraryChipItemContent(
+internal class LibraryChipItemContent(
     private val items: List<Any?>,
     private val chipBg: Color,
     private val chipBorder: Color,
-    private val onShelfItemClick: (Any?) -> Unit,
-    private val state: UiState,
-    private val localShelfItems: List<Any?>,
-    private val onShowAll: (Any?) -> Unit
+    private val onShelfItemClick: (ShelfItem) -> Unit,
+    private val state: UiState<LibraryPage>,
+    private val localShelfItems: List<ShelfItem>,
+    private val onShowAll: (HomeShelf) -> Unit
 ) {
 
     @Composable
@@ -61,55 +64,7 @@ private class LibraryChipItemContent(
                         // The handler is remembered against chip, both callbacks, state and
                         // localShelfItems, so a change to any of them rebuilds it and the empty
                         // checks read current lists.
-                        val function0: () -> Unit = {
-                            when (chip.mode.ordinal) {
-                                // Branches follow the ordinal of chip.mode, so reordering that
-                                // enum's constants changes which shelf each chip opens; any
-                                // ordinal above 5 does nothing.
-                                0 -> {
-                                    // A tap on an empty shelf is ignored; onShowAll runs only when
-                                    // the backing list has items.
-                                    if (localShelfItems.isNotEmpty()) onShowAll(
-                                        LibraryShelfRoute.Downloads
-                                    );
-                                }
-
-                                1 -> {
-                                    if (state.playlists.isNotEmpty()) onShowAll(
-                                        LibraryShelfRoute.Playlists
-                                    );
-                                }
-
-                                2 -> {
-                                    if (state.albums.isNotEmpty()) onShowAll(
-                                        LibraryShelfRoute.Albums
-                                    );
-                                }
-
-                                3 -> {
-                                    if (state.artists.isNotEmpty()) onShowAll(
-                                        LibraryShelfRoute.Artists
-                                    );
-                                }
-
-                                4 -> {
-                                    if (state.songs.isNotEmpty()) onShowAll(
-                                        LibraryShelfRoute.Tracks
-                                    );
-                                }
-
-                                5 -> {
-                                    // The liked list is computed from state.songs on each tap, not
-                                    // read from state.
-                                    if (getLikedSongs(state.songs)
-                                            .isNotEmpty()
-                                    ) onShowAll(
-                                        LibraryShelfRoute.LikedSongs
-                                    );
-                                }
-                            }
-                        }
-                        function0
+                        LibraryChipClick(chip, onShelfItemClick, state, localShelfItems, onShowAll)
                     }
                 )
                 .padding(horizontal = 14.dp),

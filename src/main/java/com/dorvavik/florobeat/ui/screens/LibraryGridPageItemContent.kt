@@ -18,7 +18,7 @@ internal class LibraryGridPageItemContent(
     private val onItemClick: (ShelfItem) -> Unit,
     private val onItemLongPress: (ShelfItem) -> Unit,
     private val pinnedPlaylists: State<List<String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

@@ -15,7 +15,7 @@ internal class LibraryGridShelfItemContent(
     private val onItemClick: (ShelfItem) -> Unit,
     private val onItemLongPress: (ShelfItem) -> Unit,
     private val pinnedPlaylists: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

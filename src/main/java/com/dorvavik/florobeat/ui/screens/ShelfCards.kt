@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -70,9 +71,14 @@ private fun CardText(item: ShelfItem, title: Color, subtitle: Color) {
 
 /** One card of a home or explore shelf. */
 @Composable
-fun ShelfCard(item: ShelfItem, onClick: () -> Unit, onLongPress: (() -> Unit)?, modifier: Modifier = Modifier) {
+fun ShelfCard(item: ShelfItem, onClick: () -> Unit, onLongPress: (() -> Unit)?, modifier: Modifier = Modifier, isPinned: Boolean = false) {
     Column(modifier.width(140.dp).combinedClickable(onLongClick = onLongPress, onClick = onClick)) {
-        Artwork(item, item.artShape(12.dp), MaterialTheme.colorScheme.surfaceVariant, Modifier.size(140.dp))
+        Box {
+            Artwork(item, item.artShape(12.dp), MaterialTheme.colorScheme.surfaceVariant, Modifier.size(140.dp))
+            if (isPinned) {
+                Icon(Icons.Rounded.PushPin, stringResource(R.string.pinned), Modifier.align(Alignment.TopEnd).padding(6.dp).size(18.dp), tint = MaterialTheme.colorScheme.primary)
+            }
+        }
         CardText(item, MaterialTheme.colorScheme.onBackground, MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
