@@ -52,11 +52,16 @@ import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
+import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.ui.MainViewModel
+import com.dorvavik.florobeat.ui.addToPlaylist
 import com.dorvavik.florobeat.ui.components.FloroSectionHeader
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
+import com.dorvavik.florobeat.ui.components.PlaylistItemContent
+import com.dorvavik.florobeat.ui.components.PlaylistItemContentType
+import com.dorvavik.florobeat.ui.components.PlaylistItemNoKey
 import com.dorvavik.florobeat.ui.createPlaylist
 import com.dorvavik.florobeat.ui.replay.ReplayScreen
 import kotlinx.coroutines.launch
@@ -225,6 +230,33 @@ internal fun NameDialog(@StringRes title: Int, initial: String, onDismiss: () ->
         confirmButton = {
             TextButton({ onDismiss(); onDone(name.trim()) }, enabled = name.isNotBlank()) { Text(stringResource(R.string.done)) }
         },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
+}
+
+/** Adds [song] to a playlist the user picks (the device's first, then the account's), or to a new one. */
+@Composable
+fun PlaylistPickerDialog(viewModel: MainViewModel, song: Song, onDismiss: () -> Unit) {
+    val account by viewModel.playlists.collectAsState()
+    val local by LocalPlaylistStore.playlists.collectAsState()
+    val items = remember(account, local) { LocalPlaylistStore.toUserPlaylists() + account }
+    var naming by remember { mutableStateOf(false) }
+    if (naming) {
+        return NameDialog(R.string.new_playlist, "", onDismiss) { name -> viewModel.viewModelScope.launch { viewModel.createPlaylist(name, song) } }
+    }
+    val content = PlaylistItemContent(items) { pl ->
+        onDismiss()
+        viewModel.viewModelScope.launch { viewModel.addToPlaylist(pl, song) }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.add_to_playlist)) },
+        text = {
+            LazyColumn {
+                items(items.size, contentType = PlaylistItemContentType(PlaylistItemNoKey, items)) { content(this, it) }
+            }
+        },
+        confirmButton = { TextButton({ naming = true }) { Text(stringResource(R.string.new_playlist)) } },
         dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
     )
 }
