@@ -1,7 +1,7 @@
 package com.dorvavik.florobeat.ui.replay
 
 import androidx.compose.ui.test.click
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
@@ -40,10 +40,11 @@ class ReplayScreenTest {
 
     @Test
     fun storyStepsForwardAndBack() {
+        // Replay opens from the library.
+        compose.onNodeWithText("Library").performClick()
+        compose.onNodeWithText(intro).performClick()
         // The story moves on by itself, so the test drives the clock.
         compose.mainClock.autoAdvance = false
-        // Nothing opens Replay yet (the library will), so it replaces the app's content here.
-        compose.runOnUiThread { compose.activity.setContent { ReplayScreen(onClose = {}) } }
         compose.mainClock.advanceTimeBy(500)
         compose.onNodeWithText(intro).assertIsDisplayed()
         // Right of the left third steps forward, the left third steps back.
