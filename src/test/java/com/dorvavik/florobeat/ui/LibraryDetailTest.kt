@@ -122,7 +122,12 @@ class LibraryDetailTest {
     fun signedOutLikedMusicComesFromTheDevice() = runBlocking {
         Innertube.setCookie(null)
         LikedSongsStore.add(paper)
-        assertTrue(paper.videoId in MainViewModel(app).open("local:liked").ids())
+        try {
+            assertTrue(paper.videoId in MainViewModel(app).open("local:liked").ids())
+        } finally {
+            // The store outlives the test; later ones start from an empty list.
+            LikedSongsStore.remove(paper.videoId)
+        }
     }
 
     @Test
