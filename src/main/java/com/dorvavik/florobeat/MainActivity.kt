@@ -39,6 +39,7 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.settings.SearchHistory
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
@@ -66,6 +67,7 @@ class MainActivity : ComponentActivity() {
         LocalPlaylistStore.init(this)
         SearchHistory.init(this)
         HomeFeedCache.init(this)
+        Downloads.init(this)
         enableEdgeToEdge()
         setContent {
             FloroBeatTheme {

@@ -15,7 +15,7 @@ import com.dorvavik.florobeat.data.DebugLog
  * Verifies against the file itself rather than trusting the saved record alone; a record whose
  * file is gone is forgotten.
  */
-internal suspend fun Downloads.savedUri(videoId: String, context: Context): Uri? {
+internal suspend fun Downloads.savedUri(context: Context, videoId: String): Uri? {
     // With no record, this returns null before any storage check, so a track that was never
     // downloaded costs only a map lookup.
     val raw = Downloads._saved.value[videoId] ?: return null

@@ -35,6 +35,8 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.sponsorblock.SponsorSegment
 import com.dorvavik.florobeat.data.stats.ArtistFacts
 import com.dorvavik.florobeat.data.stats.ListeningStats
+import com.dorvavik.florobeat.download.Downloads
+import com.dorvavik.florobeat.download.savedUri
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
@@ -367,6 +369,8 @@ class PlaybackService : MediaLibraryService() {
     private fun resolveStream(spec: DataSpec): DataSpec {
         if (spec.uri.scheme != null) return spec
         val videoId = spec.uri.toString()
+        // A downloaded song plays from its file.
+        runBlocking { Downloads.savedUri(this@PlaybackService, videoId) }?.let { return spec.withUri(it) }
         val stream = try {
             runBlocking {
                 resolveOrSubstitute(videoId) {

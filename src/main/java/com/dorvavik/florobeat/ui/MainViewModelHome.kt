@@ -18,11 +18,8 @@ internal suspend fun MainViewModel.refreshHome(identity: String) {
     }
 }
 
-/**
- * The interest-based shelves. They come from [dynamicDeferred], which joins the build with
- * InterestService once the downloads store (#8) it reads exists; until then there are none.
- */
-internal suspend fun MainViewModel.loadDynamicShelves(): List<HomeShelf> = emptyList()
+/** The interest-based shelves. */
+internal suspend fun MainViewModel.loadDynamicShelves(): List<HomeShelf> = dynamicDeferred()
 
 internal suspend fun MainViewModel.loadCoreHome(): Result<HomeFeed> =
     coreHomeDeferred().onFailure { DebugLog.w("FloroBeat", "home failed", it) }
