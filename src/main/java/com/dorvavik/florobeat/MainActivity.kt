@@ -33,8 +33,10 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvavik.florobeat.data.HomeFeedCache
+import com.dorvavik.florobeat.data.LikeState
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.data.interest.InterestService
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
@@ -67,6 +69,8 @@ class MainActivity : ComponentActivity() {
         LocalPlaylistStore.init(this)
         SearchHistory.init(this)
         HomeFeedCache.init(this)
+        LikeState.init(this)
+        InterestService.init(this)
         Downloads.init(this)
         enableEdgeToEdge()
         setContent {

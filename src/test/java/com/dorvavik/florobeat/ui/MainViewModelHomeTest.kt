@@ -38,7 +38,7 @@ class MainViewModelHomeTest {
         val vm = MainViewModel(app)
         vm.refreshHome(vm.listenerKey())
         val titles = vm.shelves().map { it.title }
-        // Recent first, then the core feed (the dynamic shelves wait for InterestService), then
+        // Recent first, then the core feed (the dynamic shelves search for seed artists the catalogue lacks), then
         // the supplements in a random order.
         assertEquals(listOf("Recently played", "Quick picks", "Albums for you", "Featured playlists"), titles.take(4))
         assertTrue(titles.drop(4).containsAll(listOf("New albums & singles")))
