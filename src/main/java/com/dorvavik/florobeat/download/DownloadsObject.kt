@@ -10,6 +10,9 @@ import com.dorvavik.florobeat.data.settings.DownloadQuality
 import com.dorvavik.florobeat.data.sources.SourceStream
 import java.io.File
 import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -167,11 +170,12 @@ object Downloads {
     /** A failure in words the listener can act on. */
     fun friendly(e: Throwable): String {
         val c = context
+        val offline = e is UnknownHostException || e is ConnectException || e is SocketTimeoutException
         return when {
-            // The resolver's and prepare's messages are already meant for the listener.
-            e is IllegalStateException && e.message != null -> e.message!!
-            e is IOException && c != null -> c.getString(R.string.no_internet_connection)
-            else -> e.message ?: c?.getString(R.string.something_went_wrong) ?: e.javaClass.simpleName
+            offline && c != null -> c.getString(R.string.no_internet_connection)
+            // The resolver's, prepare's and the fetch's own messages are meant to be read.
+            (e is IllegalStateException || e is IOException) && e.message != null -> e.message!!
+            else -> c?.getString(R.string.something_went_wrong) ?: e.toString()
         }
     }
 
