@@ -4,6 +4,7 @@ import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.DetailPage
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.download.Downloads
 
 /** Songs without artwork of their own show the page's. */
 internal fun List<Song>.withArtwork(thumb: String?): List<Song> =
@@ -67,3 +68,7 @@ suspend fun MainViewModel.toggleSubscribed(page: DetailPage) {
     setSubscribedOnPage(page.browseId, !current.subscribed)
     applySubscriptionToggle(current, !current.subscribed, page.browseId)
 }
+
+/** The downloaded songs of the collection a download record's [browseId] names. */
+internal suspend fun MainViewModel.downloadedPlaylist(browseId: String): List<Song> =
+    Downloads.downloadedCollections(getApplication()).firstOrNull { it.id == Downloads.recordIdOf(browseId) }?.songs.orEmpty()

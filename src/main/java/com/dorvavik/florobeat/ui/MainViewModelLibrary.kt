@@ -1,5 +1,6 @@
 package com.dorvavik.florobeat.ui
 
+import com.dorvavik.florobeat.data.LikeState
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.YtMusicRepository
@@ -32,6 +33,7 @@ internal suspend fun MainViewModel.syncLikedMusic(identity: String) {
     val first = YtMusicRepository.browseSongs("VLLM").getOrNull() ?: return
     first.songs.forEach { LikedSongsStore.add(it) }
     first.continuation?.let { runLikedMusicSync(it, identity) }
+    LikeState.seedLiked(LikedSongsStore.likedSongs.value.map { it.videoId }.toSet())
 }
 
 /** Changes the library's Playlists shelf in place, when the library has loaded. */

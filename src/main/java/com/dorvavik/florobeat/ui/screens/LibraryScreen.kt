@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Sort
 import androidx.compose.material.icons.rounded.Album
+import androidx.compose.material.icons.rounded.DownloadDone
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.PhoneAndroid
@@ -111,6 +112,7 @@ fun LibraryScreen(viewModel: MainViewModel, onItemClick: (ShelfItem, HomeShelf) 
         .distinctBy { it.browseId }.sortedByDescending { it.browseId in pinned }
     val chips = listOf(
         LibraryCategoryChip(stringResource(R.string.liked_music), Icons.Rounded.Favorite, "liked"),
+        LibraryCategoryChip(stringResource(R.string.downloads), Icons.Rounded.DownloadDone, "local:downloads"),
         LibraryCategoryChip(stringResource(R.string.local_music), Icons.Rounded.PhoneAndroid, "local:all"),
         LibraryCategoryChip(stringResource(R.string.playlists), Icons.AutoMirrored.Rounded.QueueMusic, "playlists"),
         LibraryCategoryChip(stringResource(R.string.albums), Icons.Rounded.Album, "albums"),
