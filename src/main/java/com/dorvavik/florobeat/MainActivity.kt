@@ -32,13 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.dorvavik.florobeat.data.HomeFeedCache
-import com.dorvavik.florobeat.data.LikedSongsStore
-import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
-import com.dorvavik.florobeat.data.settings.AppSettings
-import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
@@ -60,12 +55,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Until FloroBeatApplication takes over start-up, the stores are initialised here.
-        AppSettings.init(this)
-        LikedSongsStore.init(this)
-        LocalPlaylistStore.init(this)
-        SearchHistory.init(this)
-        HomeFeedCache.init(this)
         enableEdgeToEdge()
         setContent {
             FloroBeatTheme {
