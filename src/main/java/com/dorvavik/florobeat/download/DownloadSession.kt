@@ -1,24 +1,21 @@
 package com.dorvavik.florobeat.download
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.notifications.FloroBeatNotificationManager
 import java.util.concurrent.ConcurrentHashMap
 
 /** The progress notification of each download in flight, titled with its track once known. */
 object DownloadSession {
-    private const val CHANNEL = "downloads"
     private val titles = ConcurrentHashMap<String, String>()
 
     fun running(videoId: String, fraction: Float) {
         val context = Downloads.context ?: return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, context.getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_LOW),
-        )
-        val notification = NotificationCompat.Builder(context, CHANNEL)
+        // The channel is made at start-up (FloroBeatNotificationManager).
+        val notification = NotificationCompat.Builder(context, FloroBeatNotificationManager.DOWNLOADS_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(context.getString(R.string.download_notification_title))
             .setContentText(titles[videoId])
