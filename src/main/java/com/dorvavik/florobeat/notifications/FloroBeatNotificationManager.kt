@@ -12,7 +12,7 @@ object FloroBeatNotificationManager {
     const val UPDATES_CHANNEL_ID = "updates"
 
     fun createNotificationChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Progress and playback must not buzz; pushed news may.
         manager.createNotificationChannels(
             listOf(
