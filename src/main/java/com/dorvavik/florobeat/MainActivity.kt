@@ -30,12 +30,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvavik.florobeat.data.HomeFeedCache
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.settings.SearchHistory
@@ -49,6 +51,7 @@ import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
+import com.dorvavik.florobeat.ui.screens.SearchScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -94,6 +97,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val controller = rememberMediaController()
     val nowPlaying = rememberNowPlaying(controller)
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
@@ -118,6 +122,14 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                         onSeeAllMoods = { selectedTab = 1 },
                     )
                     1 -> ExploreScreen(viewModel, openItem)
+                    4 -> SearchScreen(
+                        viewModel,
+                        onSongClick = { songs, i -> scope.launch { playFrom(controller, songs, i, QueueSource(viewModel.query.value.trim(), PlaybackSourceType.SEARCH)) } },
+                        // The song actions sheet (#13) opens here.
+                        onSongLongPress = {},
+                        onSongSwipe = { if (AppSettings.swipeToPlayNext.value) playNextSong(controller, it, viewModel.query.value.trim(), showQueueNotice, context) },
+                        onBrowseClick = { viewModel.openDetail(it.browseId, it.type, it.thumbnailUrl, it.title, it.subtitle) },
+                    )
                     else -> Unit
                 }
             }

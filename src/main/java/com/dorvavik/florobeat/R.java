@@ -173,6 +173,7 @@ public final class R {
         public static int after_this_song = 2131820595;
         public static int album = 2131820596;
         public static int albums = 2131820597;
+        public static int all = 2131821820;
         public static int all_audio_folders = 2131820598;
         public static int all_time = 2131820599;
         public static int already_downloaded = 2131820600;

@@ -13,12 +13,18 @@ import com.dorvavik.florobeat.data.model.DetailPage
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.LibraryPage
 import com.dorvavik.florobeat.data.model.MoodGenre
+import com.dorvavik.florobeat.data.model.SearchFilter
+import com.dorvavik.florobeat.data.model.SearchResult
 import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.data.stats.ListeningStats
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -65,11 +71,36 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val _detailStack = MutableStateFlow<List<DetailPage>>(emptyList())
     val detailStack: StateFlow<List<DetailPage>> = _detailStack.asStateFlow()
 
+    // ---- search (the helpers are in MainViewModelSearch.kt) ----
+    /** One submitted search; only the newest request's response is shown. */
+    data class SearchRequest(val query: String, val filter: SearchFilter, val requestId: Long)
+    internal val _query = MutableStateFlow("")
+    val query: StateFlow<String> = _query.asStateFlow()
+    private val _filter = MutableStateFlow(SearchFilter.ALL)
+    val filter: StateFlow<SearchFilter> = _filter.asStateFlow()
+    internal val _suggestions = MutableStateFlow<List<String>>(emptyList())
+    val suggestions: StateFlow<List<String>> = _suggestions.asStateFlow()
+    internal val _typeaheadResults = MutableStateFlow<List<SearchResult>>(emptyList())
+    val typeaheadResults: StateFlow<List<SearchResult>> = _typeaheadResults.asStateFlow()
+    /** Null while the query is being typed; a submitted search's rows, or its loading or error. */
+    internal val _results = MutableStateFlow<UiState<List<SearchResult>>?>(null)
+    val results: StateFlow<UiState<List<SearchResult>>?> = _results.asStateFlow()
+    private val _loadingMoreResults = MutableStateFlow(false)
+    val loadingMoreResults: StateFlow<Boolean> = _loadingMoreResults.asStateFlow()
+    /** The shown results' search, whose continuation load-more follows. */
+    internal var searchSession: SearchSession? = null
+    internal val searchCache = HashMap<SearchKey, YtMusicRepository.SearchPage>()
+    internal val newestRequestId = AtomicLong()
+    /** Suggestions are wanted for what the field still holds, until a search is submitted. */
+    internal val String.isStillWanted: Boolean get() = isNotBlank() && this == _query.value && _results.value == null
+
     init {
         // The last feed shows at once; the network refresh replaces it when it lands.
         HomeFeedCache.loadCached()?.takeIf { it.isNotEmpty() }?.let { _home.value = UiState.Success(it) }
         // Every recorded listen changes the recently played row and the mixes.
         viewModelScope.launch { ListeningStats.months.drop(1).map { it.size }.collect(HomeStaleCollector(this@MainViewModel)) }
+        // Suggestions, then the typeahead rows under them, once typing pauses; a newer query cancels both.
+        viewModelScope.launch { _query.collectLatest { delay(250); handleSuggest(it); handleTypeahead(it) } }
     }
 
     /** Who the feeds are loaded for; a result loaded for someone else is dropped. */
@@ -152,5 +183,63 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun openDetail(browseId: String, type: BrowseType, thumb: String?, title: String, subtitle: String) {
         _detailStack.value += DetailPage(browseId, type, title, subtitle, thumb)
+    }
+
+    fun onQueryChange(query: String) {
+        if (query == _query.value) return
+        _query.value = query
+        // Editing leaves the results, and a response still on its way is dropped.
+        _results.value = null
+        searchSession = null
+        newestRequestId.incrementAndGet()
+        if (query.isBlank()) _suggestions.value = emptyList()
+    }
+
+    fun searchFor(query: String) {
+        onQueryChange(query)
+        submitSearch()
+    }
+
+    fun submitSearch() {
+        val query = _query.value.trim()
+        if (query.isEmpty()) return
+        SearchHistory.add(query)
+        runSearch(query)
+    }
+
+    fun onFilterChange(filter: SearchFilter) {
+        _filter.value = filter
+        // Results on screen are searched again under the new filter.
+        if (_results.value != null) runSearch(_query.value.trim())
+    }
+
+    private fun runSearch(query: String) {
+        _suggestions.value = emptyList()
+        _typeaheadResults.value = emptyList()
+        searchSession = null
+        val request = SearchRequest(query, _filter.value, newestRequestId.incrementAndGet())
+        viewModelScope.launch { handleSearchRequest(request) }
+    }
+
+    fun removeSearch(query: String) = SearchHistory.remove(query)
+
+    fun clearSearchHistory() = SearchHistory.clear()
+
+    /** Appends the next page of the shown search, if it has one. */
+    fun loadMoreSearchResults() {
+        val session = searchSession ?: return
+        val token = session.continuation ?: return
+        if (_loadingMoreResults.value) return
+        _loadingMoreResults.value = true
+        viewModelScope.launch {
+            val page = YtMusicRepository.searchMore(token).getOrNull()
+            _loadingMoreResults.value = false
+            // A failed page leaves the rows as they are; a newer search owns them now.
+            if (page == null || session.requestId != newestRequestId.get()) return@launch
+            val rows = searchCache[session.key]?.rows.orEmpty() + page.rows
+            searchCache[session.key] = YtMusicRepository.SearchPage(rows, page.continuation)
+            searchSession = session.copy(continuation = page.continuation)
+            _results.value = UiState.Success(rows)
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.dorvavik.florobeat.data.model.SearchResult
  * Lower score sorts first: TopTrack (-1) leads, ranked tracks follow by rank, Browse sits at 500,
  * unranked tracks (999) last.
  */
-private class RankedSearchResultComparator(
+internal class RankedSearchResultComparator(
     private val rankedMap: Map<String, Int>
 ) : Comparator<SearchResult> {
     override fun compare(a: SearchResult, b: SearchResult): Int {

@@ -26,7 +26,7 @@ internal class SearchResultItem(
     private val onBrowseClick: (BrowseItem) -> Unit,
     private val onBrowseLongPress: ((BrowseItem) -> Unit)?,
     private val section: SearchSection,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
@@ -37,8 +37,8 @@ internal class SearchResultItem(
                     val idx = tracks.indexOf(r.song).coerceAtLeast(0)
                     onSongClick(tracks, idx)
                 },
-                onLongClick = { onSongLongPress(r.song) },
-                onSwipeRight = { onSongSwipe(r.song) },
+                onLongPress = { onSongLongPress(r.song) },
+                onSwipe = { onSongSwipe(r.song) },
             )
             is SearchResult.Browse -> BrowseRow(
                 item = r.item,

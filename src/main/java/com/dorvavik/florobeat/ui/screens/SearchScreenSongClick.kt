@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.screens
 import com.dorvavik.florobeat.data.model.SearchResult
 import com.dorvavik.florobeat.data.model.Song
 
-private class SearchScreenSongClick(
+internal class SearchScreenSongClick(
 
     private val onSongClick: (Song) -> Unit,
 
