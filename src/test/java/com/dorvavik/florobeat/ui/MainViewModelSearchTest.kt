@@ -1,0 +1,111 @@
+package com.dorvavik.florobeat.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.dorvavik.florobeat.R
+import com.dorvavik.florobeat.data.model.BrowseType
+import com.dorvavik.florobeat.data.model.SearchFilter
+import com.dorvavik.florobeat.data.model.SearchResult
+import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.data.settings.SearchHistory
+import com.dorvavik.florobeat.standin.StandInServer
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Search against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelSearchTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var vm: MainViewModel
+
+    @Before
+    fun start() {
+        StandInServer.start()
+        SearchHistory.init(app)
+        vm = MainViewModel(app)
+    }
+
+    /** Runs the main looper, and its clock, until [done]. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+        }
+    }
+
+    private fun rows(): List<SearchResult> {
+        waitUntil { vm.results.value !is UiState.Loading }
+        return (vm.results.value as UiState.Success).data
+    }
+
+    private fun List<SearchResult>.titles() = map { (it as? SearchResult.Track)?.song?.title ?: (it as SearchResult.Browse).item.title }
+
+    @Test
+    fun searchFindsSongsAndAlbumsAndAFilterNarrowsThem() {
+        vm.searchFor("marisol")
+        val all = rows()
+        assertEquals(listOf("Tide Line", "Salt Road", "Harbor Lights"), all.filterIsInstance<SearchResult.Track>().map { it.song.title })
+        assertEquals(listOf("Low Tides", "Glasshouse"), all.filterIsInstance<SearchResult.Browse>().filter { it.item.type == BrowseType.ALBUM }.map { it.item.title })
+        vm.onFilterChange(SearchFilter.ALBUMS)
+        assertEquals(listOf("Low Tides", "Glasshouse"), rows().titles())
+    }
+
+    @Test
+    fun loadMoreAppendsTheNextPage() {
+        vm.onFilterChange(SearchFilter.SONGS)
+        vm.searchFor("marisol")
+        assertEquals(3, rows().size)
+        vm.loadMoreSearchResults()
+        waitUntil { rows().size > 3 }
+        assertEquals(listOf("Tide Line", "Salt Road", "Harbor Lights", "Undertow", "Glasshouse"), rows().titles())
+    }
+
+    @Test
+    fun suggestionsLeadWithTheTypedTextOnceAndABlankQueryHasNoTypeahead() {
+        vm.onQueryChange("Marisol Vega")
+        waitUntil { vm.typeaheadResults.value.isNotEmpty() }
+        assertEquals("Marisol Vega", vm.suggestions.value.first())
+        assertEquals(1, vm.suggestions.value.count { it.equals("marisol vega", ignoreCase = true) })
+        vm.onQueryChange("")
+        waitUntil { vm.typeaheadResults.value.isEmpty() }
+        assertTrue(vm.suggestions.value.isEmpty())
+    }
+
+    @Test
+    fun recentSearchesRecordRemoveAndClear() {
+        vm.searchFor("kite")
+        vm.searchFor("lantern")
+        assertEquals(listOf("lantern", "kite"), SearchHistory.recent.value)
+        vm.removeSearch("kite")
+        assertEquals(listOf("lantern"), SearchHistory.recent.value)
+        vm.clearSearchHistory()
+        assertEquals(emptyList<String>(), SearchHistory.recent.value)
+    }
+
+    @Test
+    fun aFailedSearchReplacesThePrefixRowsWithTheError() {
+        vm.searchFor("kite")
+        rows()
+        val endpoint = System.getProperty("florobeat.endpoint.innertube")
+        // Nothing listens on port 1.
+        System.setProperty("florobeat.endpoint.innertube", "http://127.0.0.1:1")
+        try {
+            vm.searchFor("kite theory")
+            // The rows of "kite" that match show at once, until the search fails.
+            assertTrue((vm.results.value as UiState.Success).data.isNotEmpty())
+            waitUntil { vm.results.value is UiState.Error }
+        } finally {
+            System.setProperty("florobeat.endpoint.innertube", endpoint)
+        }
+        assertEquals(app.getString(R.string.no_internet_connection), (vm.results.value as UiState.Error).message)
+    }
+}
