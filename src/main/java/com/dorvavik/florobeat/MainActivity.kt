@@ -31,9 +31,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
@@ -48,6 +50,7 @@ import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
 import com.dorvavik.florobeat.ui.screens.LibraryScreen
 import com.dorvavik.florobeat.ui.screens.SettingsScreen
+import com.dorvavik.florobeat.ui.screens.SearchScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -88,6 +91,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val nowPlaying = rememberNowPlaying(controller)
     val scope = rememberCoroutineScope()
     val detailStack by viewModel.detailStack.collectAsState()
+    val context = LocalContext.current
     val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
@@ -117,6 +121,14 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                     1 -> ExploreScreen(viewModel, openItem)
                     2 -> LibraryScreen(viewModel, openItem)
                     3 -> SettingsScreen()
+                    4 -> SearchScreen(
+                        viewModel,
+                        onSongClick = { songs, i -> scope.launch { playFrom(controller, songs, i, QueueSource(viewModel.query.value.trim(), PlaybackSourceType.SEARCH)) } },
+                        // The song actions sheet (#13) opens here.
+                        onSongLongPress = {},
+                        onSongSwipe = { if (AppSettings.swipeToPlayNext.value) playNextSong(controller, it, viewModel.query.value.trim(), showQueueNotice, context) },
+                        onBrowseClick = { viewModel.openDetail(it.browseId, it.type, it.thumbnailUrl, it.title, it.subtitle) },
+                    )
                     else -> Unit
                 }
             }
