@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.ShelfItem
+import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
