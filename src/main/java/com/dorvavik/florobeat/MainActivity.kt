@@ -35,18 +35,24 @@ import androidx.compose.ui.unit.dp
 import com.dorvavik.florobeat.data.HomeFeedCache
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.data.model.BrowseType
 import com.dorvavik.florobeat.data.model.HomeShelf
+import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
 import com.dorvavik.florobeat.ui.components.LocalHazeState
+import com.dorvavik.florobeat.ui.components.LocalSongActions
+import com.dorvavik.florobeat.ui.components.SongActionsOverlay
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import com.dorvavik.florobeat.ui.components.QueueActionNotice
 import com.dorvavik.florobeat.ui.components.QueueActionNoticeHost
 import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
+import com.dorvavik.florobeat.ui.player.EqualizerOverlay
+import com.dorvavik.florobeat.ui.player.NowPlayingScreen
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
@@ -94,6 +100,10 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val controller = rememberMediaController()
     val nowPlaying = rememberNowPlaying(controller)
     val scope = rememberCoroutineScope()
+    var playerOpen by rememberSaveable { mutableStateOf(false) }
+    var equalizerOpen by remember { mutableStateOf(false) }
+    // The song whose actions sheet shows; a long press on a song anywhere sets it.
+    var sheetSong by remember { mutableStateOf<Song?>(null) }
     val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
@@ -103,7 +113,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
         }
     }
 
-    CompositionLocalProvider(LocalHazeState provides hazeState) {
+    CompositionLocalProvider(LocalHazeState provides hazeState, LocalSongActions provides { sheetSong = it }) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             // The page: the bar's glass blurs it, and its scrolling collapses the bar.
             Box(Modifier.fillMaxSize().hazeSource(hazeState).nestedScroll(scrollConnection)) {
@@ -134,7 +144,19 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                     onPlayPause = { controller?.run { if (isPlaying) pause() else play() } },
                     onNext = { controller?.seekToNext() },
                     onPrevious = { controller?.seekToPrevious() },
-                    onExpand = {},
+                    onExpand = { playerOpen = true },
+                )
+            }
+            if (playerOpen && controller != null) NowPlayingScreen(controller, onClose = { playerOpen = false })
+            if (equalizerOpen) EqualizerOverlay(onClose = { equalizerOpen = false })
+            sheetSong?.let { song ->
+                SongActionsOverlay(
+                    song, controller, inPlayer = playerOpen, onDismiss = { sheetSong = null }, showQueueNotice = showQueueNotice,
+                    onOpenAlbum = { playerOpen = false; viewModel.openDetail(it, BrowseType.ALBUM, song.thumbnailUrl, song.albumName.orEmpty(), song.artist) },
+                    onOpenArtist = { playerOpen = false; viewModel.openDetail(it, BrowseType.ARTIST, null, song.artist, "") },
+                    // The playlist picker comes with the library (#12).
+                    onAddToPlaylist = {},
+                    onEqualizer = { equalizerOpen = true },
                 )
             }
         }

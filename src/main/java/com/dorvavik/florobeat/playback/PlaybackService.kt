@@ -613,7 +613,7 @@ class PlaybackService : MediaLibraryService() {
             val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
             listOf(
                 ACTION_START_STATION, ACTION_TOGGLE_AUTOPLAY, ACTION_BEGIN_RADIO_QUEUE, ACTION_COMMIT_RADIO_QUEUE,
-                ACTION_REVERT_TO_ORIGINAL, ACTION_TOGGLE_SHUFFLE,
+                ACTION_REVERT_TO_ORIGINAL, ACTION_TOGGLE_SHUFFLE, ACTION_REORDER_QUEUE,
             ).forEach { commands.add(SessionCommand(it, Bundle.EMPTY)) }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(commands.build())
@@ -634,6 +634,7 @@ class PlaybackService : MediaLibraryService() {
                 ACTION_TOGGLE_AUTOPLAY -> AppSettings.setAutoplay(!AppSettings.autoplay.value)
                 ACTION_TOGGLE_SHUFFLE -> player?.let { it.shuffleModeEnabled = !it.shuffleModeEnabled }
                 ACTION_REVERT_TO_ORIGINAL -> revertToOriginal()
+                ACTION_REORDER_QUEUE -> reorderQueue(args)
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

@@ -3,4 +3,4 @@ package com.dorvavik.florobeat.ui.player
 import android.graphics.Bitmap
 
 /** Luminance of the artwork's top area. */
-private suspend fun artworkLuminance(bitmap: Bitmap): Float = topAreaLuminance(bitmap)
+internal suspend fun artworkLuminance(bitmap: Bitmap): Float = topAreaLuminance(bitmap)

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceAtLeast
 
 // Pointer handler that drags the sheet with the finger and dismisses when released past a
 // quarter of the height.
-private class DismissDragHandler(
+internal class DismissDragHandler(
     private val onDismiss: () -> Unit,
     private val heightState: MutableIntState,
     private val dragState: MutableFloatState,

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears keep-screen-on on the player view when leaving composition. */
-private class KeepScreenOnReset(private val playerView: View) : DisposableEffectResult {
+internal class KeepScreenOnReset(private val playerView: View) : DisposableEffectResult {
     /**
      * Without this the screen stays awake after the player leaves composition.
      */

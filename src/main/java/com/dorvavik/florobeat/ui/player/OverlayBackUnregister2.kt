@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.player
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OverlayBackUnregister2(
+internal class OverlayBackUnregister2(
     private val view: View,
     private val callback: Any,
 ) : DisposableEffectResult {

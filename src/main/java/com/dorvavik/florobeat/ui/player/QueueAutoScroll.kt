@@ -6,7 +6,7 @@ import androidx.compose.runtime.withFrameNanos
 /** Scrolls the queue list once per frame by [QueueDragState.autoScrollSpeed] (per second) times the
  *  elapsed seconds, capped at 1/30 s per frame, and reports each step via [QueueDragState.onScrolled].
  *  Stops as soon as a scroll step makes no progress. */
-private suspend fun autoScrollQueue(scope: ScrollScope, state: QueueDragState) {
+internal suspend fun autoScrollQueue(scope: ScrollScope, state: QueueDragState) {
     // The first frame only sets the time baseline; no scroll happens on it.
     var lastTime = withFrameNanos { it }
     while (true) {
