@@ -3,6 +3,7 @@ package com.dorvavik.florobeat.ui.components
 import android.content.Intent
 import android.os.Bundle
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -16,14 +17,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
+import coil3.compose.AsyncImage
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.addSongToQueue
 import com.dorvavik.florobeat.copyTrackLog
@@ -32,6 +39,7 @@ import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.LikeStatus
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.model.artworkAt
 import com.dorvavik.florobeat.playNextSong
 import com.dorvavik.florobeat.playback.ACTION_REVERT_TO_ORIGINAL
 import com.dorvavik.florobeat.playback.OriginalVersion
@@ -39,6 +47,7 @@ import com.dorvavik.florobeat.playback.fromAutoplay
 import com.dorvavik.florobeat.startRadioPlayback
 import com.dorvavik.florobeat.ui.player.OverlayBack
 import com.dorvavik.florobeat.ui.player.OverlayBackUnregister4
+import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import kotlinx.coroutines.launch
 
 /** Opens the song actions sheet for a song; a long press on a song anywhere calls it. */
@@ -128,3 +137,25 @@ fun SongActionsOverlay(
         )
     }
 }
+
+/**
+ * The artwork blurred into a backdrop, under a [fillAlpha] wash of the palette's background so
+ * that text in the palette's foreground stays readable on any artwork.
+ */
+@Composable
+fun ArtworkBackdrop(palette: ArtworkPalette, imageUrl: String?, modifier: Modifier = Modifier, fillAlpha: Float, size: Int) {
+    Box(modifier.background(palette.background)) {
+        if (imageUrl != null) {
+            AsyncImage(
+                artworkAt(imageUrl, size),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize().blur(48.dp),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Box(Modifier.fillMaxSize().background(palette.background.copy(alpha = fillAlpha)))
+    }
+}
+
+/** A hairline around a thumbnail, so dark artwork keeps its edge on a dark sheet. */
+fun Modifier.thumbnailBorder(shape: Shape): Modifier = border(0.5.dp, Color.White.copy(alpha = 0.12f), shape)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /** Resets the "hero art loaded" latch when the hero is torn down. */
-internal class HeroArtLoadedReset(private val state: MutableState<Boolean>) : DisposableEffectResult {
+private class HeroArtLoadedReset(private val state: MutableState<Boolean>) : DisposableEffectResult {
     /**
      * Clearing the latch makes the next hero start out unloaded.
      */

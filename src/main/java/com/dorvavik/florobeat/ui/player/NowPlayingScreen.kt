@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,12 +49,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -89,6 +88,7 @@ import androidx.compose.ui.zIndex
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
@@ -110,6 +110,7 @@ import com.dorvavik.florobeat.playback.EXTRA_REORDER_ORDER
 import com.dorvavik.florobeat.playback.autoplaySectionStart
 import com.dorvavik.florobeat.playback.toSong
 import com.dorvavik.florobeat.ui.components.ArtworkBackdrop
+import com.dorvavik.florobeat.ui.components.ExplicitSongTitle
 import com.dorvavik.florobeat.ui.components.LocalSongActions
 import com.dorvavik.florobeat.ui.components.likeStatusOf
 import com.dorvavik.florobeat.ui.components.rateSong
@@ -201,6 +202,9 @@ fun InlineQueueRow(
         }
     }
 }
+
+// A toggle's icon: full white when on, dimmed when off.
+private fun lit(on: Boolean) = Color.White.copy(alpha = if (on) 1f else 0.55f)
 
 private fun time(ms: Long) = String.format(Locale.ROOT, "%d:%02d", ms / 60_000, ms / 1_000 % 60)
 
@@ -303,7 +307,6 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
             .testTag("nowPlaying"),
     ) {
         ArtworkBackdrop(palette, song.thumbnailUrl, Modifier.matchParentSize(), fillAlpha = 0.75f, size = 160)
-        Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.3f)))
         if (fullBleed && !lyricsOpen.value) {
             Box(Modifier.fillMaxWidth().aspectRatio(1f)) {
                 AsyncImage(song.artworkAt(1080), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
@@ -322,22 +325,17 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                 Box(
                     Modifier.weight(1f).fillMaxWidth().onGloballyPositioned {
                         bandSpace.value = it
-                        bandTop.floatValue = it.boundsInRoot().top
-                        bandBottom.floatValue = it.boundsInRoot().bottom
+                        it.boundsInRoot().let { b -> bandTop.floatValue = b.top; bandBottom.floatValue = b.bottom }
                     },
                 ) {
                     if (lyricsOpen.value) {
                         LyricsPanel(song, duration, { controller.currentPosition }, { controller.seekTo(it) })
                     } else if (!fullBleed) {
-                        val loaded = remember { mutableStateOf(false) }
-                        DisposableEffect(song.thumbnailUrl) { HeroArtLoadedReset(loaded) }
                         val shape = RoundedCornerShape(12.dp)
                         AsyncImage(
                             song.artworkAt(1080), null,
-                            Modifier.align(Alignment.Center).padding(24.dp).aspectRatio(1f).clip(shape).thumbnailBorder(shape)
-                                .graphicsLayer { alpha = if (loaded.value) 1f else 0.4f },
+                            Modifier.align(Alignment.Center).padding(24.dp).aspectRatio(1f).clip(shape).thumbnailBorder(shape),
                             contentScale = ContentScale.Crop,
-                            onSuccess = { loaded.value = true },
                         )
                     }
                     if (queueReveal.floatValue > 0f) {
@@ -348,13 +346,7 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                     Column(Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(song.title, Modifier.weight(1f, fill = false), style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    if (song.isExplicit) {
-                                        Spacer(Modifier.width(6.dp))
-                                        whiteBadge()
-                                    }
-                                }
+                                ExplicitSongTitle(song, MaterialTheme.typography.titleLarge, Color.White)
                                 Text(song.artist, style = MaterialTheme.typography.bodyLarge, color = Color.White.copy(alpha = 0.7f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             if (Innertube.cookie != null && song.localUri == null) {
@@ -382,16 +374,16 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             val shuffle = controller.shuffleModeEnabled
                             IconButton(onClick = { controller.shuffleModeEnabled = !shuffle }) {
-                                Icon(Icons.Rounded.Shuffle, stringResource(R.string.shuffle), tint = Color.White.copy(alpha = if (shuffle) 1f else 0.5f))
+                                Icon(Icons.Rounded.Shuffle, stringResource(R.string.shuffle), tint = lit(shuffle))
                             }
-                            IconButton(onClick = { haptics.play(Haptic.SkipPrevious); controller.seekToPrevious() }) {
+                            IconButton(onClick = controller::seekToPrevious) {
                                 Icon(Icons.Rounded.SkipPrevious, stringResource(R.string.previous_track), Modifier.size(36.dp))
                             }
                             val playing = controller.isPlaying
-                            IconButton(onClick = { haptics.play(if (playing) Haptic.Pause else Haptic.Resume); if (playing) controller.pause() else controller.play() }, Modifier.size(72.dp)) {
+                            IconButton(onClick = if (playing) controller::pause else controller::play, Modifier.size(72.dp)) {
                                 Icon(if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, stringResource(if (playing) R.string.pause else R.string.play), Modifier.size(56.dp))
                             }
-                            IconButton(onClick = { haptics.play(Haptic.SkipNext); controller.seekToNext() }) {
+                            IconButton(onClick = controller::seekToNext) {
                                 Icon(Icons.Rounded.SkipNext, stringResource(R.string.next_track), Modifier.size(36.dp))
                             }
                             val repeat = controller.repeatMode
@@ -401,7 +393,7 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                                 Icon(
                                     if (repeat == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                                     stringResource(when (repeat) { Player.REPEAT_MODE_ONE -> R.string.repeat_one; Player.REPEAT_MODE_ALL -> R.string.repeat_all; else -> R.string.repeat_off }),
-                                    tint = Color.White.copy(alpha = if (repeat == Player.REPEAT_MODE_OFF) 0.5f else 1f),
+                                    tint = lit(repeat != Player.REPEAT_MODE_OFF),
                                 )
                             }
                         }
@@ -409,11 +401,11 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                             IconButton(onClick = { lyricsOpen.value = !lyricsOpen.value; queueOpen.value = false }) {
                                 Icon(Icons.Rounded.Lyrics, stringResource(if (lyricsOpen.value) R.string.close_lyrics else R.string.open_lyrics),
-                                    tint = Color.White.copy(alpha = if (lyricsOpen.value) 1f else 0.7f))
+                                    tint = lit(lyricsOpen.value))
                             }
                             IconButton(onClick = { haptics.play(Haptic.Expand); queueOpen.value = !queueOpen.value }) {
                                 Icon(Icons.AutoMirrored.Rounded.QueueMusic, stringResource(R.string.queue),
-                                    tint = Color.White.copy(alpha = if (queueOpen.value) 1f else 0.7f))
+                                    tint = lit(queueOpen.value))
                             }
                         }
                     }
@@ -427,11 +419,11 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
 @Composable
 private fun QueuePanel(
     controller: MediaController,
-    queue: List<androidx.media3.common.MediaItem>,
+    queue: List<MediaItem>,
     currentIndex: Int,
     autoplayStart: Int,
     autoplay: Boolean,
-    queueOpen: androidx.compose.runtime.MutableState<Boolean>,
+    queueOpen: MutableState<Boolean>,
     reveal: Float,
     onScrolling: (Boolean) -> Unit,
 ) {
@@ -476,20 +468,16 @@ private fun QueuePanel(
             Modifier.fillMaxWidth().height(HEADER_HEIGHT).clickable { queueOpen.value = false }.padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(stringResource(R.string.up_next), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            Icon(Icons.Rounded.KeyboardArrowDown, stringResource(R.string.close))
+            Text(stringResource(R.string.up_next), style = MaterialTheme.typography.titleMedium)
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("queue"), state = listState) {
             items(manual.size, key = ItemKeyLookup({ i, _ -> manualKeys[i] }, manual), contentType = ItemTypeLookup(manual)) {
                 QueueItemContent(manual, manualKeys, manualDrag, manualKeys.indexOf(keys.getOrNull(currentIndex)), currentIndex + 1, jumpTo, remove).invoke(this, it)
             }
-            item(key = "autoplay") {
-                Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(stringResource(R.string.autoplay), style = MaterialTheme.typography.titleMedium)
-                        Text(stringResource(R.string.autoplay_queue_description), style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.7f))
-                    }
-                    Switch(autoplay, AppSettings::setAutoplay)
+            if (autoplay || auto.isNotEmpty()) item(key = "autoplay") {
+                Column(Modifier.padding(16.dp)) {
+                    Text(stringResource(R.string.autoplay), style = MaterialTheme.typography.titleMedium)
+                    Text(stringResource(R.string.autoplay_queue_description), style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.7f))
                 }
             }
             items(auto.size, key = ItemKeyLookup({ i, _ -> autoKeys[i] }, auto), contentType = ItemTypeLookup(auto)) { i ->
@@ -514,25 +502,14 @@ private fun QueuePanel(
     }
 }
 
-/** The stream's format when the nerd stats setting is on; a tap unfolds where it came from. */
+/** The stream's format when the nerd stats setting is on; a tap unfolds the rest of it. */
 @Composable
-private fun NerdStatsLine(showAudioPipeline: androidx.compose.runtime.MutableState<Boolean>) {
-    val stats by NerdStats.current.collectAsStateWithLifecycle()
-    val s = stats ?: return
-    val line = listOfNotNull(
-        NerdStats.codecLabel(s.mimeType),
-        s.bitrateKbps?.let { "$it kbps" },
-        s.sampleRateHz?.let { "${it / 1000f} kHz" },
-        s.bitDepth?.let { "$it-bit" },
-    ).joinToString(" · ")
-    Column(Modifier.fillMaxWidth().clickable { showAudioPipeline.value = !showAudioPipeline.value }.padding(vertical = 4.dp)) {
-        Text(line, style = MaterialTheme.typography.labelMedium, color = Color.White.copy(alpha = 0.7f))
-        if (showAudioPipeline.value) {
-            listOfNotNull(s.sourceName, s.mimeType, s.channels?.let { "$it ch" }).forEach {
-                Text(it, style = MaterialTheme.typography.labelSmall, color = Color.White.copy(alpha = 0.6f))
-            }
-        }
-    }
+private fun NerdStatsLine(expanded: MutableState<Boolean>) {
+    val s = NerdStats.current.collectAsStateWithLifecycle().value ?: return
+    val parts = listOfNotNull(NerdStats.codecLabel(s.mimeType), s.bitrateKbps?.let { "$it kbps" }, s.sampleRateHz?.let { "${it / 1000f} kHz" }) +
+        if (expanded.value) listOfNotNull(s.bitDepth?.let { "$it-bit" }, s.channels?.let { "$it ch" }, s.sourceName) else emptyList()
+    Text(parts.joinToString(" · "), Modifier.clickable { expanded.value = !expanded.value }.padding(vertical = 4.dp),
+        style = MaterialTheme.typography.labelMedium, color = Color.White.copy(alpha = 0.7f))
 }
 
 /** The media volume, following the system's (hardware keys too) except while being dragged. */
@@ -569,12 +546,8 @@ private fun VolumeSlider() {
 @Composable
 fun EqualizerOverlay(onClose: () -> Unit) {
     val view = LocalView.current
-    val close by rememberUpdatedState(onClose)
-    DisposableEffect(view) { OverlayBackUnregister5(view, OverlayBack.register(view) { close() }) }
+    DisposableEffect(view) { OverlayBackUnregister5(view, OverlayBack.register(view, onClose)) }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).clickable(enabled = false) {}) {
         EqualizerScreen(WindowInsets.systemBars.asPaddingValues())
-        IconButton(onClick = onClose, Modifier.align(Alignment.TopEnd).systemBarsPadding()) {
-            Icon(Icons.Rounded.Close, stringResource(R.string.close))
-        }
     }
 }

@@ -6,5 +6,5 @@ import androidx.compose.ui.graphics.Color
 /**
  * File-level lambdas are created once and shared by every composition.
  */
-internal val whiteBadge = @Composable { ExplicitBadge(Color.White) }
+private val whiteBadge = @Composable { ExplicitBadge(Color.White) }
 private val whiteBadgeAlt = @Composable { ExplicitBadge(Color.White) }

@@ -16,10 +16,9 @@ import androidx.compose.ui.input.pointer.positionChange
 private const val AUTO_SCROLL_SPEED = 900f
 
 /**
- * Drag-to-reorder of one queue section (the listener's rows or the autoplay rows) in the queue's
- * lazy list. The dragged row follows the finger and trades places with every row whose middle it
- * passes; the queue itself changes once, on release, through [onReorder] (the section's first
- * queue index and, for each new position, the queue index that moves there).
+ * Drag-to-reorder of one queue section (the listener's rows or the autoplay rows). The dragged row
+ * trades places with each row whose middle it passes; the queue changes once, on release, through
+ * [onReorder] (the section's first index and, per new position, the index that moves there).
  */
 class QueueDragState(
     private val list: LazyListState,
@@ -48,10 +47,7 @@ class QueueDragState(
 
     private fun dragged() = list.layoutInfo.visibleItemsInfo.firstOrNull { it.key == draggedKey }
 
-    /**
-     * How far the dragged row is drawn from its laid-out slot. Its drawn place is where it began
-     * plus the finger's travel, so swaps and scrolling don't move it away from the finger.
-     */
+    /** Drawn where it began plus the finger's travel, so swaps and scrolling keep it under the finger. */
     val renderOffset: Float get() = dragged()?.let { startOffset + travel - it.offset } ?: 0f
 
     fun onDragStart(key: String) {

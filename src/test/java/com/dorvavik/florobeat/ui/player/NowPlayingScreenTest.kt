@@ -1,0 +1,141 @@
+package com.dorvavik.florobeat.ui.player
+
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.dorvavik.florobeat.MainActivity
+import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.playback.PlaybackService
+import com.dorvavik.florobeat.playback.SleepTimer
+import com.dorvavik.florobeat.playback.playSongs
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The player over the tabs, acting on the real service through the activity's controller. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class NowPlayingScreenTest {
+    @get:Rule(order = 0)
+    val host = PlaybackHost.rule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val ids = listOf("mvTideLine1", "mvSaltRoad2", "mvHarbor003")
+    private lateinit var controller: MediaController
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun queue() = (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId }
+    private fun shown(text: String) = runCatching { compose.onNode(hasText(text) or hasTestTag(text)).assertExists() }.isSuccess
+
+    @Before
+    fun openPlayer() {
+        val app = compose.activity.application
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { future.isDone }
+        controller = future.get()
+        playSongs(controller, ids.map { Song(it, it, "Stand-in") }, 0)
+        // The stand-in artist shows only on the bar's now-playing accessory.
+        waitUntil { controller.isPlaying && shown("Stand-in") }
+        compose.onNodeWithText("Stand-in").performClick()
+        waitUntil { shown("nowPlaying") }
+    }
+
+    @After
+    fun release() {
+        controller.release()
+        SleepTimer.cancel()
+    }
+
+    private fun openQueue() {
+        compose.onNodeWithContentDescription("Queue").performClick()
+        waitUntil { shown("queue") }
+    }
+
+    private fun sheet(action: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun closesOnBack() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitUntil { !shown("nowPlaying") }
+    }
+
+    @Test
+    fun dragMovesTheItemInTheServiceQueue() {
+        openQueue()
+        // The playing row stays put, so the first handle is the second song's: it goes below the third.
+        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[0].performTouchInput {
+            down(center)
+            repeat(12) { moveBy(Offset(0f, 10f)) }
+            up()
+        }
+        waitUntil { queue() == listOf(ids[0], ids[2], ids[1]) }
+    }
+
+    @Test
+    fun removeAndJumpActOnTheRightIndex() {
+        openQueue()
+        compose.onAllNodesWithContentDescription("Remove from queue")[0].performClick()
+        waitUntil { queue() == listOf(ids[0], ids[2]) }
+        compose.onNode(hasText(ids[2]) and hasAnyAncestor(hasTestTag("queue"))).performClick()
+        waitUntil { controller.currentMediaItemIndex == 1 }
+    }
+
+    @Test
+    fun playNextAndAddToQueueReachTheService() {
+        sheet("Play next")
+        waitUntil { queue() == listOf(ids[0], ids[0], ids[1], ids[2]) }
+        sheet("Add to queue")
+        waitUntil { queue() == listOf(ids[0], ids[0], ids[1], ids[2], ids[0]) }
+    }
+
+    @Test
+    fun sleepTimerPausesPlayback() {
+        sheet("Sleep timer")
+        compose.onNodeWithText("5 minutes").performClick()
+        assertTrue(controller.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        waitUntil { !controller.isPlaying }
+    }
+
+    @Test
+    fun copyLogPutsTheTrackLogOnTheClipboard() {
+        sheet("Copy track log")
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        waitUntil { clipboard.primaryClip != null }
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("${ids[0]} - Stand-in\n"))
+    }
+}
