@@ -137,6 +137,16 @@ class PlaybackService : MediaLibraryService() {
     internal var lyricsJob: Job? = null
     internal var lyricsVideoId: String? = null
 
+    // Media browser (#16): its caches; the work is in PlaybackServiceMediaBrowser.kt.
+    internal val browseState by lazy { BrowseState(this) }
+
+    /** Refreshes a folder a browser shows behind it (RefreshFolderInBackground.kt). */
+    internal fun MediaLibrarySession.refreshFolderInBackground(
+        browser: MediaSession.ControllerInfo, parentId: String, params: LibraryParams?, fetch: suspend () -> Int,
+    ) {
+        scope.launch { refreshFolderInBackground(fetch, this@refreshFolderInBackground, browser, parentId, params) }
+    }
+
     override fun onCreate() {
         super.onCreate()
         AppSettings.init(this)
@@ -647,13 +657,29 @@ class PlaybackService : MediaLibraryService() {
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
             mediaItems: MutableList<MediaItem>,
-        ): ListenableFuture<List<MediaItem>> = Futures.immediateFuture(resolveMediaItems(mediaItems))
+        ): ListenableFuture<List<MediaItem>> = future { resolveAddedMediaItems(mediaItems) }
+
+        override fun onGetLibraryRoot(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, params: LibraryParams?) = libraryRoot()
+
+        override fun onGetItem(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, mediaId: String) =
+            future { this@PlaybackService.onGetItem(mediaId) }
+
+        override fun onGetChildren(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, parentId: String, page: Int, pageSize: Int, params: LibraryParams?) =
+            future { onGetChildrenResult(parentId, session, browser, params, page, pageSize) }
+
+        override fun onSearch(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, query: String, params: LibraryParams?) =
+            search(session, browser, query, params)
+
+        override fun onGetSearchResult(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, query: String, page: Int, pageSize: Int, params: LibraryParams?) =
+            future { searchResult(query, page, pageSize, params) }
+
+        override fun onPlaybackResumption(mediaSession: MediaSession, controller: MediaSession.ControllerInfo) = future { playbackResumption() }
 
         /**
          * Items from a controller arrive without their URI; each is rebuilt from the song its
-         * metadata carries.
+         * metadata carries (a bare id, as a car sends it, from the song the browser listed).
          */
         fun resolveMediaItems(mediaItems: List<MediaItem>): List<MediaItem> =
-            mediaItems.map { it.toSong().toMediaItem(it.fromAutoplay) }
+            mediaItems.map { songOf(it).toMediaItem(it.fromAutoplay) }
     }
 }

@@ -8,7 +8,7 @@ import androidx.media3.session.MediaSession
  * fetch and tells the browser how many children the folder now has. A failure
  * is ignored, so the folder simply keeps what it already shows.
  */
-private suspend fun refreshFolderInBackground(
+internal suspend fun refreshFolderInBackground(
     fetch: suspend () -> Int,
     session: MediaLibraryService.MediaLibrarySession,
     browser: MediaSession.ControllerInfo,
