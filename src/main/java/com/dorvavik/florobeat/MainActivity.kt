@@ -38,6 +38,7 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.BrowseType
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.interest.InterestService
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.ui.components.BottomTab
@@ -56,6 +57,7 @@ import com.dorvavik.florobeat.ui.player.NowPlayingScreen
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
 import com.dorvavik.florobeat.ui.screens.LibraryScreen
+import com.dorvavik.florobeat.ui.screens.PlaylistPickerDialog
 import com.dorvavik.florobeat.ui.screens.SettingsScreen
 import com.dorvavik.florobeat.ui.screens.SearchScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
@@ -103,6 +105,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     var equalizerOpen by remember { mutableStateOf(false) }
     // The song whose actions sheet shows; a long press on a song anywhere sets it.
     var sheetSong by remember { mutableStateOf<Song?>(null) }
+    var pickerSong by remember { mutableStateOf<Song?>(null) }
     val openItem: (ShelfItem, HomeShelf) -> Unit = { item, shelf -> scope.launch { openShelfItem(controller, viewModel, item, shelf) } }
     // A notice stays for a few seconds; a newer one restarts the wait.
     LaunchedEffect(notice) {
@@ -124,10 +127,9 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                         viewModel,
                         currentlyPlayingId = nowPlaying.song?.videoId,
                         onItemClick = openItem,
-                        // InterestService.getInterestQueryForMood words this once it joins the
-                        // build (it waits on the downloads store, #8); until then its plain form.
-                        onMoodClick = { mood -> scope.launch { playQuery(controller, "$mood songs") } },
+                        onMoodClick = { mood -> scope.launch { playQuery(controller, InterestService.getInterestQueryForMood(mood)) } },
                         onSeeAllMoods = { selectedTab = 1 },
+                        onVibeClick = { query -> scope.launch { playQuery(controller, query) } },
                     )
                     1 -> ExploreScreen(viewModel, openItem)
                     2 -> LibraryScreen(viewModel, openItem)
@@ -135,8 +137,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                     4 -> SearchScreen(
                         viewModel,
                         onSongClick = { songs, i -> scope.launch { playFrom(controller, songs, i, QueueSource(viewModel.query.value.trim(), PlaybackSourceType.SEARCH)) } },
-                        // The song actions sheet (#13) opens here.
-                        onSongLongPress = {},
+                        onSongLongPress = { sheetSong = it },
                         onSongSwipe = { if (AppSettings.swipeToPlayNext.value) playNextSong(controller, it, viewModel.query.value.trim(), showQueueNotice, context) },
                         onBrowseClick = { viewModel.openDetail(it.browseId, it.type, it.thumbnailUrl, it.title, it.subtitle) },
                     )
@@ -161,13 +162,13 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
             }
             if (playerOpen && controller != null) NowPlayingScreen(controller, onClose = { playerOpen = false })
             if (equalizerOpen) EqualizerOverlay(onClose = { equalizerOpen = false })
+            pickerSong?.let { PlaylistPickerDialog(viewModel, it) { pickerSong = null } }
             sheetSong?.let { song ->
                 SongActionsOverlay(
                     song, controller, inPlayer = playerOpen, onDismiss = { sheetSong = null }, showQueueNotice = showQueueNotice,
                     onOpenAlbum = { playerOpen = false; viewModel.openDetail(it, BrowseType.ALBUM, song.thumbnailUrl, song.albumName.orEmpty(), song.artist) },
                     onOpenArtist = { playerOpen = false; viewModel.openDetail(it, BrowseType.ARTIST, null, song.artist, "") },
-                    // The playlist picker comes with the library (#12).
-                    onAddToPlaylist = {},
+                    onAddToPlaylist = { pickerSong = it },
                     onEqualizer = { equalizerOpen = true },
                 )
             }

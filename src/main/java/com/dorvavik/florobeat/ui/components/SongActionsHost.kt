@@ -34,7 +34,9 @@ import coil3.compose.AsyncImage
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.addSongToQueue
 import com.dorvavik.florobeat.copyTrackLog
+import com.dorvavik.florobeat.data.LikeState
 import com.dorvavik.florobeat.data.LikedSongsStore
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.LikeStatus
@@ -57,18 +59,20 @@ val LocalSongActions = staticCompositionLocalOf<(Song) -> Unit> { {} }
 private val radioRequests = mutableIntStateOf(0)
 private val radioSeed = mutableStateOf<Pair<String, String>?>(null)
 
-/** Liked when the liked songs hold [song]. */
+/** The song's rating as [LikeState] holds it, liked also when the liked songs hold it. */
 @Composable
 fun likeStatusOf(song: Song): LikeStatus {
+    val overrides by LikeState.overrides.collectAsStateWithLifecycle()
     val liked by LikedSongsStore.likedSongs.collectAsStateWithLifecycle()
-    return if (liked.any { it.videoId == song.videoId }) LikeStatus.LIKE else LikeStatus.INDIFFERENT
+    return overrides[song.videoId] ?: if (liked.any { it.videoId == song.videoId }) LikeStatus.LIKE else LikeStatus.INDIFFERENT
 }
 
-/** Rates [song] on the service; the liked songs follow once the service has taken it. */
-suspend fun rateSong(song: Song, status: LikeStatus) {
-    YtMusicRepository.rate(song.videoId, status).onSuccess {
-        if (status == LikeStatus.LIKE) LikedSongsStore.add(song) else LikedSongsStore.remove(song.videoId)
-    }
+/** Rates [song]: shown at once, put back if the service refuses; the liked songs follow. */
+suspend fun rateSong(song: Song, status: LikeStatus, previous: LikeStatus) {
+    LikeState.set(song.videoId, status, song.artist)
+    YtMusicRepository.rate(song.videoId, status)
+        .onSuccess { if (status == LikeStatus.LIKE) LikedSongsStore.add(song) else LikedSongsStore.remove(song.videoId) }
+        .onFailure { LikeState.set(song.videoId, previous, song.artist) }
 }
 
 /**
@@ -96,7 +100,7 @@ fun SongActionsOverlay(
     val likeStatus = likeStatusOf(song)
     DisposableEffect(view) { OverlayBackUnregister4(view, OverlayBack.register(view, onDismiss)) }
     val queueLabel = context.getString(R.string.queue)
-    fun rate(status: LikeStatus) = scope.launch { rateSong(song, status) }
+    fun rate(status: LikeStatus) = scope.launch { rateSong(song, status, likeStatus) }
     fun then(action: () -> Unit): () -> Unit = { action(); onDismiss() }
     Box(
         Modifier.fillMaxSize().background(SCRIM_COLOR)
@@ -115,8 +119,7 @@ fun SongActionsOverlay(
                     scope.launch { startRadioPlayback(song, request, context, c, manual, radioRequests, radioSeed) }
                 }
             },
-            // The download row joins with the downloads store (#8).
-            onDownload = {},
+            onDownload = { Downloads.download(context, song) },
             onToggleLike = then { rate(if (likeStatus == LikeStatus.LIKE) LikeStatus.INDIFFERENT else LikeStatus.LIKE) },
             onToggleDislike = then { rate(LikeStatus.DISLIKE) },
             onAddToPlaylist = then { onAddToPlaylist(song) },

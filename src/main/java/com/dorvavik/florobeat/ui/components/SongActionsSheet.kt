@@ -74,6 +74,8 @@ import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.model.LikeStatus
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.artworkAt
+import com.dorvavik.florobeat.download.DownloadState
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import com.dorvavik.florobeat.ui.theme.rememberArtworkPalette
@@ -177,6 +179,7 @@ fun SongActionsSheet(
             }
             HorizontalDivider(Modifier.padding(vertical = 6.dp), thickness = 0.5.dp, color = palette.divider)
         }
+        DownloadRow(song, palette, isLocal, onDownload)
         ActionRow(
             Icons.Rounded.Radio,
             stringResource(R.string.start_radio),
@@ -306,6 +309,68 @@ private fun TintedSheet(
             // Only this inner column scrolls, so the drag handle stays fixed above content taller
             // than the cap.
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) { content() }
+        }
+    }
+}
+
+/** Download state of the song: queued, running, failed, saved, or a plain download action. */
+@Composable
+private fun DownloadRow(song: Song, palette: ArtworkPalette, isOffline: Boolean, onDownload: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val active by Downloads.active.collectAsStateWithLifecycle()
+    val saved by Downloads.saved.collectAsStateWithLifecycle()
+    // Starts from the URI string in the saved map so a saved song shows as saved on the first
+    // frame. It then switches to what Downloads.savedUri reports. It re-runs when the song or its
+    // saved entry changes.
+    val savedUri by produceState<Uri?>(initialValue = saved[song.videoId]?.let(Uri::parse), song.videoId, saved[song.videoId]) {
+        value = Downloads.savedUri(context, song.videoId)
+    }
+    DisposableEffect(song.videoId) { SongDownloadDisposer(song) }
+
+    // An active download entry always wins over the saved state. Only when the song has no entry
+    // does the saved or plain download row appear.
+    when (val state = active[song.videoId]) {
+        is DownloadState.Queued -> ActionRow(
+            Icons.Rounded.Downloading,
+            stringResource(R.string.queued),
+            value = stringResource(R.string.cancel),
+            accent = palette.accent,
+            onClick = { Downloads.cancel(song.videoId) },
+        )
+        is DownloadState.Running -> ActionRow(
+            Icons.Rounded.Downloading,
+            stringResource(R.string.download_notification_title),
+            value = if (state.fraction > 0f) "${(state.fraction * 100).toInt()}%" else null,
+            tint = palette.accent,
+            accent = palette.accent,
+            onClick = { Downloads.cancel(song.videoId) },
+        )
+        is DownloadState.Failed -> ActionRow(
+            Icons.Rounded.ErrorOutline,
+            state.reason,
+            value = stringResource(R.string.retry),
+            tint = MaterialTheme.colorScheme.error,
+            accent = MaterialTheme.colorScheme.error,
+            onClick = onDownload,
+        )
+        null -> when {
+            savedUri != null -> ActionRow(
+                Icons.Rounded.DownloadDone,
+                stringResource(R.string.saved_to_downloads),
+                value = stringResource(R.string.delete),
+                tint = palette.accent,
+                accent = palette.accent,
+                onClick = { scope.launch { deleteSongDownload(context, song) } },
+            )
+            // There is no else branch, so a local song without a saved URI shows no download row
+            // at all.
+            !isOffline -> ActionRow(
+                Icons.Rounded.Download,
+                stringResource(R.string.download),
+                accent = palette.accent,
+                onClick = onDownload,
+            )
         }
     }
 }

@@ -350,8 +350,9 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                                 Text(song.artist, style = MaterialTheme.typography.bodyLarge, color = Color.White.copy(alpha = 0.7f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             if (Innertube.cookie != null && song.localUri == null) {
-                                val liked = likeStatusOf(song) == LikeStatus.LIKE
-                                IconButton(onClick = { scope.launch { rateSong(song, if (liked) LikeStatus.INDIFFERENT else LikeStatus.LIKE) } }) {
+                                val status = likeStatusOf(song)
+                                val liked = status == LikeStatus.LIKE
+                                IconButton(onClick = { scope.launch { rateSong(song, if (liked) LikeStatus.INDIFFERENT else LikeStatus.LIKE, status) } }) {
                                     Icon(if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, stringResource(if (liked) R.string.remove_from_liked else R.string.like))
                                 }
                             }

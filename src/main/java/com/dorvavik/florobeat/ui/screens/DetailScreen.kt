@@ -73,6 +73,7 @@ import com.dorvavik.florobeat.ui.deletePlaylist
 import com.dorvavik.florobeat.ui.renamePlaylist
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import com.dorvavik.florobeat.ui.theme.rememberArtworkPalette
+import com.dorvavik.florobeat.ui.components.LocalSongActions
 import com.dorvavik.florobeat.ui.toggleSaved
 import com.dorvavik.florobeat.ui.toggleSubscribed
 import kotlinx.coroutines.launch
@@ -102,8 +103,7 @@ fun DetailScreen(
     val source = QueueSource(page.title, PlaybackSourceType.valueOf(page.type.name), page.browseId)
     val onSongClick: (List<Song>, Int) -> Unit = { songs, i -> scope.launch { playFrom(controller, songs, i, source) } }
     val onSongSwipe: (Song) -> Unit = { if (AppSettings.swipeToPlayNext.value) playNextSong(controller, it, page.title, showQueueNotice, context) }
-    // The song actions sheet (#13) opens here.
-    val onSongLongPress: (Song) -> Unit = {}
+    val onSongLongPress = LocalSongActions.current
     val editable = page.browseId.startsWith(LOCAL_PLAYLIST) || page.browseId in owned
 
     Column(Modifier.fillMaxSize().background(palette.background).statusBarsPadding()) {

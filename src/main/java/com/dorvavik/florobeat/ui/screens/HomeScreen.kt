@@ -39,9 +39,12 @@ import com.dorvavik.florobeat.LoadMoreHomeAction
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
+import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.ui.MainViewModel
 import com.dorvavik.florobeat.ui.components.FloroSectionHeader
+import com.dorvavik.florobeat.ui.components.LocalSongActions
+import com.dorvavik.florobeat.ui.components.MadeForYouSection
 import com.dorvavik.florobeat.ui.components.MessageState
 import com.dorvavik.florobeat.ui.components.MoodExploreSection
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
@@ -63,6 +66,7 @@ fun HomeScreen(
     onItemClick: (ShelfItem, HomeShelf) -> Unit,
     onMoodClick: (String) -> Unit,
     onSeeAllMoods: () -> Unit,
+    onVibeClick: (String) -> Unit,
 ) {
     val state by viewModel.home.collectAsStateWithLifecycle()
     val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
@@ -113,6 +117,8 @@ fun HomeScreen(
                 val recent = s.data.firstOrNull()?.takeIf { it.title == RECENT_TITLE }
                 if (recent != null) recentRow(recent, currentlyPlayingId, onItemClick)
                 item(key = "moods") { MoodExploreSection(onMoodClick = onMoodClick, onSeeAllClick = onSeeAllMoods) }
+                // Its pills play searches for the listener's top artists; without a featured mix the hero does too.
+                item(key = "madeForYou") { MadeForYouSection(null, {}, onVibeClick, onSeeAllMoods) }
                 val shelves = if (recent != null) s.data.drop(1) else s.data
                 shelves.forEach { shelf -> shelfRow(shelf, onItemClick) }
                 if (loadingMore) {
@@ -143,8 +149,12 @@ private fun LazyListScope.recentRow(shelf: HomeShelf, currentlyPlayingId: String
 private fun LazyListScope.shelfRow(shelf: HomeShelf, onItemClick: (ShelfItem, HomeShelf) -> Unit) {
     item(key = "shelf:" + shelf.title.lowercase()) {
         FloroSectionHeader(shelf.title)
+        // A long press on a song opens its actions sheet.
+        val openSongActions = LocalSongActions.current
         LazyRow(contentPadding = PaddingValues(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            val content = HomeScreenItemContent(shelf.items, onItemClick, shelf, null)
+            val content = HomeScreenItemContent(shelf.items, onItemClick, shelf) { item ->
+                item.videoId?.let { openSongActions(Song(it, item.title, item.subtitle, item.thumbnailUrl)) }
+            }
             // A shelf may list one song twice; the index keeps such keys apart.
             val keys = shelf.items.mapIndexed { i, item -> "$i:" + (item.videoId ?: item.browseId ?: item.title) }
             items(
