@@ -18,13 +18,8 @@ gen=$target/generated-sources/r work=$target/aapt
 command -v aapt >/dev/null && [ -f "$fw" ] ||
   { echo "needs Debian's aapt and android-framework-res: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 unz() { local rc=0; unzip -qo "$@" 2>/dev/null || rc=$?; [ $rc = 0 ] || [ $rc = 11 ]; }  # 11: nothing matched
-rm -rf "$gen" "$work" "$target/staged"
+rm -rf "$gen" "$work"
 mkdir -p "$gen" "$work/public/values" "$target/classes" "$target/test-classes/com/android/tools"
-
-# 0. staging: the build compiles a copy of src/main/java without the files that build-excludes.txt
-#    lists (first-commit files whose gaps are still open; the list shrinks as issues land)
-cp -r "$base/src/main/java" "$target/staged"
-{ grep -v '^#' "$base/build-excludes.txt" 2>/dev/null || true; } | sed '/^$/d' | (cd "$target/staged/${pkg//.//}" && xargs -r rm -f --)
 
 # 1. unpack; classes; each *.kotlin_module gets a unique name so that no library's one overwrites another's
 for scope in main test; do

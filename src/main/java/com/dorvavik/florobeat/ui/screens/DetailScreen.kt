@@ -73,6 +73,9 @@ import com.dorvavik.florobeat.ui.deletePlaylist
 import com.dorvavik.florobeat.ui.renamePlaylist
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import com.dorvavik.florobeat.ui.theme.rememberArtworkPalette
+import com.dorvavik.florobeat.deleteCollection
+import com.dorvavik.florobeat.deleteSelectedDownloads
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.ui.components.LocalSongActions
 import com.dorvavik.florobeat.ui.toggleSaved
 import com.dorvavik.florobeat.ui.toggleSubscribed
@@ -214,6 +217,7 @@ private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: Ar
             if (songs.isNotEmpty()) {
                 FilledTonalButton(PlaySongAction(onSongClick, songs, songs.first())) { Text(stringResource(R.string.play)) }
                 FilledTonalButton({ onSongClick(songs.shuffled(), 0) }) { Text(stringResource(R.string.shuffle)) }
+                DownloadButton(viewModel, page, songs)
             }
             page.library?.let { lib ->
                 FilledTonalButton({ viewModel.viewModelScope.launch { viewModel.toggleSaved(page) } }) {
@@ -226,6 +230,24 @@ private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: Ar
                 }
             }
         }
+    }
+}
+
+/** Saves an album or playlist for offline play; on a downloaded page, deletes what it holds. */
+@Composable
+private fun DownloadButton(viewModel: MainViewModel, page: DetailPage, songs: List<Song>) {
+    val context = LocalContext.current
+    val recordId = Downloads.recordIdOf(page.browseId)
+    when {
+        recordId != null -> FilledTonalButton({ viewModel.viewModelScope.launch { deleteCollection(context, recordId); viewModel.closeDetail() } }) {
+            Text(stringResource(R.string.delete))
+        }
+        page.browseId == "local:downloads" -> FilledTonalButton({ viewModel.viewModelScope.launch { deleteSelectedDownloads(songs, context); viewModel.closeDetail() } }) {
+            Text(stringResource(R.string.delete))
+        }
+        page.type != BrowseType.ARTIST && !page.browseId.startsWith("local:") -> FilledTonalButton({
+            Downloads.downloadCollection(context, page.browseId, page.title, page.thumbnailUrl, songs)
+        }) { Text(stringResource(R.string.download)) }
     }
 }
 

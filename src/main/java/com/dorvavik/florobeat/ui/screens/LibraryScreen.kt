@@ -35,6 +35,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +53,7 @@ import com.dorvavik.florobeat.LoadHistoryAction
 import com.dorvavik.florobeat.LoadLibraryAction
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.data.model.HomeShelf
 import com.dorvavik.florobeat.data.model.ShelfItem
 import com.dorvavik.florobeat.data.model.Song
@@ -106,9 +109,15 @@ fun LibraryScreen(viewModel: MainViewModel, onItemClick: (ShelfItem, HomeShelf) 
     val localItems = remember(local) {
         LocalPlaylistStore.toUserPlaylists().map { ShelfItem(it.title, it.subtitle, it.thumbnailUrl, browseId = it.browseId) }
     }
+    // Saved albums and playlists sit with the playlists; each opens the copy on the device.
+    val context = LocalContext.current
+    val saved by Downloads.saved.collectAsState()
+    val downloaded by produceState(emptyList<ShelfItem>(), saved) {
+        value = Downloads.downloadedCollections(context).map { ShelfItem(it.title, "", it.thumbnailUrl, null, it.browseId) }
+    }
     val shelves = (state as? UiState.Success)?.data?.shelves.orEmpty()
     val pinned = pinnedState.value
-    val playlists = (localItems + shelves.firstOrNull { it.title == "Playlists" }?.items.orEmpty())
+    val playlists = (localItems + downloaded + shelves.firstOrNull { it.title == "Playlists" }?.items.orEmpty())
         .distinctBy { it.browseId }.sortedByDescending { it.browseId in pinned }
     val chips = listOf(
         LibraryCategoryChip(stringResource(R.string.liked_music), Icons.Rounded.Favorite, "liked"),
