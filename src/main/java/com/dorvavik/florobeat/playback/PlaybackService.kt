@@ -156,8 +156,8 @@ class PlaybackService : MediaLibraryService() {
         ListeningStats.init(this)
         ArtistFacts.init(this)
         val exo = buildPlayer(main = true)
-        exo.addListener(events)
-        exo.addListener(listenCounter)
+        listenToMain(exo, events)
+        listenToMain(exo, listenCounter)
         player = exo
         mediaSession = MediaLibrarySession.Builder(this, exo, MediaLibraryCallback()).build()
         restoreLastPlayed(exo)
@@ -330,11 +330,18 @@ class PlaybackService : MediaLibraryService() {
         events.onMediaItemTransition(next.currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
     }
 
+    /** Listeners that follow the main player when smart fade hands playback to the spare. */
+    private val mainListeners = mutableListOf<Player.Listener>()
+
+    internal fun listenToMain(exo: ExoPlayer, listener: Player.Listener) {
+        mainListeners += listener
+        exo.addListener(listener)
+    }
+
     private fun makeMain(next: ExoPlayer) {
         val old = player
-        old?.removeListener(events)
+        mainListeners.forEach { old?.removeListener(it); next.addListener(it) }
         old?.setAudioAttributes(audioAttributes(), false)
-        next.addListener(events)
         next.setAudioAttributes(audioAttributes(), true)
         next.pauseAtEndOfMediaItems = old?.pauseAtEndOfMediaItems ?: false
         player = next

@@ -23,13 +23,15 @@ internal fun followsParty(): Boolean = ListenTogether.state.value.let { it.code 
 
 /** Runs for the service's life (on its main-thread scope), hosting or following whichever party is joined. */
 internal suspend fun PlaybackService.syncParty(exo: ExoPlayer) = coroutineScope {
+    // After a smart fade the spare player is the main one.
+    fun current() = player ?: exo
     fun report() {
         if (!ListenTogether.state.value.isHost) return
-        val items = (0 until exo.mediaItemCount).map { exo.getMediaItemAt(it).toSong().toPartyTrack() }
+        val items = (0 until current().mediaItemCount).map { current().getMediaItemAt(it).toSong().toPartyTrack() }
         // isPlaying rather than playWhenReady: members hold while the host buffers.
-        ListenTogether.reportPlayback(items, exo.currentMediaItemIndex, exo.currentPosition, exo.isPlaying)
+        ListenTogether.reportPlayback(items, current().currentMediaItemIndex, current().currentPosition, current().isPlaying)
     }
-    exo.addListener(object : Player.Listener {
+    listenToMain(exo, object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
             if (events.containsAny(
                     Player.EVENT_TIMELINE_CHANGED, Player.EVENT_MEDIA_ITEM_TRANSITION,
@@ -46,13 +48,13 @@ internal suspend fun PlaybackService.syncParty(exo: ExoPlayer) = coroutineScope 
         .collect { party ->
             val items = party.queue.items
             val position = party.positionNowMs()
-            val sameQueue = exo.mediaItemCount == items.size && items.indices.all { exo.getMediaItemAt(it).mediaId == items[it].videoId }
+            val sameQueue = current().mediaItemCount == items.size && items.indices.all { current().getMediaItemAt(it).mediaId == items[it].videoId }
             if (!sameQueue) {
-                exo.setMediaItems(items.map { it.toSong().toMediaItem() }, party.queue.index, position)
-                exo.prepare()
-            } else if (exo.currentMediaItemIndex != party.queue.index || abs(exo.currentPosition - position) > PARTY_DRIFT_MS) {
-                exo.seekTo(party.queue.index, position)
+                current().setMediaItems(items.map { it.toSong().toMediaItem() }, party.queue.index, position)
+                current().prepare()
+            } else if (current().currentMediaItemIndex != party.queue.index || abs(current().currentPosition - position) > PARTY_DRIFT_MS) {
+                current().seekTo(party.queue.index, position)
             }
-            exo.playWhenReady = party.playing
+            current().playWhenReady = party.playing
         }
 }

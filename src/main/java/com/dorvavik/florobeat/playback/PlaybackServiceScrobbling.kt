@@ -49,7 +49,7 @@ internal fun PlaybackService.startScrobblingAndSponsorBlock(exo: ExoPlayer) {
         }
     }
     scope.launch { AppSettings.sponsorBlockEnabled.collect(SponsorBlockCollector(this@startScrobblingAndSponsorBlock)) }
-    exo.addListener(object : Player.Listener {
+    listenToMain(exo, object : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             endPlay()
             // The last track's segments must not be applied to this one while its own segments load.

@@ -2,6 +2,7 @@ package com.dorvavik.florobeat.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.dorvavik.florobeat.data.model.LikeStatus
 import com.dorvavik.florobeat.data.model.Song
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,6 +41,22 @@ class StoresTest {
 
         assertEquals(listOf(one), LikedSongsStore.getSongs())
         assertFalse(LikedSongsStore.contains("v2"))
+    }
+
+    @Test
+    fun likesSurviveRestartAndIndifferentForgets() {
+        LikeState.init(context)
+        LikeState.set("v1", LikeStatus.LIKE, "Artist A")
+        LikeState.set("v2", LikeStatus.DISLIKE)
+        LikeState.set("v3", LikeStatus.LIKE)
+        LikeState.set("v3", LikeStatus.INDIFFERENT)
+
+        LikeState.javaClass.getDeclaredField("_overrides").apply { isAccessible = true }
+            .let { @Suppress("UNCHECKED_CAST") (it.get(LikeState) as MutableStateFlow<Map<String, LikeStatus>>).value = emptyMap() }
+        LikeState.init(context)
+
+        assertEquals(mapOf("v1" to LikeStatus.LIKE, "v2" to LikeStatus.DISLIKE), LikeState.overrides.value)
+        assertEquals("Artist A", LikeState.artistOf("v1"))
     }
 
     @Test
