@@ -76,6 +76,7 @@ import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.artworkAt
 import com.dorvavik.florobeat.download.DownloadState
 import com.dorvavik.florobeat.download.Downloads
+import com.dorvavik.florobeat.download.savedUri
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import com.dorvavik.florobeat.ui.theme.rememberArtworkPalette
