@@ -38,12 +38,12 @@ class AppSettingsTest {
     @Test
     fun versionUpdateIsConsumedOncePerVersion() {
         AppSettings.init(context)
-        assertTrue(AppSettings.consumeVersionUpdate(20))
-        assertFalse(AppSettings.consumeVersionUpdate(20))
+        assertTrue(AppSettings.consumeVersionUpdate(30))
+        assertFalse(AppSettings.consumeVersionUpdate(30))
         AppSettings.init(context)
-        assertFalse(AppSettings.consumeVersionUpdate(20))
-        assertTrue(AppSettings.consumeVersionUpdate(21))
-        assertFalse(AppSettings.consumeVersionUpdate(21))
+        assertFalse(AppSettings.consumeVersionUpdate(30))
+        assertTrue(AppSettings.consumeVersionUpdate(31))
+        assertFalse(AppSettings.consumeVersionUpdate(31))
     }
 
     @Test
