@@ -40,7 +40,8 @@ internal val PlaybackService.upgradeLengthSlackMs: Long get() = 2_000L
 internal fun PlaybackService.rememberSourceTargets(p: Player) {
     for (i in 0 until p.mediaItemCount) {
         val item = p.getMediaItemAt(i)
-        if (item.localConfiguration?.uri?.scheme == null) targets.getOrPut(item.mediaId) { TrackMatcher.targetOf(item.toSong()) }
+        // The queue's latest details win: a song queued again under other details is looked up by those.
+        if (item.localConfiguration?.uri?.scheme == null) targets[item.mediaId] = TrackMatcher.targetOf(item.toSong())
     }
 }
 
