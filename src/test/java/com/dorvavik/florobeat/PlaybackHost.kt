@@ -1,6 +1,7 @@
 package com.dorvavik.florobeat
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
@@ -9,6 +10,7 @@ import androidx.media3.session.MediaSessionService
 import com.dorvavik.florobeat.playback.PlaybackService
 import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.rules.ExternalResource
+import java.nio.ByteBuffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +52,9 @@ object PlaybackHost {
     /** A rule that starts the stand-in server and installs the host before the activity starts. */
     fun rule() = object : ExternalResource() {
         override fun before() {
+            // Native graphics looks up its JNI classes on first use, which fails on a worker thread
+            // (an image decode or a screenshot); the main thread uses it first.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
             println("== stand-in server: ${StandInServer.start()} ==")
             install(RuntimeEnvironment.getApplication())
         }
