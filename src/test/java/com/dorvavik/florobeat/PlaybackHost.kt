@@ -4,6 +4,10 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.content.ComponentName
 import android.content.Intent
+import java.time.Duration
+import androidx.media3.session.SessionToken
+import androidx.media3.session.MediaController
+import android.os.Looper
 import android.media.MediaFormat
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
@@ -35,6 +39,13 @@ object PlaybackHost {
     fun uninstall() {
         created?.destroy()
         created = null
+    }
+
+    /** A controller of the installed service, once it has connected. */
+    fun connect(app: Application): MediaController {
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { future.isDone }
+        return future.get()
     }
 
     fun install(app: Application): PlaybackService {
@@ -84,5 +95,15 @@ object PlaybackHost {
                 output.put(ByteArray(minOf(pcmBytes, output.remaining())))
             })
         }
+    }
+}
+
+/** Runs the main looper (and with it the clock) until [done], for at most [seconds] of real time. */
+fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(2)
     }
 }

@@ -1,13 +1,11 @@
 package com.dorvavik.florobeat.playback
 
-import android.content.ComponentName
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.standin.StandInServer
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AudioOutputTest {
@@ -32,15 +29,6 @@ class AudioOutputTest {
         PlaybackHost.uninstall()
         AppSettings.setSkipSilence(false)
         AppSettings.setSmartFadeEnabled(false)
-    }
-
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     @Test
@@ -70,9 +58,7 @@ class AudioOutputTest {
         AppSettings.init(app)
         AppSettings.setSmartFadeEnabled(true)
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        val controller = future.get()
+        val controller = PlaybackHost.connect(app)
         val songs = listOf(Song("mvTideLine1", "Tide Line", "Stand-in"), Song("mvSaltRoad2", "Salt Road", "Stand-in"))
         controller.setMediaItems(songs.map { it.toMediaItem() })
         controller.prepare()

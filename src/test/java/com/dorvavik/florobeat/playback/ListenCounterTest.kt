@@ -1,10 +1,8 @@
 package com.dorvavik.florobeat.playback
 
 import android.os.Looper
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
-import android.content.ComponentName
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.Song
@@ -32,15 +30,6 @@ class ListenCounterTest {
     private val boats = Song("lcPaperBt01", "Paper Boats", "The Lantern Choir", albumName = "Paper Boats")
     private val harbor = Song("mvHarbor003", "Harbor Lights", "Marisol Vega", albumName = "Low Tides")
 
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
-    }
-
     @Test
     fun playingTwoTracksRanksTheirArtistsSongsAndGenres() {
         StandInServer.start()
@@ -51,9 +40,7 @@ class ListenCounterTest {
         File(app.filesDir, "listening_stats.json").delete()
         File(app.filesDir, "artist_facts.json").delete()
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        val controller = future.get()
+        val controller = PlaybackHost.connect(app)
 
         runBlocking { playFrom(controller, listOf(tide, boats, harbor), 0, QueueSource("Mix", PlaybackSourceType.PLAYLIST)) }
         waitUntil { controller.isPlaying && controller.currentPosition > 4_000 }

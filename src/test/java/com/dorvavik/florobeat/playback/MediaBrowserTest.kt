@@ -2,11 +2,11 @@ package com.dorvavik.florobeat.playback
 
 import android.app.Application
 import android.content.ComponentName
-import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.SearchResult
@@ -22,8 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A MediaBrowser, as Android Auto would use it, on the real PlaybackService and the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,15 +44,6 @@ class MediaBrowserTest {
         if (::browser.isInitialized) browser.release()
         Innertube.setCookie(null)
         PlaybackHost.uninstall()
-    }
-
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     private fun <T> await(future: ListenableFuture<T>): T {

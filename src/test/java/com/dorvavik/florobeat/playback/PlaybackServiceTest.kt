@@ -1,14 +1,12 @@
 package com.dorvavik.florobeat.playback
 
 import android.app.Application
-import android.content.ComponentName
-import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.addSongToQueue
 import com.dorvavik.florobeat.data.YtMusicRepository
@@ -29,9 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** The real PlaybackService through a MediaController, playing the stand-in's tracks. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +46,7 @@ class PlaybackServiceTest {
         app = RuntimeEnvironment.getApplication()
         AppSettings.init(app)
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        controller = future.get()
+        controller = PlaybackHost.connect(app)
     }
 
     @After
@@ -61,16 +55,6 @@ class PlaybackServiceTest {
         PlaybackHost.uninstall()
         SleepTimer.cancel()
         PlaybackHost.uninstall()
-    }
-
-    /** Runs the main looper (and with it the clock) until [done], for at most [seconds] of real time. */
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     private fun queueIds() = (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId }

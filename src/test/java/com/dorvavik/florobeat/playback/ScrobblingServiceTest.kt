@@ -1,11 +1,9 @@
 package com.dorvavik.florobeat.playback
 
-import android.content.ComponentName
-import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.Song
@@ -15,7 +13,6 @@ import com.dorvavik.florobeat.playFrom
 import com.dorvavik.florobeat.standin.ScrobbleStandIn
 import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.standin.str
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Scrobbling and SponsorBlock in the real PlaybackService, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,24 +40,13 @@ class ScrobblingServiceTest {
         AppSettings.setLastfmApiKey(ScrobbleStandIn.LASTFM_API_KEY)
         AppSettings.setLastfmSecret(ScrobbleStandIn.LASTFM_SECRET)
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        controller = future.get()
+        controller = PlaybackHost.connect(app)
     }
 
     @After
     fun release() {
         controller.release()
         PlaybackHost.uninstall()
-    }
-
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.nanoTime() + seconds * 1_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     @Test

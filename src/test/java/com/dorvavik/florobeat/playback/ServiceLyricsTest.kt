@@ -1,9 +1,6 @@
 package com.dorvavik.florobeat.playback
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
@@ -38,9 +35,7 @@ class ServiceLyricsTest {
         AppSettings.init(app)
         AppSettings.setPaxSenixApiKey("")
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        val controller = future.get()
+        val controller = PlaybackHost.connect(app)
         val salt = Song("mvSaltRoad2", "Salt Road", "Marisol Vega", duration = "3:41", albumName = "Low Tides")
         runBlocking { playFrom(controller, listOf(salt), 0, QueueSource("Low Tides", PlaybackSourceType.ALBUM, "MPREb_standinLowTides01")) }
         // LRCLIB's first line starts at 5.2 s and the second at 9.1 s.

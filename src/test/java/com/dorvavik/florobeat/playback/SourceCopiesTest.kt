@@ -1,11 +1,9 @@
 package com.dorvavik.florobeat.playback
 
 import android.app.Application
-import android.content.ComponentName
-import android.os.Looper
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.data.NerdStats
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
@@ -22,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The service with the sample addon added: substitutes where YouTube has no stream, upgrades where it has. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,9 +35,7 @@ class SourceCopiesTest {
         SourceRegistry.init(app)
         runBlocking { SourceRegistry.save(SourceRegistry.identify("$base/addons/sample/manifest.json", null).getOrThrow()) }
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        controller = future.get()
+        controller = PlaybackHost.connect(app)
     }
 
     @After
@@ -49,15 +43,6 @@ class SourceCopiesTest {
         if (::controller.isInitialized) controller.release()
         PlaybackHost.uninstall()
         SourceRegistry.configs.value.forEach { SourceRegistry.remove(it.id) }
-    }
-
-    private fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     @Test

@@ -1,15 +1,11 @@
 package com.dorvavik.florobeat.data.listentogether
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.listentogether.ListenTogether.Health
 import com.dorvavik.florobeat.data.settings.AppSettings
-import com.dorvavik.florobeat.playback.PlaybackService
 import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.standin.j
 import com.dorvavik.florobeat.standin.str
@@ -144,9 +140,7 @@ class ListenTogetherTest {
     fun memberPlayerFollowsTheHost() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
         PlaybackHost.install(app)
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        val controller = future.get()
+        val controller = PlaybackHost.connect(app)
         val hosted = post("api/parties").json()
         val code = hosted.str("code")!!
         val host = openSocket(code, hosted.str("token")!!, Channel<JsonObject>(Channel.UNLIMITED)).await()

@@ -1,7 +1,6 @@
 package com.dorvavik.florobeat.ui.player
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
@@ -14,11 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.model.Song
-import com.dorvavik.florobeat.playback.PlaybackService
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.playback.playSongs
 import org.junit.After
@@ -61,9 +58,7 @@ class NowPlayingScreenTest {
     @Before
     fun openPlayer() {
         val app = compose.activity.application
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        controller = future.get()
+        controller = PlaybackHost.connect(app)
         playSongs(controller, ids.map { Song(it, it, "Stand-in") }, 0)
         // The stand-in artist shows only on the bar's now-playing accessory.
         waitUntil { controller.isPlaying && shown("Stand-in") }

@@ -1,6 +1,5 @@
 package com.dorvavik.florobeat.ui.screens
 
-import android.content.ComponentName
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,11 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
-import com.dorvavik.florobeat.playback.PlaybackService
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -53,9 +49,7 @@ class SearchScreenTest {
 
         compose.onNodeWithText("Salt Road").performClick()
         val app = compose.activity.application
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        waitUntil { future.isDone }
-        val controller = future.get()
+        val controller = PlaybackHost.connect(app)
         waitUntil { controller.currentMediaItem?.mediaId == "mvSaltRoad2" && controller.isPlaying }
         controller.release()
     }
