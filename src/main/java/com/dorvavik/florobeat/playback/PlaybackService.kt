@@ -149,10 +149,8 @@ class PlaybackService : MediaLibraryService() {
 
     override fun onCreate() {
         super.onCreate()
-        AppSettings.init(this)
-        AudioCache.init(this)
-        LastPlayed.init(this)
-        OriginalVersion.init(this)
+        // FloroBeatApplication has initialised the settings and stores; the stats load there off the
+        // main thread, so the service reads them itself before it records a listen.
         ListeningStats.init(this)
         ArtistFacts.init(this)
         val exo = buildPlayer(main = true)
