@@ -19,20 +19,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The login dialog against the stand-in Last.fm. */
 @RunWith(RobolectricTestRunner::class)
 class LastfmLoginTest {
     // MainActivity binds PlaybackService as it starts, so the host's part comes first.
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() { PlaybackHost.install(RuntimeEnvironment.getApplication()) }
-        override fun after() = PlaybackHost.uninstall()
-    }
+    val host = PlaybackHost.rule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

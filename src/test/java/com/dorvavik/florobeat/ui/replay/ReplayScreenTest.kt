@@ -5,8 +5,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
-import org.junit.rules.ExternalResource
-import org.robolectric.RuntimeEnvironment
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onRoot
@@ -21,10 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class ReplayScreenTest {
     // MainActivity binds PlaybackService as it starts, so the host's part comes first.
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() { PlaybackHost.install(RuntimeEnvironment.getApplication()) }
-        override fun after() = PlaybackHost.uninstall()
-    }
+    val host = PlaybackHost.rule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
