@@ -57,10 +57,9 @@ class ListenTogetherTest {
     @Before
     fun setUp() {
         base = StandInServer.start()
-        // Initialised first, so the service's own AppSettings.init keeps the address.
-        AppSettings.init(ApplicationProvider.getApplicationContext())
+        // FloroBeatApplication has run ListenTogether.init; a second init here would leave the
+        // first health probe cancelled but unjoined, free to overwrite a later status.
         AppSettings.setListenTogetherServer(base)
-        ListenTogether.init(ApplicationProvider.getApplicationContext())
     }
 
     @After
