@@ -632,7 +632,7 @@ class PlaybackService : MediaLibraryService() {
             val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
             listOf(
                 ACTION_START_STATION, ACTION_TOGGLE_AUTOPLAY, ACTION_BEGIN_RADIO_QUEUE, ACTION_COMMIT_RADIO_QUEUE,
-                ACTION_REVERT_TO_ORIGINAL, ACTION_TOGGLE_SHUFFLE, ACTION_REORDER_QUEUE,
+                ACTION_REVERT_TO_ORIGINAL, ACTION_TOGGLE_SHUFFLE, ACTION_REORDER_QUEUE, ACTION_UPGRADE_QUALITY,
             ).forEach { commands.add(SessionCommand(it, Bundle.EMPTY)) }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(commands.build())
@@ -654,6 +654,8 @@ class PlaybackService : MediaLibraryService() {
                 ACTION_TOGGLE_SHUFFLE -> player?.let { it.shuffleModeEnabled = !it.shuffleModeEnabled }
                 ACTION_REVERT_TO_ORIGINAL -> revertToOriginal()
                 ACTION_REORDER_QUEUE -> reorderQueue(args)
+                // Asked from the song's sheet: one more look for a better copy, after any running look.
+                ACTION_UPGRADE_QUALITY -> player?.let { onSongStarted(it) }
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

@@ -1,7 +1,9 @@
 package com.dorvavik.florobeat.playback
 
 import android.app.Application
+import android.os.Bundle
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.QueueSource
@@ -33,9 +35,13 @@ class SourceCopiesTest {
         val app: Application = RuntimeEnvironment.getApplication()
         AppSettings.init(app)
         SourceRegistry.init(app)
-        runBlocking { SourceRegistry.save(SourceRegistry.identify("$base/addons/sample/manifest.json", null).getOrThrow()) }
+        addSample()
         PlaybackHost.install(app)
         controller = PlaybackHost.connect(app)
+    }
+
+    private fun addSample() = runBlocking {
+        SourceRegistry.save(SourceRegistry.identify("${StandInServer.start()}/addons/sample/manifest.json", null).getOrThrow())
     }
 
     @After
@@ -64,5 +70,19 @@ class SourceCopiesTest {
         waitUntil { controller.isPlaying && controller.currentPosition > 3_000 }
         assertEquals("flac", NerdStats.declaredFormat(tide.videoId)?.codec)
         assertEquals(tide.videoId, controller.currentMediaItem?.mediaId)
+    }
+
+    @Test
+    fun upgradeQualityAskedFromTheSheetLooksAgainForABetterCopy() {
+        // No source when the song starts, so its first look finds nothing; the addon comes later.
+        SourceRegistry.configs.value.forEach { SourceRegistry.remove(it.id) }
+        val tide = Song("mvTideLine1", "Tide Line", "Marisol Vega", duration = "3:16")
+        NerdStats.clearDeclared(tide.videoId)
+        runBlocking { playFrom(controller, listOf(tide), 0, album) }
+        waitUntil(60) { controller.isPlaying && controller.currentPosition > 1_000 }
+        assertEquals(null, NerdStats.declaredFormat(tide.videoId)?.codec)
+        addSample()
+        controller.sendCustomCommand(SessionCommand(ACTION_UPGRADE_QUALITY, Bundle.EMPTY), Bundle.EMPTY)
+        waitUntil(60) { NerdStats.declaredFormat(tide.videoId)?.codec == "flac" }
     }
 }

@@ -43,7 +43,10 @@ import com.dorvavik.florobeat.data.model.LikeStatus
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.artworkAt
 import com.dorvavik.florobeat.playNextSong
+import com.dorvavik.florobeat.data.sources.SourceKind
+import com.dorvavik.florobeat.data.sources.SourceRegistry
 import com.dorvavik.florobeat.playback.ACTION_REVERT_TO_ORIGINAL
+import com.dorvavik.florobeat.playback.ACTION_UPGRADE_QUALITY
 import com.dorvavik.florobeat.playback.OriginalVersion
 import com.dorvavik.florobeat.playback.fromAutoplay
 import com.dorvavik.florobeat.startRadioPlayback
@@ -129,6 +132,9 @@ fun SongActionsOverlay(
             showSleepTimer = inPlayer,
             onRollbackToOriginal = if (inPlayer && OriginalVersion.originalOf(song.videoId) != null) {
                 then { controller?.sendCustomCommand(SessionCommand(ACTION_REVERT_TO_ORIGINAL, Bundle.EMPTY), Bundle.EMPTY) }
+            } else null,
+            onUpgradeQuality = if (inPlayer && SourceRegistry.active().any { it.kind != SourceKind.YOUTUBE }) {
+                then { controller?.sendCustomCommand(SessionCommand(ACTION_UPGRADE_QUALITY, Bundle.EMPTY), Bundle.EMPTY) }
             } else null,
             onShare = then {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
