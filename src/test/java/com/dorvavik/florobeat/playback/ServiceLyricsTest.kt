@@ -1,6 +1,7 @@
 package com.dorvavik.florobeat.playback
 
 import android.os.Looper
+import androidx.media3.common.Player
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.QueueSource
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
@@ -40,6 +41,12 @@ class ServiceLyricsTest {
         runBlocking { playFrom(controller, listOf(salt), 0, QueueSource("Low Tides", PlaybackSourceType.ALBUM, "MPREb_standinLowTides01")) }
         // LRCLIB's first line starts at 5.2 s and the second at 9.1 s.
         waitUntil { controller.mediaMetadata.subtitle?.toString() == "Down the salt road in the morning light" }
+        // The stand-in's media ends at 10 s, so the second line is sought to rather than waited for:
+        // a stalled test thread could let the player run through its last second unseen.
+        controller.pause()
+        controller.seekTo(9_300)
+        waitUntil { controller.playbackState == Player.STATE_READY && !controller.isLoading }
+        controller.play()
         waitUntil { controller.mediaMetadata.subtitle?.toString() == "Every house is sleeping and the sky is white" }
         controller.release()
         PlaybackHost.uninstall()
