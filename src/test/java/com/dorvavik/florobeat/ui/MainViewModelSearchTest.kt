@@ -10,6 +10,7 @@ import com.dorvavik.florobeat.data.model.SearchResult
 import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.standin.StandInServer
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,14 +97,18 @@ class MainViewModelSearchTest {
         vm.searchFor("kite")
         rows()
         val endpoint = System.getProperty("florobeat.endpoint.innertube")
-        // Nothing listens on port 1.
-        System.setProperty("florobeat.endpoint.innertube", "http://127.0.0.1:1")
+        // A server that takes the connection and never answers, so the search is still running
+        // when the rows are checked; closing it drops the connection and the search fails.
+        val silent = ServerSocket(0)
+        System.setProperty("florobeat.endpoint.innertube", "http://127.0.0.1:${silent.localPort}")
         try {
             vm.searchFor("kite theory")
             // The rows of "kite" that match show at once, until the search fails.
             assertTrue((vm.results.value as UiState.Success).data.isNotEmpty())
+            silent.close()
             waitUntil { vm.results.value is UiState.Error }
         } finally {
+            silent.close()
             System.setProperty("florobeat.endpoint.innertube", endpoint)
         }
         assertEquals(app.getString(R.string.no_internet_connection), (vm.results.value as UiState.Error).message)
