@@ -133,7 +133,7 @@ fun SongActionsOverlay(
             onRollbackToOriginal = if (inPlayer && OriginalVersion.originalOf(song.videoId) != null) {
                 then { controller?.sendCustomCommand(SessionCommand(ACTION_REVERT_TO_ORIGINAL, Bundle.EMPTY), Bundle.EMPTY) }
             } else null,
-            onUpgradeQuality = if (inPlayer && SourceRegistry.active().any { it.kind != SourceKind.YOUTUBE }) {
+            onUpgradeQuality = if (inPlayer && SourceRegistry.configs.value.any { it.kind != SourceKind.YOUTUBE }) {
                 then { controller?.sendCustomCommand(SessionCommand(ACTION_UPGRADE_QUALITY, Bundle.EMPTY), Bundle.EMPTY) }
             } else null,
             onShare = then {
