@@ -1,6 +1,5 @@
 package com.dorvavik.florobeat.playback
 
-import android.os.Looper
 import androidx.media3.common.Player
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.QueueSource
@@ -9,26 +8,16 @@ import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.playFrom
 import com.dorvavik.florobeat.standin.StandInServer
-import java.time.Duration
+import com.dorvavik.florobeat.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The service shows the line being sung as the session's subtitle. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceLyricsTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
-    }
-
     @Test
     fun subtitleFollowsTheSungLine() {
         StandInServer.start()
@@ -40,14 +29,14 @@ class ServiceLyricsTest {
         val salt = Song("mvSaltRoad2", "Salt Road", "Marisol Vega", duration = "3:41", albumName = "Low Tides")
         runBlocking { playFrom(controller, listOf(salt), 0, QueueSource("Low Tides", PlaybackSourceType.ALBUM, "MPREb_standinLowTides01")) }
         // LRCLIB's first line starts at 5.2 s and the second at 9.1 s.
-        waitUntil { controller.mediaMetadata.subtitle?.toString() == "Down the salt road in the morning light" }
+        waitUntil(40) { controller.mediaMetadata.subtitle?.toString() == "Down the salt road in the morning light" }
         // The stand-in's media ends at 10 s, so the second line is sought to rather than waited for:
         // a stalled test thread could let the player run through its last second unseen.
         controller.pause()
         controller.seekTo(9_300)
-        waitUntil { controller.playbackState == Player.STATE_READY && !controller.isLoading }
+        waitUntil(40) { controller.playbackState == Player.STATE_READY && !controller.isLoading }
         controller.play()
-        waitUntil { controller.mediaMetadata.subtitle?.toString() == "Every house is sleeping and the sky is white" }
+        waitUntil(40) { controller.mediaMetadata.subtitle?.toString() == "Every house is sleeping and the sky is white" }
         controller.release()
         PlaybackHost.uninstall()
     }

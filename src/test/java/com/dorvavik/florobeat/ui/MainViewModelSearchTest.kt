@@ -1,7 +1,6 @@
 package com.dorvavik.florobeat.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.data.model.BrowseType
@@ -10,15 +9,14 @@ import com.dorvavik.florobeat.data.model.SearchResult
 import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.data.settings.SearchHistory
 import com.dorvavik.florobeat.standin.StandInServer
+import com.dorvavik.florobeat.waitUntil
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Search against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,18 +31,8 @@ class MainViewModelSearchTest {
         vm = MainViewModel(app)
     }
 
-    /** Runs the main looper, and its clock, until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
-    }
-
     private fun rows(): List<SearchResult> {
-        waitUntil { vm.results.value !is UiState.Loading }
+        waitUntil(10) { vm.results.value !is UiState.Loading }
         return (vm.results.value as UiState.Success).data
     }
 
@@ -66,18 +54,18 @@ class MainViewModelSearchTest {
         vm.searchFor("marisol")
         assertEquals(3, rows().size)
         vm.loadMoreSearchResults()
-        waitUntil { rows().size > 3 }
+        waitUntil(10) { rows().size > 3 }
         assertEquals(listOf("Tide Line", "Salt Road", "Harbor Lights", "Undertow", "Glasshouse"), rows().titles())
     }
 
     @Test
     fun suggestionsLeadWithTheTypedTextOnceAndABlankQueryHasNoTypeahead() {
         vm.onQueryChange("Marisol Vega")
-        waitUntil { vm.typeaheadResults.value.isNotEmpty() }
+        waitUntil(10) { vm.typeaheadResults.value.isNotEmpty() }
         assertEquals("Marisol Vega", vm.suggestions.value.first())
         assertEquals(1, vm.suggestions.value.count { it.equals("marisol vega", ignoreCase = true) })
         vm.onQueryChange("")
-        waitUntil { vm.typeaheadResults.value.isEmpty() }
+        waitUntil(10) { vm.typeaheadResults.value.isEmpty() }
         assertTrue(vm.suggestions.value.isEmpty())
     }
 
@@ -106,7 +94,7 @@ class MainViewModelSearchTest {
             // The rows of "kite" that match show at once, until the search fails.
             assertTrue((vm.results.value as UiState.Success).data.isNotEmpty())
             silent.close()
-            waitUntil { vm.results.value is UiState.Error }
+            waitUntil(10) { vm.results.value is UiState.Error }
         } finally {
             silent.close()
             System.setProperty("florobeat.endpoint.innertube", endpoint)

@@ -1,7 +1,6 @@
 package com.dorvavik.florobeat.data.listentogether
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.listentogether.ListenTogether.Health
@@ -9,6 +8,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.standin.j
 import com.dorvavik.florobeat.standin.str
+import com.dorvavik.florobeat.waitUntil
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -42,8 +42,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * The app's client against the stand-in server. ListenTogether is one per process, so the other
@@ -153,16 +151,6 @@ class ListenTogetherTest {
         PlaybackHost.uninstall()
         post("api/parties/$code/leave", hosted.str("token"))
         Unit
-    }
-
-    /** Runs the main looper, where the service follows the party, until [done] (at most 30 s). */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     @Test

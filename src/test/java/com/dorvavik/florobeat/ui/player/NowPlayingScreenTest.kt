@@ -43,12 +43,7 @@ class NowPlayingScreenTest {
     private lateinit var controller: MediaController
 
     private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
+        com.dorvavik.florobeat.waitUntil(done = done)
         compose.waitForIdle()
     }
 
