@@ -96,7 +96,7 @@ fun ExploreScreen(viewModel: MainViewModel, onItemClick: (ShelfItem, HomeShelf) 
 }
 
 @Composable
-private fun PageTitle(title: String) {
+internal fun PageTitle(title: String) {
     Text(
         title,
         Modifier.padding(start = PAGE_GUTTER, end = PAGE_GUTTER, top = 16.dp),

@@ -13,8 +13,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -26,9 +24,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -105,15 +101,7 @@ fun HomeScreen(
                 modifier = Modifier.fillMaxSize().statusBarsPadding(),
                 contentPadding = PaddingValues(bottom = BAR_CLEARANCE),
             ) {
-                item(key = "title") {
-                    Text(
-                        stringResource(R.string.home),
-                        Modifier.padding(start = PAGE_GUTTER, end = PAGE_GUTTER, top = 16.dp),
-                        color = MaterialTheme.colorScheme.onBackground,
-                        fontSize = 30.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
+                item(key = "title") { PageTitle(stringResource(R.string.home)) }
                 val recent = s.data.firstOrNull()?.takeIf { it.title == RECENT_TITLE }
                 if (recent != null) recentRow(recent, currentlyPlayingId, onItemClick)
                 item(key = "moods") { MoodExploreSection(onMoodClick = onMoodClick, onSeeAllClick = onSeeAllMoods) }

@@ -128,15 +128,7 @@ fun LibraryScreen(viewModel: MainViewModel, onItemClick: (ShelfItem, HomeShelf) 
         LibraryCategoryChip(stringResource(R.string.artists), Icons.Rounded.Person, "artists"),
     )
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(bottom = BAR_CLEARANCE)) {
-        item(key = "title") {
-            Text(
-                stringResource(R.string.library),
-                Modifier.padding(start = PAGE_GUTTER, end = PAGE_GUTTER, top = 16.dp),
-                color = MaterialTheme.colorScheme.onBackground,
-                fontSize = 30.sp,
-                fontWeight = FontWeight.Bold,
-            )
-        }
+        item(key = "title") { PageTitle(stringResource(R.string.library)) }
         item(key = "chips") {
             val content = LibraryChipItemContent(
                 chips, MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.outline, onOpen, state, localItems, { showAll = it },
