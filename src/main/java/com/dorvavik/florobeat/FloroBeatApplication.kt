@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
+open class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
     override fun onCreate() {
         super.onCreate()
         // This must come first: reading the lateinit companion property before this assignment

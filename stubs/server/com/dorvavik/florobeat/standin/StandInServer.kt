@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
 object StandInServer {
     /** The services whose base URL the app reads from florobeat.endpoint.<name>. */
     private val SERVICES =
-        listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz", "paxsenix", "lrclib", "genius", "translate", "update")
+        listOf("innertube", "listenbrainz", "sponsorblock", "musicbrainz", "paxsenix", "lrclib", "genius", "translate", "update", "lastfm")
 
     @Volatile private var url: String? = null
 
@@ -61,6 +61,8 @@ object StandInServer {
             }
         }.start(wait = false)
         SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }
+        System.setProperty("florobeat.lastfm.api_key", ScrobbleStandIn.LASTFM_API_KEY)
+        System.setProperty("florobeat.lastfm.secret", ScrobbleStandIn.LASTFM_SECRET)
         url = base
         return base
     }

@@ -11,7 +11,6 @@ import com.dorvavik.florobeat.data.scrobbling.LastFM
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.playFrom
 import com.dorvavik.florobeat.standin.ScrobbleStandIn
-import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.standin.str
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,12 +32,7 @@ class ScrobblingServiceTest {
 
     @Before
     fun connect() {
-        val base = StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
-        AppSettings.init(app)
-        AppSettings.setLastfmEndpoint("$base/2.0/")
-        AppSettings.setLastfmApiKey(ScrobbleStandIn.LASTFM_API_KEY)
-        AppSettings.setLastfmSecret(ScrobbleStandIn.LASTFM_SECRET)
         PlaybackHost.install(app)
         controller = PlaybackHost.connect(app)
     }
@@ -51,7 +45,7 @@ class ScrobblingServiceTest {
 
     @Test
     fun aTrackPlayedPastTheThresholdIsAnnouncedAndScrobbledOnce() {
-        LastFM.initialize(ScrobbleStandIn.LASTFM_API_KEY, ScrobbleStandIn.LASTFM_SECRET)
+        LastFM.initialize(AppSettings.lastfmApiKey.value, AppSettings.lastfmSecret.value)
         val session = runBlocking { LastFM.getMobileSession(ScrobbleStandIn.LASTFM_USER, ScrobbleStandIn.LASTFM_PASSWORD) }.getOrThrow()
         AppSettings.setLastfmSessionKey(session.session.key)
         AppSettings.setLastfmEnabled(true)

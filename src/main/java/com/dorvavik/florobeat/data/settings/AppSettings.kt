@@ -292,15 +292,17 @@ object AppSettings {
     fun setLastfmEnabled(value: Boolean) = _lastfmEnabled.set(value)
 
     /** Base URL of the Last.fm API. */
-    private val _lastfmEndpoint = text("lastfm_endpoint", "https://ws.audioscrobbler.com/2.0/")
+    private val _lastfmEndpoint =
+        text("lastfm_endpoint", System.getProperty("florobeat.endpoint.lastfm", "https://ws.audioscrobbler.com").trimEnd('/') + "/2.0/")
     val lastfmEndpoint: StateFlow<String> = _lastfmEndpoint.flow.asStateFlow()
     fun setLastfmEndpoint(value: String) = _lastfmEndpoint.set(value)
 
-    private val _lastfmApiKey = text("lastfm_api_key")
+    // The app's own key and secret are not shipped; a host (the stand-ins) may hand in its own.
+    private val _lastfmApiKey = text("lastfm_api_key", System.getProperty("florobeat.lastfm.api_key", ""))
     val lastfmApiKey: StateFlow<String> = _lastfmApiKey.flow.asStateFlow()
     fun setLastfmApiKey(value: String) = _lastfmApiKey.set(value)
 
-    private val _lastfmSecret = text("lastfm_secret")
+    private val _lastfmSecret = text("lastfm_secret", System.getProperty("florobeat.lastfm.secret", ""))
     val lastfmSecret: StateFlow<String> = _lastfmSecret.flow.asStateFlow()
     fun setLastfmSecret(value: String) = _lastfmSecret.set(value)
 

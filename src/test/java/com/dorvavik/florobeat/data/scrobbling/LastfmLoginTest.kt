@@ -11,7 +11,6 @@ import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.standin.ScrobbleStandIn
-import com.dorvavik.florobeat.standin.StandInServer
 import com.dorvavik.florobeat.ui.screens.LastfmLoginDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,9 +35,6 @@ class LastfmLoginTest {
 
     @Before
     fun setUp() {
-        AppSettings.setLastfmEndpoint(StandInServer.start() + "/2.0/")
-        AppSettings.setLastfmApiKey(ScrobbleStandIn.LASTFM_API_KEY)
-        AppSettings.setLastfmSecret(ScrobbleStandIn.LASTFM_SECRET)
         AppSettings.setLastfmUsername("")
     }
 
