@@ -1,6 +1,7 @@
 package com.dorvavik.florobeat.playback
 
 import android.os.Bundle
+import android.os.Handler
 import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -118,8 +119,15 @@ fun beginRadioQueue(controller: MediaController) {
     controller.sendCustomCommand(SessionCommand(ACTION_BEGIN_RADIO_QUEUE, Bundle.EMPTY), Bundle.EMPTY)
 }
 
+/**
+ * A controller sends its player commands once the current message ends but a custom command at
+ * once, so the commit is posted: it then reaches the service after the radio's queue edits, and
+ * autoplay can't fill in behind a seed that is the last item only halfway through them.
+ */
 fun commitRadioQueue(controller: MediaController) {
-    controller.sendCustomCommand(SessionCommand(ACTION_COMMIT_RADIO_QUEUE, Bundle.EMPTY), Bundle.EMPTY)
+    Handler(controller.applicationLooper).post {
+        controller.sendCustomCommand(SessionCommand(ACTION_COMMIT_RADIO_QUEUE, Bundle.EMPTY), Bundle.EMPTY)
+    }
 }
 
 /**

@@ -104,6 +104,20 @@ class PlaybackServiceTest {
     }
 
     @Test
+    fun startRadioAfterAutoplayLeavesNoOldSuggestion() {
+        AppSettings.setAutoplay(true)
+        runBlocking { playFrom(controller, listOf(tide, salt), 1, album) }
+        waitUntil { controller.mediaItemCount > 2 }
+        runBlocking { startRadioPlayback(salt, 1, app, controller, queueIds().take(2), mutableIntStateOf(1), mutableStateOf(null)) }
+        val radio = listOf(salt.videoId) + runBlocking { YtMusicRepository.upNext(salt.videoId).getOrThrow() }.map { it.videoId }
+        waitUntil { queueIds() == radio }
+        // Suggestions fetched behind a seed left last halfway through the radio's edits would land now.
+        val end = System.currentTimeMillis() + 2_000
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(radio, queueIds())
+    }
+
+    @Test
     fun autoplayAppendsWhenTheQueueRunsOutButNotUnderRepeatAll() {
         AppSettings.setAutoplay(true)
         runBlocking { playFrom(controller, listOf(tide), 0, album) }
