@@ -361,6 +361,12 @@ class PlaybackService : MediaLibraryService() {
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
+    // The app swiped away: with "Stop music on close" the music and the service end; otherwise Media3
+    // keeps a playing session going.
+    override fun onTaskRemoved(rootIntent: android.content.Intent?) {
+        if (AppSettings.stopOnTaskRemoved.value) pauseAllPlayersAndStopSelf() else super.onTaskRemoved(rootIntent)
+    }
+
     override fun onDestroy() {
         player?.let { saveQueueSnapshotImmediately(it) }
         listenCounter.finish()

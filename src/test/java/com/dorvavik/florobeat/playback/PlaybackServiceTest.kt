@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The real PlaybackService through a MediaController, playing the stand-in's tracks. */
@@ -116,6 +117,21 @@ class PlaybackServiceTest {
         runBlocking { playFrom(controller, listOf(salt), 0, album) }
         waitUntil { controller.isPlaying && controller.currentPosition > 3_000 }
         assertEquals(listOf(salt.videoId), queueIds())
+    }
+
+    @Test
+    fun removingTheTaskStopsTheMusicOnlyWithStopOnClose() {
+        val service = PlaybackHost.service!!
+        runBlocking { playFrom(controller, listOf(tide, salt), 0, album) }
+        waitUntil { controller.isPlaying }
+        service.onTaskRemoved(null)
+        val at = controller.currentPosition
+        waitUntil { controller.currentPosition > at + 1_000 }
+        assertTrue(controller.isPlaying && !shadowOf(service).isStoppedBySelf)
+        AppSettings.setStopOnTaskRemoved(true)
+        service.onTaskRemoved(null)
+        waitUntil { !controller.isPlaying }
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
