@@ -1,8 +1,10 @@
 package com.dorvavik.florobeat.ui.screens
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,10 +19,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.waitUntil
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sources.SourceRegistry
 import com.dorvavik.florobeat.data.stats.ListeningStats
+import com.dorvavik.florobeat.download.Downloads
+import com.dorvavik.florobeat.standin.StandInServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,5 +117,43 @@ class SettingsScreenTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         click("Install now")
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+    }
+
+    @Test
+    fun losslessChosenInSettingsSavesTheAddonsFlacAndHighTheLossyStream() {
+        runBlocking { SourceRegistry.identify(StandInServer.start() + "/addons/sample/manifest.json", null).getOrThrow().also { SourceRegistry.save(it) } }
+        fun download(song: Song): String? {
+            Downloads.download(compose.activity, song)
+            waitUntil(90) { song.videoId in Downloads.savedMetadata.value }
+            return Downloads.savedMetadata.value.getValue(song.videoId).downloadFormat
+        }
+        openSettings()
+        click("Download quality")
+        compose.onNodeWithText("Lossless").performClick()
+        assertEquals("flac", download(Song("mvTideLine1", "Tide Line", "Marisol Vega", duration = "3:16")))
+        click("Download quality")
+        compose.onNodeWithText("High (256 kbps)").performClick()
+        assertEquals("m4a", download(Song("mvSaltRoad2", "Salt Road", "Marisol Vega", duration = "3:16")))
+    }
+
+    @Test
+    fun pushOffLeavesTheTopicsAndOnAsksLeaveThenFollowsThem() {
+        val app = compose.activity.application
+        val topics = { app.getSharedPreferences("push_messaging", 0).getStringSet("topics", null).orEmpty() }
+        waitUntil { topics() == setOf("updates") }
+        openSettings()
+        click("Push notifications")
+        assertEquals(emptySet<String>(), topics())
+        // Refused: the row stays off and says why.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        click("Push notifications")
+        compose.activity.activityResultRegistry.dispatchResult(shadowOf(compose.activity).lastRequestedPermission.requestCode, false)
+        awaitText("Allow notifications for FloroBeat to turn this on")
+        compose.onNode(hasText("Push notifications") and isToggleable()).assertIsOff()
+        // Given: the answer comes at once and the topics are followed again.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        click("Push notifications")
+        waitUntil { topics() == setOf("updates") }
+        compose.onNode(hasText("Push notifications") and isToggleable()).assertIsOn()
     }
 }
