@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.lifecycle.viewModelScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,6 +41,7 @@ import com.dorvavik.florobeat.data.model.BrowseType
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.interest.InterestService
 import com.dorvavik.florobeat.data.model.ShelfItem
+import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.ui.components.BottomTab
 import com.dorvavik.florobeat.ui.components.GlassNavBar
@@ -49,7 +51,9 @@ import com.dorvavik.florobeat.ui.components.SongActionsOverlay
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import com.dorvavik.florobeat.ui.components.QueueActionNotice
 import com.dorvavik.florobeat.ui.components.QueueActionNoticeHost
+import com.dorvavik.florobeat.ui.LOCAL_PLAYLIST
 import com.dorvavik.florobeat.ui.MainViewModel
+import com.dorvavik.florobeat.ui.removeFromPlaylist
 import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollConnection
 import com.dorvavik.florobeat.ui.screens.DetailScreen
 import com.dorvavik.florobeat.ui.player.EqualizerOverlay
@@ -100,6 +104,7 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val nowPlaying = rememberNowPlaying(controller)
     val scope = rememberCoroutineScope()
     val detailStack by viewModel.detailStack.collectAsState()
+    val owned by viewModel.ownedPlaylists.collectAsState()
     val context = LocalContext.current
     var playerOpen by rememberSaveable { mutableStateOf(false) }
     var equalizerOpen by remember { mutableStateOf(false) }
@@ -164,11 +169,16 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
             if (equalizerOpen) EqualizerOverlay(onClose = { equalizerOpen = false })
             pickerSong?.let { PlaylistPickerDialog(viewModel, it) { pickerSong = null } }
             sheetSong?.let { song ->
+                // A song on the open page of a playlist the user may edit (as for its rename and delete) can come off it.
+                val playlistPage = detailStack.lastOrNull()?.takeIf {
+                    !playerOpen && (it.browseId.startsWith(LOCAL_PLAYLIST) || it.browseId in owned) && (it.songs as? UiState.Success)?.data.orEmpty().contains(song)
+                }
                 SongActionsOverlay(
                     song, controller, inPlayer = playerOpen, onDismiss = { sheetSong = null }, showQueueNotice = showQueueNotice,
                     onOpenAlbum = { playerOpen = false; viewModel.openDetail(it, BrowseType.ALBUM, song.thumbnailUrl, song.albumName.orEmpty(), song.artist) },
                     onOpenArtist = { playerOpen = false; viewModel.openDetail(it, BrowseType.ARTIST, null, song.artist, "") },
                     onAddToPlaylist = { pickerSong = it },
+                    onRemoveFromPlaylist = playlistPage?.let { { viewModel.viewModelScope.launch { viewModel.removeFromPlaylist(it, song) } } },
                     onEqualizer = { equalizerOpen = true },
                 )
             }

@@ -57,6 +57,7 @@ data class Account(
     val savedAlbums: MutableList<String>,
     val subscriptions: MutableList<String>,
     val history: MutableList<String>,
+    val disliked: MutableList<String> = mutableListOf(),
 )
 
 @Serializable

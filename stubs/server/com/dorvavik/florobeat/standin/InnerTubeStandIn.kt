@@ -514,7 +514,10 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
         val playlistId = body.str("target", "playlistId")
         val add = action == "like"
         when {
-            videoId != null -> c.account.liked.apply { remove(videoId); if (add) add(0, videoId) }
+            videoId != null -> {
+                c.account.liked.apply { remove(videoId); if (add) add(0, videoId) }
+                c.account.disliked.apply { remove(videoId); if (action == "dislike") add(videoId) }
+            }
             playlistId != null -> {
                 val album = c.album(playlistId)
                 val list = if (album != null) c.account.savedAlbums else c.account.savedPlaylists

@@ -93,6 +93,7 @@ fun SongActionsOverlay(
     onOpenAlbum: (String) -> Unit,
     onOpenArtist: (String) -> Unit,
     onAddToPlaylist: (Song) -> Unit,
+    onRemoveFromPlaylist: (() -> Unit)?,
     onEqualizer: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -124,8 +125,9 @@ fun SongActionsOverlay(
             },
             onDownload = { Downloads.download(context, song) },
             onToggleLike = then { rate(if (likeStatus == LikeStatus.LIKE) LikeStatus.INDIFFERENT else LikeStatus.LIKE) },
-            onToggleDislike = then { rate(LikeStatus.DISLIKE) },
+            onToggleDislike = then { rate(if (likeStatus == LikeStatus.DISLIKE) LikeStatus.INDIFFERENT else LikeStatus.DISLIKE) },
             onAddToPlaylist = then { onAddToPlaylist(song) },
+            onRemoveFromPlaylist = onRemoveFromPlaylist?.let { then(it) },
             onOpenAlbum = { onOpenAlbum(it); onDismiss() },
             onOpenArtist = { onOpenArtist(it); onDismiss() },
             modifier = Modifier.align(Alignment.BottomCenter).clickable(remember { MutableInteractionSource() }, null) {},

@@ -123,8 +123,11 @@ private fun LazyListScope.recentRow(shelf: HomeShelf, currentlyPlayingId: String
     item(key = "recent") {
         val onRecentClick = remember(shelf, onItemClick) { { item: ShelfItem, _: String -> onItemClick(item, shelf) } }
         FloroSectionHeader(stringResource(R.string.recently_played))
+        val openSongActions = LocalSongActions.current
         LazyRow(contentPadding = PaddingValues(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            val content = RecentlyPlayedItemContent(shelf.items, currentlyPlayingId, onRecentClick, shelf, null)
+            val content = RecentlyPlayedItemContent(shelf.items, currentlyPlayingId, onRecentClick, shelf) { item ->
+                item.videoId?.let { openSongActions(Song(it, item.title, item.subtitle, item.thumbnailUrl)) }
+            }
             items(
                 shelf.items.size,
                 key = RecentlyPlayedKeyLookup({ (it as ShelfItem).videoId ?: it.title }, shelf.items),

@@ -244,6 +244,8 @@ fun PlaylistPickerDialog(viewModel: MainViewModel, song: Song, onDismiss: () -> 
     val local by LocalPlaylistStore.playlists.collectAsState()
     val items = remember(account, local) { LocalPlaylistStore.toUserPlaylists() + account }
     var naming by remember { mutableStateOf(false) }
+    // The account's playlists are loaded with the library; signed in, the picker loads them if the tab has not.
+    LaunchedEffect(viewModel) { viewModel.loadLibrary() }
     if (naming) {
         return NameDialog(R.string.new_playlist, "", onDismiss) { name -> viewModel.viewModelScope.launch { viewModel.createPlaylist(name, song) } }
     }

@@ -15,9 +15,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.media3.session.MediaController
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
+import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.playback.playSongs
+import com.dorvavik.florobeat.standin.StandInServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,5 +129,23 @@ class NowPlayingScreenTest {
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         waitUntil { clipboard.primaryClip != null }
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("${ids[0]} - Stand-in\n"))
+    }
+
+    @Test
+    fun dislikeThenUndoLeavesTheSongIndifferent() {
+        Innertube.setCookie(StandInServer.catalog.account.cookie)
+        sheet("Dislike")
+        waitUntil { ids[0] in StandInServer.catalog.account.disliked }
+        sheet("Undo dislike")
+        waitUntil { ids[0] !in StandInServer.catalog.account.disliked }
+    }
+
+    @Test
+    fun pickerListsTheAccountPlaylistsBeforeTheLibraryOpens() {
+        Innertube.setCookie(StandInServer.catalog.account.cookie)
+        sheet("Add to playlist")
+        waitUntil { shown("Road Trip") }
+        compose.onNodeWithText("Road Trip").performClick()
+        waitUntil { StandInServer.catalog.playlist("PLstandinRoadTrip000001")!!.entries.any { it.videoId == ids[0] } }
     }
 }
