@@ -20,14 +20,20 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.RadioButtonUnchecked
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
@@ -70,6 +76,7 @@ import com.dorvavik.florobeat.ui.components.MessageState
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import com.dorvavik.florobeat.ui.components.SongRow
 import com.dorvavik.florobeat.ui.deletePlaylist
+import com.dorvavik.florobeat.ui.reloadLocalDetail
 import com.dorvavik.florobeat.ui.renamePlaylist
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import com.dorvavik.florobeat.ui.theme.rememberArtworkPalette
@@ -102,6 +109,8 @@ fun DetailScreen(
     // "Show all" of an artist's section lists it whole; back returns to the page.
     var active by remember(page.browseId) { mutableStateOf<HomeShelf?>(null) }
     var renaming by remember { mutableStateOf(false) }
+    // The downloads page's songs picked for deleting; null until its "Delete" starts picking.
+    val picked = remember(page.browseId) { mutableStateOf<Set<String>?>(null) }
     BackHandler { if (active != null) active = null else viewModel.closeDetail() }
     val source = QueueSource(page.title, PlaybackSourceType.valueOf(page.type.name), page.browseId)
     val onSongClick: (List<Song>, Int) -> Unit = { songs, i -> scope.launch { playFrom(controller, songs, i, source) } }
@@ -150,7 +159,7 @@ fun DetailScreen(
                 }
             }
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = BAR_CLEARANCE)) {
-                item(key = "header") { DetailHeader(viewModel, page, palette, onSongClick) }
+                item(key = "header") { DetailHeader(viewModel, page, palette, onSongClick, picked) }
                 when (val s = page.songs) {
                     UiState.Loading -> item(key = "loading") {
                         Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
@@ -167,7 +176,7 @@ fun DetailScreen(
                             rows.size,
                             key = DetailScreenIndexedKey({ i, e -> "song:$i:${e.value.videoId}" }, rows),
                             contentType = DetailScreenIndexedNullContentType(rows),
-                        ) { content.invoke(this, it) }
+                        ) { if (picked.value == null) content.invoke(this, it) else SelectableSongRow(rows[it].value, palette, picked) }
                     }
                 }
                 val shelves = page.sections.map { HomeShelf(it.title, it.items) }
@@ -198,7 +207,7 @@ fun DetailScreen(
 
 /** Artwork, titles and the page's actions: play, shuffle, save and subscribe. */
 @Composable
-private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: ArtworkPalette, onSongClick: (List<Song>, Int) -> Unit) {
+private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: ArtworkPalette, onSongClick: (List<Song>, Int) -> Unit, picked: MutableState<Set<String>?>) {
     val songs = (page.songs as? UiState.Success)?.data.orEmpty()
     Column(Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER), horizontalAlignment = Alignment.CenterHorizontally) {
         page.thumbnailUrl?.let {
@@ -217,7 +226,7 @@ private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: Ar
             if (songs.isNotEmpty()) {
                 FilledTonalButton(PlaySongAction(onSongClick, songs, songs.first())) { Text(stringResource(R.string.play)) }
                 FilledTonalButton({ onSongClick(songs.shuffled(), 0) }) { Text(stringResource(R.string.shuffle)) }
-                DownloadButton(viewModel, page, songs)
+                DownloadButton(viewModel, page, songs, picked)
             }
             page.library?.let { lib ->
                 FilledTonalButton({ viewModel.viewModelScope.launch { viewModel.toggleSaved(page) } }) {
@@ -235,19 +244,55 @@ private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: Ar
 
 /** Saves an album or playlist for offline play; on a downloaded page, deletes what it holds. */
 @Composable
-private fun DownloadButton(viewModel: MainViewModel, page: DetailPage, songs: List<Song>) {
+private fun DownloadButton(viewModel: MainViewModel, page: DetailPage, songs: List<Song>, picked: MutableState<Set<String>?>) {
     val context = LocalContext.current
     val recordId = Downloads.recordIdOf(page.browseId)
     when {
         recordId != null -> FilledTonalButton({ viewModel.viewModelScope.launch { deleteCollection(context, recordId); viewModel.closeDetail() } }) {
             Text(stringResource(R.string.delete))
         }
-        page.browseId == "local:downloads" -> FilledTonalButton({ viewModel.viewModelScope.launch { deleteSelectedDownloads(songs, context); viewModel.closeDetail() } }) {
-            Text(stringResource(R.string.delete))
+        page.browseId == "local:downloads" -> {
+            // The downloads page deletes only the songs picked on it, once the user confirms.
+            val selection = picked.value
+            var asking by remember { mutableStateOf(false) }
+            if (selection != null) FilledTonalButton({ picked.value = songs.map { it.videoId }.toSet() }) { Text(stringResource(R.string.select_all)) }
+            FilledTonalButton({ if (selection == null) picked.value = emptySet() else asking = true }, enabled = selection?.isEmpty() != true) {
+                Text(stringResource(R.string.delete))
+            }
+            if (asking) AlertDialog(
+                onDismissRequest = { asking = false },
+                text = { Text(stringResource(R.string.delete_download_confirmation)) },
+                confirmButton = {
+                    TextButton({
+                        asking = false
+                        picked.value = null
+                        val chosen = songs.filter { it.videoId in selection.orEmpty() }
+                        // The page closes only when nothing is left on it.
+                        viewModel.viewModelScope.launch {
+                            deleteSelectedDownloads(chosen, context)
+                            if (chosen.size == songs.size) viewModel.closeDetail() else viewModel.reloadLocalDetail(page.browseId)
+                        }
+                    }) { Text(stringResource(R.string.delete)) }
+                },
+                dismissButton = { TextButton({ asking = false }) { Text(stringResource(R.string.cancel)) } },
+            )
         }
         page.type != BrowseType.ARTIST && !page.browseId.startsWith("local:") -> FilledTonalButton({
             Downloads.downloadCollection(context, page.browseId, page.title, page.thumbnailUrl, songs)
         }) { Text(stringResource(R.string.download)) }
+    }
+}
+
+/** A downloaded song while the downloads page picks songs to delete: a tap toggles its check. */
+@Composable
+private fun SelectableSongRow(song: Song, palette: ArtworkPalette, picked: MutableState<Set<String>?>) {
+    val selection = picked.value.orEmpty()
+    val toggle = { picked.value = if (song.videoId in selection) selection - song.videoId else selection + song.videoId }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SongRow(song, toggle, modifier = Modifier.weight(1f), secondaryTextColor = palette.onBackgroundVariant)
+        IconToggleButton(song.videoId in selection, { toggle() }) {
+            Icon(if (song.videoId in selection) Icons.Rounded.CheckCircle else Icons.Rounded.RadioButtonUnchecked, stringResource(R.string.selected), tint = palette.accent)
+        }
     }
 }
 
