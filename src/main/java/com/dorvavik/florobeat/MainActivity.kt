@@ -165,7 +165,8 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
                     onExpand = { playerOpen = true },
                 )
             }
-            if (playerOpen && controller != null) NowPlayingScreen(controller, onClose = { playerOpen = false })
+            // The player's content is white on the artwork's dark palette, so it takes the dark theme in either mode.
+            if (playerOpen && controller != null) FloroBeatTheme(dark = true) { NowPlayingScreen(controller, onClose = { playerOpen = false }) }
             if (equalizerOpen) EqualizerOverlay(onClose = { equalizerOpen = false })
             pickerSong?.let { PlaylistPickerDialog(viewModel, it) { pickerSong = null } }
             sheetSong?.let { song ->

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -222,7 +223,8 @@ private fun DetailHeader(viewModel: MainViewModel, page: DetailPage, palette: Ar
             Text(it, color = palette.onBackgroundVariant, fontSize = 14.sp)
         }
         page.description?.let { Text(it, Modifier.padding(top = 8.dp), color = palette.onBackgroundVariant, fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis) }
-        Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The buttons flow onto a second line rather than squeezing a label on a narrow screen.
+        FlowRow(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
             if (songs.isNotEmpty()) {
                 FilledTonalButton(PlaySongAction(onSongClick, songs, songs.first())) { Text(stringResource(R.string.play)) }
                 FilledTonalButton({ onSongClick(songs.shuffled(), 0) }) { Text(stringResource(R.string.shuffle)) }

@@ -8,6 +8,10 @@ import androidx.compose.ui.test.performClick
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.interest.InterestService
+import com.dorvavik.florobeat.data.model.UiState
+import com.dorvavik.florobeat.ui.MainViewModel
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.annotation.Config
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 // The v2 rule runs the screen's coroutines on the main thread, as a device does, so a card's
 // search hands its songs to the controller there.
+// Tall enough that the Made for you pills show below Recently played.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HomeScreenTest {
     @get:Rule(order = 0)
     val host = PlaybackHost.rule()
@@ -31,7 +37,11 @@ class HomeScreenTest {
         val session = service.mediaSession!!
         // Home's load shuffles the top artists; a like afterwards ranks its artist first again, and
         // the pill's query is "<artist> songs" or "<artist> popular songs".
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Quick picks").fetchSemanticsNodes().isNotEmpty() }
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText("Made for you").fetchSemanticsNodes().isNotEmpty() &&
+                (viewModel.home.value as? UiState.Success)?.data.orEmpty().any { it.title == "Quick picks" }
+        }
         InterestService.notifyRatingChanged("Marisol Vega", isLiked = true)
         val pill = hasText("Marisol Vega Mix") or hasText("Marisol Vega Hits")
         compose.waitUntil(30_000) {
