@@ -10,10 +10,13 @@ import androidx.annotation.OptIn
 import androidx.core.net.toUri
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -27,11 +30,14 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
 import com.dorvavik.florobeat.R
+import com.dorvavik.florobeat.data.NerdStats
 import com.dorvavik.florobeat.data.TrackLog
 import com.dorvavik.florobeat.data.innertube.StreamResolver
 import com.dorvavik.florobeat.data.lyrics.LyricLine
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sources.SourceKind
+import com.dorvavik.florobeat.data.sources.SourceRegistry
 import com.dorvavik.florobeat.data.sponsorblock.SponsorSegment
 import com.dorvavik.florobeat.data.stats.ArtistFacts
 import com.dorvavik.florobeat.data.stats.ListeningStats
@@ -326,6 +332,7 @@ class PlaybackService : MediaLibraryService() {
         old.volume = 1f
         spare = old
         events.onMediaItemTransition(next.currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_AUTO)
+        events.onTracksChanged(next.currentTracks)
     }
 
     /** Listeners that follow the main player when smart fade hands playback to the spare. */
@@ -389,7 +396,9 @@ class PlaybackService : MediaLibraryService() {
         val stream = try {
             runBlocking {
                 resolveOrSubstitute(videoId) {
-                    if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId).url else StreamResolver.resolve(videoId)
+                    val picked = if (resolveAfresh.remove(videoId)) StreamResolver.resolveUncached(videoId) else StreamResolver.resolvePicked(videoId)
+                    NerdStats.onStreamPicked(videoId, picked.kbps, SourceRegistry.configs.value.first { it.kind == SourceKind.YOUTUBE }.name)
+                    picked.url
                 }
             }
         } catch (e: IOException) {
@@ -397,7 +406,6 @@ class PlaybackService : MediaLibraryService() {
         } catch (e: Exception) {
             throw IOException(e.message ?: "couldn't resolve $videoId", e)
         }
-        // The stream's format is reported to NerdStats here once data/NerdStats joins the build.
         return spec.withUri(stream.url.toUri()).withAdditionalHeaders(stream.headers)
     }
 
@@ -594,6 +602,20 @@ class PlaybackService : MediaLibraryService() {
             maybeLoadAutoplay()
             saveQueueSnapshot()
             refreshNotificationButtons()
+        }
+
+        // The nerd stats follow the playing item's selected audio format; no audio clears them.
+        override fun onTracksChanged(tracks: Tracks) {
+            val mediaId = player?.currentMediaItem?.mediaId
+            NerdStats.current.value = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.let { group ->
+                val f = group.getTrackFormat((0 until group.length).first(group::isTrackSelected))
+                NerdStats.Snapshot(
+                    f.sampleMimeType, f.bitrate.takeIf { it > 0 }?.div(1000) ?: NerdStats.pickedBitrateKbps(mediaId),
+                    f.sampleRate.takeIf { it > 0 }, f.channelCount.takeIf { it > 0 },
+                    f.pcmEncoding.takeIf { it != Format.NO_VALUE }?.let { Util.getByteDepth(it) * 8 },
+                    NerdStats.declaredFormat(mediaId), NerdStats.sourceFor(mediaId),
+                )
+            }
         }
 
         override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {

@@ -48,13 +48,16 @@ object StreamResolver {
      * The URL to play [videoId] from. A resolved URL is reused until shortly before it expires;
      * callers asking for the same track at once share one resolution.
      */
-    suspend fun resolve(videoId: String): String {
-        cache[videoId]?.let { (stream, until) -> if (until > System.currentTimeMillis()) return stream.url }
+    suspend fun resolve(videoId: String): String = resolvePicked(videoId).url
+
+    /** [resolve] with the picked stream's bitrate and MIME type, for the player's nerd stats. */
+    suspend fun resolvePicked(videoId: String): Stream {
+        cache[videoId]?.let { (stream, until) -> if (until > System.currentTimeMillis()) return stream }
         val walk = walks.computeIfAbsent(videoId) { scope.async { coalescedWalk(videoId) } }
         try {
             val stream = walk.await()
             cache[videoId] = stream to expiryOf(stream.url)
-            return stream.url
+            return stream
         } finally {
             walks.remove(videoId, walk)
         }

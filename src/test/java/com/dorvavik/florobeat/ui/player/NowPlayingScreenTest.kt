@@ -16,6 +16,7 @@ import androidx.media3.session.MediaController
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.playback.playSongs
 import org.junit.After
@@ -127,5 +128,17 @@ class NowPlayingScreenTest {
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         waitUntil { clipboard.primaryClip != null }
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("${ids[0]} - Stand-in\n"))
+    }
+
+    @Test
+    fun nerdStatsShowThePlayingStreamAndTheLogCarriesIt() {
+        AppSettings.setShowNerdStats(true)
+        // The stand-in's best format is Opus in WebM, whose bitrate only the resolver's pick gives.
+        waitUntil { shown("Opus · 160 kbps · 48.0 kHz") }
+        compose.onNodeWithText("Opus · 160 kbps · 48.0 kHz").performClick()
+        waitUntil { shown("Opus · 160 kbps · 48.0 kHz · 2 ch · YouTube Music") }
+        sheet("Copy track log")
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        waitUntil { "Stream: Opus · 48.0 kHz · 2 ch · 160 kbps · from YouTube Music" in clipboard.primaryClip?.getItemAt(0)?.text.toString() }
     }
 }
