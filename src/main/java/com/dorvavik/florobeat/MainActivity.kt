@@ -54,6 +54,11 @@ import com.dorvavik.florobeat.ui.components.floatingtabbar.FloatingTabBarScrollC
 import com.dorvavik.florobeat.ui.screens.DetailScreen
 import com.dorvavik.florobeat.ui.player.EqualizerOverlay
 import com.dorvavik.florobeat.ui.player.NowPlayingScreen
+import com.dorvavik.florobeat.ui.player.convertedAudioId
+import com.dorvavik.florobeat.ui.player.convertedFromVideo
+import com.dorvavik.florobeat.ui.player.isFromYouTube
+import com.dorvavik.florobeat.ui.player.keepVideoId
+import com.dorvavik.florobeat.ui.player.switchingAudioVersion
 import com.dorvavik.florobeat.ui.screens.ExploreScreen
 import com.dorvavik.florobeat.ui.screens.HomeScreen
 import com.dorvavik.florobeat.ui.screens.LibraryScreen
@@ -63,8 +68,10 @@ import com.dorvavik.florobeat.ui.screens.SearchScreen
 import com.dorvavik.florobeat.ui.theme.FloroBeatTheme
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     private val viewModel: MainViewModel by viewModels()
@@ -98,6 +105,14 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val showQueueNotice: (String) -> Unit = remember { { message -> notice = QueueActionNotice(++noticeCount, message) } }
     val controller = rememberMediaController()
     val nowPlaying = rememberNowPlaying(controller)
+    // "Prefer music only": a music video that becomes current is switched to its audio recording,
+    // on the main thread that the controller asks for, whatever thread the composition's work resumes on.
+    LaunchedEffect(nowPlaying.song?.videoId) {
+        val song = nowPlaying.song?.takeIf { AppSettings.preferMusicOnly.value && it.isFromYouTube() } ?: return@LaunchedEffect
+        if (controller != null) withContext(Dispatchers.Main) {
+            switchToMusicOnly(controller, switchingAudioVersion, keepVideoId, convertedFromVideo, convertedAudioId, song, automatic = true)
+        }
+    }
     val scope = rememberCoroutineScope()
     val detailStack by viewModel.detailStack.collectAsState()
     val context = LocalContext.current

@@ -64,13 +64,15 @@ class Catalog(
     val artists: List<Artist>,
     val albums: List<Album>,
     val songs: List<Track>,
+    /** Music videos beside their recordings (album: the recording's, for the artist): found by search, played like songs. */
+    val videos: List<Track> = emptyList(),
     val playlists: MutableList<Playlist>,
     val moods: List<Mood>,
     val account: Account,
 ) {
     fun artist(id: String) = artists.firstOrNull { it.id == id }
     fun album(id: String) = albums.firstOrNull { it.id == id || it.playlistId == id }
-    fun song(id: String) = songs.firstOrNull { it.id == id }
+    fun song(id: String) = (songs + videos).firstOrNull { it.id == id }
     fun playlist(id: String) = playlists.firstOrNull { it.id == id.removePrefix("VL") }
     fun albumOf(t: Track) = album(t.album)!!
     fun artistOf(t: Track) = artist(albumOf(t).artist)!!

@@ -361,6 +361,7 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
 
     private fun hits(query: String, filter: Int): List<JsonObject> = when (filter) {
         1 -> c.songs.filter { matches(query, it.title, c.artistOf(it).name, c.albumOf(it).title) }.map { songRow(it) }
+        2 -> c.videos.filter { matches(query, it.title, c.artistOf(it).name) }.map { songRow(it) }
         3 -> c.albums.filter { matches(query, it.title, c.artist(it.artist)!!.name) }.map(::albumRow)
         4 -> c.artists.filter { matches(query, it.name) }.map(::artistRow)
         5 -> c.playlists.filter { !it.owned && matches(query, it.title, it.author) }.map(::playlistRow)
@@ -370,7 +371,7 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
     private fun search(query: String, params: String?): JsonObject {
         val filter = filterOf(params)
         val sections = if (filter == 0) {
-            val shelves = listOf(1 to "Songs", 3 to "Albums", 4 to "Artists", 5 to "Community playlists")
+            val shelves = listOf(1 to "Songs", 2 to "Videos", 3 to "Albums", 4 to "Artists", 5 to "Community playlists")
                 .mapNotNull { (f, title) -> hits(query, f).takeIf { it.isNotEmpty() }?.let { shelf(title, it.take(3)) } }
             listOfNotNull(topResult(query)) + shelves
         } else {

@@ -50,6 +50,7 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -104,11 +105,13 @@ import com.dorvavik.florobeat.data.model.LikeStatus
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.artworkAt
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.sources.SourceRegistry
 import com.dorvavik.florobeat.playback.ACTION_REORDER_QUEUE
 import com.dorvavik.florobeat.playback.EXTRA_REORDER_FROM
 import com.dorvavik.florobeat.playback.EXTRA_REORDER_ORDER
 import com.dorvavik.florobeat.playback.autoplaySectionStart
 import com.dorvavik.florobeat.playback.toSong
+import com.dorvavik.florobeat.switchAudioVersion
 import com.dorvavik.florobeat.ui.components.ArtworkBackdrop
 import com.dorvavik.florobeat.ui.components.ExplicitSongTitle
 import com.dorvavik.florobeat.ui.components.LocalSongActions
@@ -132,6 +135,17 @@ val ART_BOX_TOP_PAD = 8.dp
 val HEADER_HEIGHT = 56.dp
 /** While the lyrics show, the controls step aside after this long; a tap brings them back. */
 private const val CONTROLS_HIDE_MS = 5_000L
+
+// A music video's switch to its audio recording, by hand or by "Prefer music only": the switch
+// running, the video the listener kept by reverting, and the last video switched with its
+// recording. They outlive the player, so a kept video stays kept when it opens again.
+internal val switchingAudioVersion = mutableStateOf(false)
+internal val keepVideoId = mutableStateOf<String?>(null)
+internal val convertedFromVideo = mutableStateOf<Song?>(null)
+internal val convertedAudioId = mutableStateOf<String?>(null)
+
+/** Only a YouTube song can have another version there: not a device file, not an addon source's track. */
+internal fun Song.isFromYouTube() = localUri == null && SourceRegistry.parseTrackKey(videoId) == null
 
 /** The "E" mark of an explicit song. */
 @Composable
@@ -320,6 +334,13 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
                 Row(Modifier.fillMaxWidth().height(48.dp).pointerInput(dismiss, dismiss), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = onClose) { Icon(Icons.Rounded.KeyboardArrowDown, stringResource(R.string.close)) }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { PartyBadgeChip() }
+                    if (song.isFromYouTube()) {
+                        val switching = switchingAudioVersion.value
+                        // On the main thread, as the controller asks, like "Prefer music only"'s switch.
+                        TextButton(onClick = { scope.launch(Dispatchers.Main) { switchAudioVersion(controller, switchingAudioVersion, keepVideoId, convertedFromVideo, convertedAudioId, song) } }, enabled = !switching) {
+                            Text(stringResource(if (switching) R.string.converting_to_audio else R.string.convert_to_audio), color = Color.White)
+                        }
+                    }
                     IconButton(onClick = { openSheet(song) }) { Icon(Icons.Rounded.MoreVert, stringResource(R.string.more)) }
                 }
                 Box(

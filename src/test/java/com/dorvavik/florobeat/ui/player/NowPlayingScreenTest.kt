@@ -141,4 +141,26 @@ class NowPlayingScreenTest {
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         waitUntil { "Stream: Opus · 48.0 kHz · 2 ch · 160 kbps · from YouTube Music" in clipboard.primaryClip?.getItemAt(0)?.text.toString() }
     }
+
+    @Test
+    fun aMusicVideoSwitchesToItsRecordingByItselfOnceAndByHand() {
+        val video = Song("ktSignalVid", "Kite Theory - Signal Fires", "Kite Theory")
+        fun playing(id: String) = compose.waitForIdle().let { controller.currentMediaItem?.mediaId == id }
+        AppSettings.setPreferMusicOnly(true)
+        playSongs(controller, listOf(video), 0)
+        // Paused, so the stand-in's short tone can't end before a switch.
+        controller.pause()
+        waitUntil { playing("ktSignal001") }
+        // Reverted, the video is kept: it plays on, with no switch running or done.
+        sheet("Revert to original")
+        controller.play()
+        waitUntil { playing(video.videoId) && controller.currentPosition > 2_000 }
+        assertTrue(playing(video.videoId) && shown("Convert to audio"))
+        controller.pause()
+        // The service's own position: a controller's is an estimate.
+        val player = PlaybackHost.service!!.player!!
+        val position = player.currentPosition
+        compose.onNodeWithText("Convert to audio").performClick()
+        waitUntil { playing("ktSignal001") && player.currentPosition >= position }
+    }
 }
