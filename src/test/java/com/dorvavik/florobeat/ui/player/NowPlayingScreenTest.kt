@@ -17,6 +17,7 @@ import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.playback.SleepTimer
 import com.dorvavik.florobeat.playback.playSongs
 import com.dorvavik.florobeat.standin.StandInServer
@@ -147,5 +148,39 @@ class NowPlayingScreenTest {
         waitUntil { shown("Road Trip") }
         compose.onNodeWithText("Road Trip").performClick()
         waitUntil { StandInServer.catalog.playlist("PLstandinRoadTrip000001")!!.entries.any { it.videoId == ids[0] } }
+    }
+
+    @Test
+    fun nerdStatsShowThePlayingStreamAndTheLogCarriesIt() {
+        AppSettings.setShowNerdStats(true)
+        // The stand-in's best format is Opus in WebM, whose bitrate only the resolver's pick gives.
+        waitUntil { shown("Opus · 160 kbps · 48.0 kHz") }
+        compose.onNodeWithText("Opus · 160 kbps · 48.0 kHz").performClick()
+        waitUntil { shown("Opus · 160 kbps · 48.0 kHz · 2 ch · YouTube Music") }
+        sheet("Copy track log")
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        waitUntil { "Stream: Opus · 48.0 kHz · 2 ch · 160 kbps · from YouTube Music" in clipboard.primaryClip?.getItemAt(0)?.text.toString() }
+    }
+
+    @Test
+    fun aMusicVideoSwitchesToItsRecordingByItselfOnceAndByHand() {
+        val video = Song("ktSignalVid", "Kite Theory - Signal Fires", "Kite Theory")
+        fun playing(id: String) = compose.waitForIdle().let { controller.currentMediaItem?.mediaId == id }
+        AppSettings.setPreferMusicOnly(true)
+        playSongs(controller, listOf(video), 0)
+        // Paused, so the stand-in's short tone can't end before a switch.
+        controller.pause()
+        waitUntil { playing("ktSignal001") }
+        // Reverted, the video is kept: it plays on, with no switch running or done.
+        sheet("Revert to original")
+        controller.play()
+        waitUntil { playing(video.videoId) && controller.currentPosition > 2_000 }
+        assertTrue(playing(video.videoId) && shown("Convert to audio"))
+        controller.pause()
+        // The service's own position: a controller's is an estimate.
+        val player = PlaybackHost.service!!.player!!
+        val position = player.currentPosition
+        compose.onNodeWithText("Convert to audio").performClick()
+        waitUntil { playing("ktSignal001") && player.currentPosition >= position }
     }
 }
