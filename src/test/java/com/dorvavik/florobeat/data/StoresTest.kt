@@ -30,6 +30,8 @@ class StoresTest {
 
     @Test
     fun likedSongsSurviveRestart() {
+        // A fresh process: the liked songs an earlier test synced from the account are not in memory.
+        restart(LikedSongsStore, "_likedSongs")
         LikedSongsStore.init(context)
         LikedSongsStore.add(one)
         LikedSongsStore.add(two)
