@@ -348,12 +348,13 @@ class InnerTubeStandIn(private val c: Catalog, private val base: String) {
 
     private fun words(s: String) = s.lowercase().split(Regex("\\W+")).filter { it.isNotBlank() }
     // A real catalogue answers "<artist> popular songs" with the artist's songs: words found nowhere in
-    // what search looks at are left out, and a query of such words alone finds nothing.
+    // what search looks at are left out, and a query of such words alone finds nothing. "the" says
+    // nothing of an artist either, so "The Weeknd hits" doesn't find The Lantern Choir.
     private fun matches(query: String, vararg fields: String): Boolean {
         val hay = fields.joinToString(" ").lowercase()
         val known = (c.songs.map { it.title } + c.albums.map { it.title } + c.artists.map { it.name } +
             c.playlists.filter { !it.owned }.flatMap { listOf(it.title, it.author) }).joinToString(" ").lowercase()
-        return words(query).filter { known.contains(it) }.let { w -> w.isNotEmpty() && w.all { hay.contains(it) } }
+        return words(query).filter { it != "the" && known.contains(it) }.let { w -> w.isNotEmpty() && w.all { hay.contains(it) } }
     }
 
     /** Which chip [params] names: the field number inside the filter message (1 songs, 3 albums, 4 artists, 5 playlists). */
