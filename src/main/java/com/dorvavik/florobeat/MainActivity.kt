@@ -111,7 +111,12 @@ private fun FloroBeatApp(viewModel: MainViewModel) {
     val nowPlaying = rememberNowPlaying(controller)
     // "Prefer music only": a music video that becomes current is switched to its audio recording,
     // on the main thread that the controller asks for, whatever thread the composition's work resumes on.
+    var previousId by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(nowPlaying.song?.videoId) {
+        // Back from its recording (the sheet's or the notification's "Revert to original"), the video is kept.
+        val id = nowPlaying.song?.videoId
+        if (previousId != null && previousId == convertedAudioId.value && id == convertedFromVideo.value?.videoId) keepVideoId.value = id
+        previousId = id
         val song = nowPlaying.song?.takeIf { AppSettings.preferMusicOnly.value && it.isFromYouTube() } ?: return@LaunchedEffect
         if (controller != null) withContext(Dispatchers.Main) {
             switchToMusicOnly(controller, switchingAudioVersion, keepVideoId, convertedFromVideo, convertedAudioId, song, automatic = true)

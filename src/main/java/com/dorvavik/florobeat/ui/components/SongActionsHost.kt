@@ -52,7 +52,6 @@ import com.dorvavik.florobeat.playback.fromAutoplay
 import com.dorvavik.florobeat.startRadioPlayback
 import com.dorvavik.florobeat.ui.player.OverlayBack
 import com.dorvavik.florobeat.ui.player.OverlayBackUnregister4
-import com.dorvavik.florobeat.ui.player.keepVideoId
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import kotlinx.coroutines.launch
 
@@ -134,11 +133,7 @@ fun SongActionsOverlay(
             modifier = Modifier.align(Alignment.BottomCenter).clickable(remember { MutableInteractionSource() }, null) {},
             showSleepTimer = inPlayer,
             onRollbackToOriginal = if (inPlayer && OriginalVersion.originalOf(song.videoId) != null) {
-                then {
-                    // The listener chose the video: "Prefer music only" leaves it alone from now on.
-                    keepVideoId.value = OriginalVersion.originalOf(song.videoId)?.videoId
-                    controller?.sendCustomCommand(SessionCommand(ACTION_REVERT_TO_ORIGINAL, Bundle.EMPTY), Bundle.EMPTY)
-                }
+                then { controller?.sendCustomCommand(SessionCommand(ACTION_REVERT_TO_ORIGINAL, Bundle.EMPTY), Bundle.EMPTY) }
             } else null,
             onUpgradeQuality = if (inPlayer && SourceRegistry.configs.value.any { it.kind != SourceKind.YOUTUBE }) {
                 then { controller?.sendCustomCommand(SessionCommand(ACTION_UPGRADE_QUALITY, Bundle.EMPTY), Bundle.EMPTY) }
