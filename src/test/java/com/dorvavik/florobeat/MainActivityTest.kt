@@ -19,9 +19,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-// Tall enough that home's song shelves sit above the tab bar.
+// Tall enough that home's song shelves sit above the tab bar, even after the mixes of three top
+// artists that earlier tests left.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h2000dp")
 class MainActivityTest {
     @get:Rule(order = 0)
     val host = PlaybackHost.rule()
