@@ -36,11 +36,11 @@ object LocalPlaylistStore {
         if (!f.exists()) return
         runCatching {
             val raw = f.readText()
-            // A corrupt or unreadable file is ignored, so the list keeps its current value: empty
-            // on first init.
+            // A corrupt or unreadable file is moved aside, so the list keeps its current value (empty
+            // on first init) and the next save does not overwrite the saved playlists.
             val data = json.decodeFromString<List<LocalPlaylistData>>(raw)
             _playlists.value = data
-        }
+        }.onFailure { f.renameTo(File(f.path + ".unreadable")) }
     }
 
     private fun save() {

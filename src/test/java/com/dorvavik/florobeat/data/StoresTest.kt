@@ -96,5 +96,8 @@ class StoresTest {
 
         assertTrue(LikedSongsStore.getSongs().isEmpty())
         assertTrue(LocalPlaylistStore.playlists.value.isEmpty())
+        // A save after that keeps what the unreadable file held.
+        LocalPlaylistStore.deletePlaylist(LocalPlaylistStore.createPlaylist("New").id)
+        assertEquals("not json", File(context.filesDir, "melotify_local_playlists.json.unreadable").readText())
     }
 }

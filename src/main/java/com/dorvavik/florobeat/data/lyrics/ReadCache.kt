@@ -15,13 +15,14 @@ internal suspend fun readCache(context: Context, key: String): LyricsTranslation
         // Any read, gzip or JSON failure is swallowed and treated as a cache miss.
         runCatching {
             // A successful decode bumps the file time even when the version check then rejects it.
-            GZIPInputStream(FileInputStream(file)).bufferedReader(Charsets.UTF_8)
-                .use { reader ->
+            FileInputStream(file).use { input ->
+                GZIPInputStream(input).bufferedReader(Charsets.UTF_8).use { reader ->
                     LyricsTranslation.json.decodeFromString(
                         LyricsTranslation.CachedTranslation.serializer(),
                         reader.readText()
                     )
                 }
+            }
                 .also { file.setLastModified(System.currentTimeMillis()) }
                 .takeIf { cached -> cached.version == 2 }
         }.getOrNull()

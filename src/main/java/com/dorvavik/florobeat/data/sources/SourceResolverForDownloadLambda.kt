@@ -30,8 +30,9 @@ internal class SourceResolverForDownloadLambda(private val target: TrackMatcher.
         // the parallel search.
         val restAfterLossless = ordered - losslessFirst.toSet()
 
-        val elsewhere =
-            scope.async { restAfterLossless.firstNotNullOfOrNull { source -> SourceResolver.matchAndStream(source, target, request, true, knownDuration)?.let { source to it } } }
+        val elsewhere = scope.async {
+            bestAcross(restAfterLossless, target, request, true, knownDuration, true) { _, _ -> true }?.let { (source, hit) -> hit?.let { source to it } }
+        }
 
         // Best offer seen so far, across both passes.
         var best: Pair<MusicSource, SourceStream>? = null

@@ -294,7 +294,7 @@ private fun ReorderableSourceList(
                                 Modifier
                                     .padding(horizontal = 6.dp)
                                     .size(18.dp)
-                                    .pointerInput(Unit) {
+                                    .pointerInput(order) {
                                         detectVerticalDragGestures(
                                             onDragStart = {
                                                 dragging = source

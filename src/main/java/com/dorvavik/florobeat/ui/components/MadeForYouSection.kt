@@ -140,10 +140,10 @@ fun MadeForYouSection(
                         ),
                     ),
             )
-            // This scrim is always drawn, whether there is artwork or a placeholder. The top 40px
-            // (startY is in pixels) stays fully transparent, then darkens toward the bottom so the
-            // title stays readable.
-            Box(
+            // This scrim is drawn over artwork or the dark placeholder, where the text is white. The
+            // top 40px (startY is in pixels) stays fully transparent, then darkens toward the bottom
+            // so the title stays readable.
+            if (hasHeroArtwork || appDark) Box(
                 Modifier
                     .fillMaxSize()
                     .background(

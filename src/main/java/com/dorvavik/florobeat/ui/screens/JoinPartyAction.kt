@@ -10,7 +10,7 @@ internal suspend fun joinPartyAction(
     busy: MutableState<Boolean>
 ) {
     val typed = codeInput.value
-    failure.value = ListenTogether.joinParty(typed).exceptionOrNull()?.message
+    failure.value = ListenTogether.joinParty(typed).exceptionOrNull()?.let { it.message ?: it.toString() }
     // The typed code is kept after a failure and cleared only on success.
     if (failure.value == null) codeInput.value = ""
     busy.value = false

@@ -118,6 +118,9 @@ class NowPlayingScreenTest {
     @Test
     fun sleepTimerPausesPlayback() {
         sheet("Sleep timer")
+        // Its back button leads to the actions again.
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Sleep timer").performClick()
         compose.onNodeWithText("5 minutes").performClick()
         assertTrue(controller.isPlaying)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))

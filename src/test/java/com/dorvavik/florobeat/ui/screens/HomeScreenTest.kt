@@ -1,9 +1,13 @@
 package com.dorvavik.florobeat.ui.screens
 
 import android.os.Looper
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
@@ -12,7 +16,9 @@ import com.dorvavik.florobeat.data.model.UiState
 import com.dorvavik.florobeat.ui.MainViewModel
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +36,16 @@ class HomeScreenTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun dailyMixTitleReadsOnTheLightPlaceholder() {
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Daily mix").fetchSemanticsNodes().isNotEmpty() }
+        val pixels = compose.onNodeWithText("Daily mix", useUnmergedTree = true).captureToImage().toPixelMap()
+        val luminance = (0 until pixels.width).flatMap { x -> (0 until pixels.height).map { y -> pixels[x, y].luminance() } }
+        // The text's own colour against what is drawn behind it.
+        assertTrue(luminance.max() - luminance.min() > 0.5f)
+    }
 
     @Test
     fun madeForYouPlaysTheTopArtistsSongs() {

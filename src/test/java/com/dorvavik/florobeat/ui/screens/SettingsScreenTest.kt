@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -17,9 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.dorvavik.florobeat.MainActivity
 import com.dorvavik.florobeat.PlaybackHost
 import com.dorvavik.florobeat.waitUntil
+import com.dorvavik.florobeat.data.lyrics.LyricsSource
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.data.sources.SourceRegistry
@@ -79,6 +83,25 @@ class SettingsScreenTest {
         AppSettings.init(compose.activity)
         assertTrue(AppSettings.reduceAnimation.value)
         compose.onNode(hasText("Reduce animation") and isToggleable()).assertIsOn()
+    }
+
+    @Test
+    fun lyricsSourceDraggedDownThenBackSavesEachOrder() {
+        val (paxsenix, lrclib, genius) = LyricsSource.entries
+        openSettings()
+        click("Lyrics sources")
+        val handles = { compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true) }
+        val pitch = handles()[1].fetchSemanticsNode().boundsInRoot.top - handles()[0].fetchSemanticsNode().boundsInRoot.top
+        fun drag(row: Int, by: Float) = handles()[row].performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, by / 10)) }
+            up()
+        }
+        drag(0, pitch)
+        assertEquals(listOf(lrclib, paxsenix, genius), AppSettings.lyricsSourceOrder.value)
+        // The same row again, from the place it was saved in.
+        drag(1, -pitch)
+        assertEquals(listOf(paxsenix, lrclib, genius), AppSettings.lyricsSourceOrder.value)
     }
 
     @Test
