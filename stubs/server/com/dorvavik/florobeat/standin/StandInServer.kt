@@ -1,6 +1,6 @@
 // The stand-in server: one in-process HTTP (and websocket) server on 127.0.0.1 that stands in for
 // every outside service the app reaches. start() runs it once and points each service's
-// florobeat.endpoint.<name> system property at it; the tests and the launcher call it first.
+// florobeat.endpoint.<name> system property at it, at each call; the tests and the launcher call it first.
 package com.dorvavik.florobeat.standin
 
 import io.ktor.http.ContentType
@@ -30,7 +30,9 @@ object StandInServer {
 
     @Synchronized
     fun start(): String {
-        url?.let { return it }
+        // Each Robolectric sandbox (another graphics mode is one) has its own copy of this object
+        // and server, so a call points the endpoints back at the caller's.
+        url?.let { base -> SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }; return base }
         val port = ServerSocket(0).use { it.localPort }
         val base = "http://127.0.0.1:$port"
         val innerTube = InnerTubeStandIn(catalog, base)
