@@ -31,8 +31,16 @@ object StandInServer {
     @Synchronized
     fun start(): String {
         // Each Robolectric sandbox (another graphics mode is one) has its own copy of this object
-        // and server, so a call points the endpoints back at the caller's.
-        url?.let { base -> SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }; return base }
+        // and server, so every call points the endpoints back at the caller's.
+        val base = url ?: serve()
+        SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }
+        System.setProperty("florobeat.lastfm.api_key", ScrobbleStandIn.LASTFM_API_KEY)
+        System.setProperty("florobeat.lastfm.secret", ScrobbleStandIn.LASTFM_SECRET)
+        url = base
+        return base
+    }
+
+    private fun serve(): String {
         val port = ServerSocket(0).use { it.localPort }
         val base = "http://127.0.0.1:$port"
         val innerTube = InnerTubeStandIn(catalog, base)
@@ -62,10 +70,6 @@ object StandInServer {
                 updateFeed(base)
             }
         }.start(wait = false)
-        SERVICES.forEach { System.setProperty("florobeat.endpoint.$it", base) }
-        System.setProperty("florobeat.lastfm.api_key", ScrobbleStandIn.LASTFM_API_KEY)
-        System.setProperty("florobeat.lastfm.secret", ScrobbleStandIn.LASTFM_SECRET)
-        url = base
         return base
     }
 }
