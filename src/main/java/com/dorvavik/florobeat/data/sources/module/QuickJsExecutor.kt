@@ -109,7 +109,7 @@ object QuickJsExecutor {
             js.addModule("addon", jsCode)
             js.evaluate<Any?>("import * as m from 'addon'; globalThis.__addon = m;", "load.js", asModule = true)
             val exports = (js.evaluate<Any?>("Object.keys(globalThis.__addon)", "exports.js") as? List<*>)
-                .orEmpty().filterNotNull().mapNotNull(ConvertToString1(js))
+                .orEmpty().filterNotNull().mapNotNull(ConvertToString(js))
             check(exports.isNotEmpty()) { "the module exports nothing" }
             TrackLog.d("FloroBeat", "  module loaded; exports ${exports.joinToString()}")
             return js

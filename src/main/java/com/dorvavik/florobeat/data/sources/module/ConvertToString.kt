@@ -8,7 +8,7 @@ import kotlin.reflect.typeOf
 /**
  * Converts a value returned by the engine to a [String] using the engine's type converters.
  */
-class ConvertToString2(private val js: QuickJs) : (Any) -> String? {
+class ConvertToString(private val js: QuickJs) : (Any) -> String? {
     override fun invoke(item: Any): String? {
         // The source type is read from the runtime value, so conversion follows the item's
         // concrete type.
