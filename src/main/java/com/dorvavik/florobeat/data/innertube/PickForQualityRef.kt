@@ -5,7 +5,7 @@ import org.schabi.newpipe.extractor.stream.AudioStream
 
 internal class PickForQualityRef : (List<Pair<Int, AudioStream>>) -> AudioStream? {
     /**
-     * Matches the select parameter type of extractStreamBlock and delegates to pickForQuality.
+     * Matches the select parameter type of extractStream and delegates to pickForQuality.
      */
     override fun invoke(p0: List<Pair<Int, AudioStream>>): AudioStream? = StreamResolver.pickForQuality(p0)
 }

@@ -66,17 +66,17 @@ object StreamResolver {
     /** Resolves [videoId] without the cache: two passes over the clients, then extraction. */
     suspend fun resolveUncached(videoId: String): Stream {
         init
-        playerStream(videoId, RankForPlaybackFirst(), LinkedHashMap())?.let { return it }
+        playerStream(videoId, RankForPlayback(), LinkedHashMap())?.let { return it }
         // Fresh visitor data can change what the clients are offered.
         runCatching { Innertube.ensureVisitorData(true) }
-        playerStream(videoId, RankForPlaybackSecond(), LinkedHashMap())?.let { return it }
+        playerStream(videoId, RankForPlayback(), LinkedHashMap())?.let { return it }
         TrackLog.w("FloroBeat", "no client gave a playable URL for $videoId; extracting", videoId)
         return newPipeStream(videoId, PickForQualityRef())
     }
 
     /** A download of [videoId]: MP4 (AAC) when [requireM4a], else Opus, at most [maxKbps] where offered. */
     suspend fun forDownload(videoId: String, maxKbps: Int, requireM4a: Boolean): Stream =
-        downloadStreamBlock(requireM4a, videoId, maxKbps)
+        downloadStream(requireM4a, videoId, maxKbps)
 
     /**
      * Asks each client's player endpoint for [videoId] and returns the first format [select] ranks
@@ -139,7 +139,7 @@ object StreamResolver {
     /** Extracts [videoId] with NewPipe, keeping [select]'s pick only if its URL answers. */
     suspend fun newPipeStream(videoId: String, select: (List<Pair<Int, AudioStream>>) -> AudioStream?): Stream {
         init
-        val stream = withContext(Dispatchers.IO) { extractStreamBlock(videoId, select) }
+        val stream = withContext(Dispatchers.IO) { extractStream(videoId, select) }
         if (!reachable(stream.url)) throw IOException("extracted URL for $videoId did not answer")
         return stream
     }

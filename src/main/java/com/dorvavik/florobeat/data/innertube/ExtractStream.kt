@@ -7,7 +7,7 @@ import org.schabi.newpipe.extractor.ServiceList
 import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.DeliveryMethod
 
-internal suspend fun extractStreamBlock(
+internal suspend fun extractStream(
     videoId: String,
     select: (List<Pair<Int, AudioStream>>) -> AudioStream?,
 ): StreamResolver.Stream {

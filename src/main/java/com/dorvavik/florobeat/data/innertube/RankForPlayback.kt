@@ -2,7 +2,7 @@ package com.dorvavik.florobeat.data.innertube
 
 import kotlinx.serialization.json.JsonObject
 
-internal class RankForPlaybackFirst : (JsonObject) -> List<StreamResolver.Audio> {
+internal class RankForPlayback : (JsonObject) -> List<StreamResolver.Audio> {
     /**
      * Function object that returns rankForPlayback's result for the given JSON unchanged.
      */

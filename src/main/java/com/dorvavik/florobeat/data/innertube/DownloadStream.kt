@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Returns a stream or throws; the error text tells whether a matching format was ever offered.
  */
-internal suspend fun downloadStreamBlock(requireM4a: Boolean, videoId: String, maxKbps: Int): StreamResolver.Stream {
+internal suspend fun downloadStream(requireM4a: Boolean, videoId: String, maxKbps: Int): StreamResolver.Stream {
     // Touching the lazy initialiser makes sure the extractor is set up before any request
     StreamResolver.init
     val gate: (JsonObject) -> List<StreamResolver.Audio> = {
