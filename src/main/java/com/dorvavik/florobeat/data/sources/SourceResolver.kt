@@ -26,11 +26,11 @@ object SourceResolver {
         requireSharedArtist: Boolean = true,
     ): SourceStream? = try {
         val query = (target.artists.take(1) + target.title).joinToString(" ")
-        SourceResolverMatchAndStreamCandidates(source, query, waitForAll)
+        matchAndStreamCandidates(source, query, waitForAll)
             .filter { TrackMatcher.matches(target, it, strictLength, requireSharedArtist) }
             .sortedWith(SourceResolverPreferredComparator())
             .take(STREAM_TRIES)
-            .firstNotNullOfOrNull { SourceResolverStreamBestOpened(source, it.videoId, request) }
+            .firstNotNullOfOrNull { openStream(source, it.videoId, request) }
             ?.copy(sourceConfigId = source.configId)
     } catch (e: CancellationException) {
         throw e
@@ -64,7 +64,7 @@ object SourceResolver {
         format.isLossless == true || format.isDolbyAtmos || (format.bitrateKbps ?: 0) > YOUTUBE_AAC_KBPS
 
     suspend fun forDownload(target: TrackMatcher.Target, request: StreamRequest): SourceStream? =
-        coroutineScope { SourceResolverForDownloadLambda(target, request)(this) }
+        coroutineScope { DownloadStreamPicker(target, request)(this) }
 
     fun requestForDownload(quality: DownloadQuality): StreamRequest =
         if (quality.keepsLossless) StreamRequest.Lossless else StreamRequest.Capped(quality.maxKbps)

@@ -6,4 +6,4 @@ import com.dorvavik.florobeat.data.model.Song
  * Candidate search run against a single source.
  */
 
-internal suspend fun SourceResolverMatchAndStreamCandidates(source: MusicSource, query: String, waitForAll: Boolean): List<Song> = source.search(query, 15, waitForAll)
+internal suspend fun matchAndStreamCandidates(source: MusicSource, query: String, waitForAll: Boolean): List<Song> = source.search(query, 15, waitForAll)

@@ -4,4 +4,4 @@ package com.dorvavik.florobeat.data.sources
  * Opens a stream for a track on the pinned source.
  */
 
-internal suspend fun SourceResolverResolveStream(pinned: MusicSource, trackId: String, request: StreamRequest): SourceStream? = pinned.stream(trackId, request)
+internal suspend fun resolveStream(pinned: MusicSource, trackId: String, request: StreamRequest): SourceStream? = pinned.stream(trackId, request)

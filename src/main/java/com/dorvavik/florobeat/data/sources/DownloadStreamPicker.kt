@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * Picks the stream to download for [target].  Lossless-capable sources are asked first, in rank order, while the
  * rest are searched in parallel.  Returns null when nothing found beats YouTube's AAC.
  */
-internal class SourceResolverForDownloadLambda(private val target: TrackMatcher.Target, private val request: StreamRequest) {
+internal class DownloadStreamPicker(private val target: TrackMatcher.Target, private val request: StreamRequest) {
     suspend operator fun invoke(scope: CoroutineScope): SourceStream? {
         if (target.title.isBlank()) return null
         val qualityWanted: Boolean
@@ -21,8 +21,8 @@ internal class SourceResolverForDownloadLambda(private val target: TrackMatcher.
 
         val usable = SourceRegistry.active()
         // This is an empty string when no YouTube source is active.
-        val your = usable.firstOrNull { it.kind == SourceKind.YOUTUBE }?.configId.orEmpty()
-        val ordered = SourceResolver.rankedAbove(your, usable)
+        val youTube = usable.firstOrNull { it.kind == SourceKind.YOUTUBE }?.configId.orEmpty()
+        val ordered = SourceResolver.rankedAbove(youTube, usable)
         val knownDuration = target.durationSec != null
         // First pass: every lossless-capable source, in rank order; the remaining sources are searched in parallel.
         val losslessFirst = if (qualityWanted) ordered.filter { it.kind.canServeLossless } else emptyList()

@@ -1,7 +1,0 @@
-package com.dorvavik.florobeat.data.sources
-
-/*
- * Opens a stream for a track on the given source.
- */
-
-internal suspend fun SourceResolverStreamBestOpened(source: MusicSource, trackId: String, request: StreamRequest): SourceStream? = source.stream(trackId, request)
