@@ -105,7 +105,7 @@ object QuickJsExecutor {
             js.defineBinding("__fetch", FetchBinding(fetchBase.orEmpty()))
             js.defineBinding("__delay", DelayBinding())
             js.defineBinding("__ok", OkBinding())
-            js.evaluate<Any?>(PRELUDE, "prelude.js")?.let(AsyncFetchUnitConverter(js))
+            js.evaluate<Any?>(PRELUDE, "prelude.js")?.let(PreludeUnitConverter(js))
             js.addModule("addon", jsCode)
             js.evaluate<Any?>("import * as m from 'addon'; globalThis.__addon = m;", "load.js", asModule = true)
             val exports = (js.evaluate<Any?>("Object.keys(globalThis.__addon)", "exports.js") as? List<*>)

@@ -8,5 +8,5 @@ import kotlin.reflect.typeOf
 /**
  * Converts an evaluated value to Unit with the VM's type converters.
  */
-class AsyncFetchUnitConverter(private val js: QuickJs) :
+class PreludeUnitConverter(private val js: QuickJs) :
     (Any) -> Any? by { it -> js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<Unit>()) }
