@@ -136,14 +136,14 @@ class PlaybackService : MediaLibraryService() {
     /** Whether the current track produced sound before it failed. */
     private var currentStarted = false
 
-    // Listening stats (#9): the heard time of each song goes to ListeningStats.
+    // Listening stats: the heard time of each song goes to ListeningStats.
     private val listenCounter = ListenCounter()
     // Lyrics (ServiceLyrics.kt): the current track's lyrics, the job loading them and its track.
     internal var serviceLyrics: List<LyricLine>? = null
     internal var lyricsJob: Job? = null
     internal var lyricsVideoId: String? = null
 
-    // Media browser (#16): its caches; the work is in PlaybackServiceMediaBrowser.kt.
+    // Media browser: its caches; the work is in PlaybackServiceMediaBrowser.kt.
     internal val browseState by lazy { BrowseState(this) }
 
     /** Refreshes a folder a browser shows behind it (RefreshFolderInBackground.kt). */
@@ -175,7 +175,7 @@ class PlaybackService : MediaLibraryService() {
         startServiceLyrics(isPlaying)
     }
 
-    // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
+    // Scrobbling and SponsorBlock: their state; the work is in PlaybackServiceScrobbling.kt.
 
     /** The settings scrobbling follows, in the order [ScrobblingCombineFlow] reads them. */
     data class ScrobblingSnapshot(
@@ -199,7 +199,7 @@ class PlaybackService : MediaLibraryService() {
     internal var currentSponsorSegments: List<SponsorSegment> = emptyList()
     internal val skippedSegmentKeys = mutableSetOf<String>()
 
-    // ---- Audio effects, output settings and smart fade (#17) ----
+    // ---- Audio effects, output settings and smart fade ----
 
     /** One player's processors: a processor can sit in one audio sink only. */
     private class Effects(
@@ -364,7 +364,7 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    // ---- end of #17 ----
+    // ---- end of audio effects, output settings and smart fade ----
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
