@@ -8,6 +8,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
 import com.dorvavik.florobeat.data.model.PlaybackSourceType
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.playback.INITIAL_STATION_TRACKS
 import com.dorvavik.florobeat.playback.beginRadioQueue
 import com.dorvavik.florobeat.playback.commitRadioQueue
 import com.dorvavik.florobeat.playback.getFromAutoplay
@@ -34,7 +35,7 @@ suspend fun startRadioPlayback(
         playbackSourceType = PlaybackSourceType.SHARED_LINK,
         playbackSourceId = song.videoId
     )
-    val radioTracks = loadAutoplayTracks(listOf(radioSeed), radioSeed, 24).getOrElse {
+    val radioTracks = loadAutoplayTracks(listOf(radioSeed), radioSeed, INITIAL_STATION_TRACKS).getOrElse {
         // Failures are shown only for the latest request, so a superseded load stays silent.
         if (request == playRequestGeneration.intValue) {
             Toast.makeText(context, R.string.couldnt_load_tracks, Toast.LENGTH_SHORT).show()

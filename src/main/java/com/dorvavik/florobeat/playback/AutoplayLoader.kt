@@ -62,6 +62,6 @@ internal suspend fun PlaybackService.loadAutoplayForCurrentTrack(
         // The post-decrement allows exactly one retry: 1 passes, then 0 returns.
         if (retriesLeft-- <= 0) return
         delay(2000L)
-        count = 10
+        count = AUTOPLAY_TRACKS
     }
 }

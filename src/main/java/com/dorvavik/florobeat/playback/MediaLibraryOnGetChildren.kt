@@ -3,6 +3,7 @@ package com.dorvavik.florobeat.playback
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
 import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.download.Downloads
@@ -31,10 +32,10 @@ suspend fun PlaybackService.onGetChildrenResult(
     page: Int,
     pageSize: Int,
 ): LibraryResult<ImmutableList<MediaItem>> {
-    // Content style hint: root and playlists use 4, every other folder uses 1
+    // Content style hint: root and playlists use category grid items, every other folder list items
     val contentStyleHint = when (mediaId) {
-        "root", "playlists" -> 4
-        else -> 1
+        "root", "playlists" -> MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_GRID_ITEM
+        else -> MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
     }
 
     val items = when (mediaId) {
@@ -132,6 +133,6 @@ suspend fun PlaybackService.onGetChildrenResult(
     // Pagination runs over the full list, so each page request rebuilds and refetches every item.
     return LibraryResult.ofItemList(
         ImmutableList.copyOf(paginate(items, page, pageSize)),
-        MediaLibraryService.LibraryParams.Builder().setExtras(buildContentStyleBundle(contentStyleHint, 1)).build()
+        MediaLibraryService.LibraryParams.Builder().setExtras(buildContentStyleBundle(contentStyleHint, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)).build()
     )
 }

@@ -89,7 +89,7 @@ internal fun Song.canStartStation(): Boolean =
     videoId.isNotBlank() && !videoId.startsWith("content://") && !videoId.startsWith("file://")
 
 /** How many tracks to request when starting a station. */
-private const val INITIAL_STATION_TRACKS = 24
+internal const val INITIAL_STATION_TRACKS = 24
 
 /**
  * Also a custom session command; it must stay distinct from every action above.
@@ -99,7 +99,7 @@ const val ACTION_TOGGLE_SHUFFLE = "com.dorvavik.florobeat.action.TOGGLE_SHUFFLE"
 /** Tries of one stream before it is skipped; each retry resolves it afresh. */
 private const val MAX_STREAM_ATTEMPTS = 3
 /** Suggestions fetched when the queue reaches its last song. */
-private const val AUTOPLAY_TRACKS = 10
+internal const val AUTOPLAY_TRACKS = 10
 /** Bytes of the next song fetched ahead while the current one plays. */
 private const val PREFETCH_BYTES = 512L * 1024
 

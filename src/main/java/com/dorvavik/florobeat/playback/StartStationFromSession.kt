@@ -16,7 +16,7 @@ internal suspend fun startStationFromSession(
         loadAutoplayTracks(
             listOf(seedSong),
             seedSong,
-            24,
+            INITIAL_STATION_TRACKS,
         ).getOrElse { error ->
             TrackLog.w("FloroBeat", "Android Auto station failed: ${error.message}", seed.videoId)
             return
