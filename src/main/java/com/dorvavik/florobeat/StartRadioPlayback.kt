@@ -11,7 +11,7 @@ import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.playback.INITIAL_STATION_TRACKS
 import com.dorvavik.florobeat.playback.beginRadioQueue
 import com.dorvavik.florobeat.playback.commitRadioQueue
-import com.dorvavik.florobeat.playback.getFromAutoplay
+import com.dorvavik.florobeat.playback.fromAutoplay
 import com.dorvavik.florobeat.playback.loadAutoplayTracks
 import com.dorvavik.florobeat.playback.playSongs
 import com.dorvavik.florobeat.playback.toMediaItem
@@ -51,7 +51,7 @@ suspend fun startRadioPlayback(
     // Autoplay items are ignored, so only changes to the manual queue cancel the radio.
     val currentManualQueue = (0 until controller.mediaItemCount)
         .map(controller::getMediaItemAt)
-        .filterNot(MediaItem::getFromAutoplay)
+        .filterNot(MediaItem::fromAutoplay)
         .map(MediaItem::mediaId)
     if (
         request != playRequestGeneration.intValue ||

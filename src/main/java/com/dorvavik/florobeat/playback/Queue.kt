@@ -89,9 +89,7 @@ fun MediaItem.toSong(): Song {
 
 /** Whether the entry is an autoplay suggestion rather than something the listener queued. */
 val MediaItem.fromAutoplay: Boolean
-    @JvmName("fromAutoplay") get() = getFromAutoplay()
-
-fun MediaItem.getFromAutoplay(): Boolean = mediaMetadata.extras?.getBoolean(KEY_FROM_AUTOPLAY) == true
+    get() = mediaMetadata.extras?.getBoolean(KEY_FROM_AUTOPLAY) == true
 
 /**
  * Where the autoplay suggestions after the current item begin (the queue's size when there are
