@@ -18,7 +18,7 @@ import com.dorvavik.florobeat.ui.screens.EqualizerScreen
 /**
  * Composable lambdas shared by MainActivity's screens, created once.
  */
-object ComposableSingletonsMainActivityKt {
+object SharedComposables {
     /**
      * Each lambda is created once and held by this object, so passing it as a slot gives the same
      * instance on every recomposition.
