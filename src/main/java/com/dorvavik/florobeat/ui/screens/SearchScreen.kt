@@ -55,7 +55,6 @@ import com.dorvavik.florobeat.QueryChangeAction
 import com.dorvavik.florobeat.R
 import com.dorvavik.florobeat.RemoveSearchAction
 import com.dorvavik.florobeat.SearchForAction
-import com.dorvavik.florobeat.SearchForRecentAction
 import com.dorvavik.florobeat.SubmitSearchAction
 import com.dorvavik.florobeat.data.model.BrowseItem
 import com.dorvavik.florobeat.data.model.SearchFilter
@@ -187,7 +186,7 @@ private fun sectionsOf(rows: List<SearchResult>, titles: List<String?>): List<Se
 private fun RecentSearches(viewModel: MainViewModel) {
     val recent by SearchHistory.recent.collectAsStateWithLifecycle()
     if (recent.isEmpty()) return MessageState(stringResource(R.string.search_empty))
-    val searchFor = remember(viewModel) { SearchForRecentAction(viewModel) }
+    val searchFor = remember(viewModel) { SearchForAction(viewModel) }
     val remove = remember(viewModel) { RemoveSearchAction(viewModel) }
     val clearAll = remember(viewModel) { ClearSearchHistoryAction(viewModel) }
     val removeLabel = stringResource(R.string.recent_search_remove)
