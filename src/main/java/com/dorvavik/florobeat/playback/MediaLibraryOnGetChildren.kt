@@ -5,7 +5,11 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
+import com.dorvavik.florobeat.R
+import com.dorvavik.florobeat.data.LocalMediaRepository
 import com.dorvavik.florobeat.data.innertube.Innertube
+import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.download.Downloads
 import com.google.common.collect.ImmutableList
 import kotlinx.coroutines.withTimeoutOrNull
@@ -13,7 +17,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * A later song with the same videoId replaces the earlier cache entry.
  */
-private fun PlaybackService.cacheSongs(songs: List<com.dorvavik.florobeat.data.model.Song>) {
+private fun PlaybackService.cacheSongs(songs: List<Song>) {
     songs.forEach { song ->
         songCache[song.videoId] = song
     }
@@ -26,9 +30,9 @@ private fun PlaybackService.cacheSongs(songs: List<com.dorvavik.florobeat.data.m
 @OptIn(UnstableApi::class)
 suspend fun PlaybackService.onGetChildrenResult(
     mediaId: String,
-    session: androidx.media3.session.MediaLibraryService.MediaLibrarySession,
-    browser: androidx.media3.session.MediaSession.ControllerInfo,
-    params: androidx.media3.session.MediaLibraryService.LibraryParams?,
+    session: MediaLibraryService.MediaLibrarySession,
+    browser: MediaSession.ControllerInfo,
+    params: MediaLibraryService.LibraryParams?,
     page: Int,
     pageSize: Int,
 ): LibraryResult<ImmutableList<MediaItem>> {
@@ -40,11 +44,11 @@ suspend fun PlaybackService.onGetChildrenResult(
 
     val items = when (mediaId) {
         "root" -> listOf(
-            createFolderItem("quick_picks", getString(com.dorvavik.florobeat.R.string.auto_quick_picks), recommendedColumns = 5),
-            createFolderItem("recents", getString(com.dorvavik.florobeat.R.string.auto_recents), recommendedColumns = 5),
-            createFolderItem("playlists", getString(com.dorvavik.florobeat.R.string.playlists), recommendedColumns = 5, gridStyle = true),
-            createFolderItem("liked", getString(com.dorvavik.florobeat.R.string.auto_liked), recommendedColumns = 5),
-            createFolderItem("more", getString(com.dorvavik.florobeat.R.string.more), recommendedColumns = 0),
+            createFolderItem("quick_picks", getString(R.string.auto_quick_picks), recommendedColumns = 5),
+            createFolderItem("recents", getString(R.string.auto_recents), recommendedColumns = 5),
+            createFolderItem("playlists", getString(R.string.playlists), recommendedColumns = 5, gridStyle = true),
+            createFolderItem("liked", getString(R.string.auto_liked), recommendedColumns = 5),
+            createFolderItem("more", getString(R.string.more), recommendedColumns = 0),
         )
         "quick_picks" -> {
             val memory = snapshotQuickPicks()
@@ -60,7 +64,7 @@ suspend fun PlaybackService.onGetChildrenResult(
             // Caching lets later requests for a single song ID resolve through the fallback
             // branch.
             cacheSongs(songs)
-            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_quick_picks", getString(com.dorvavik.florobeat.R.string.auto_empty_quick_picks_title), getString(com.dorvavik.florobeat.R.string.auto_empty_quick_picks_subtitle))) else songs.map(::toMediaItem)
+            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_quick_picks", getString(R.string.auto_empty_quick_picks_title), getString(R.string.auto_empty_quick_picks_subtitle))) else songs.map(::toMediaItem)
         }
         "recents" -> {
             val memory = snapshotRecents()
@@ -70,7 +74,7 @@ suspend fun PlaybackService.onGetChildrenResult(
                 if (!isRecentsFresh()) session.refreshFolderInBackground(browser, mediaId, params, recentsRefresher())
             }
             cacheSongs(songs)
-            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_recents", getString(com.dorvavik.florobeat.R.string.auto_empty_recents_title), getString(com.dorvavik.florobeat.R.string.auto_empty_recents_subtitle))) else songs.map(::toMediaItem)
+            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_recents", getString(R.string.auto_empty_recents_title), getString(R.string.auto_empty_recents_subtitle))) else songs.map(::toMediaItem)
         }
         "playlists" -> {
             // Without a cookie no cached playlists are shown, only a login prompt.
@@ -82,7 +86,7 @@ suspend fun PlaybackService.onGetChildrenResult(
                 if (memory.isNotEmpty()) {
                     if (!isPlaylistsFresh()) session.refreshFolderInBackground(browser, mediaId, params, playlistsRefresher())
                 }
-                if (cached.isEmpty()) listOf(createInfoItem("msg:empty_playlists", getString(com.dorvavik.florobeat.R.string.auto_empty_playlists_title), getString(com.dorvavik.florobeat.R.string.auto_empty_playlists_subtitle))) else cached.map(::shelfToGridPlaylistItem)
+                if (cached.isEmpty()) listOf(createInfoItem("msg:empty_playlists", getString(R.string.auto_empty_playlists_title), getString(R.string.auto_empty_playlists_subtitle))) else cached.map(::shelfToGridPlaylistItem)
             }
         }
         "liked" -> {
@@ -95,22 +99,22 @@ suspend fun PlaybackService.onGetChildrenResult(
                     if (!isLikedFresh()) session.refreshFolderInBackground(browser, mediaId, params, likedRefresher())
                 }
                 cacheSongs(songs)
-                if (songs.isEmpty()) listOf(createInfoItem("msg:empty_liked", getString(com.dorvavik.florobeat.R.string.auto_empty_liked_title), getString(com.dorvavik.florobeat.R.string.auto_empty_liked_subtitle))) else songs.map(::toMediaItem)
+                if (songs.isEmpty()) listOf(createInfoItem("msg:empty_liked", getString(R.string.auto_empty_liked_title), getString(R.string.auto_empty_liked_subtitle))) else songs.map(::toMediaItem)
             }
         }
         "downloads" -> {
             val songs = Downloads.getDownloadedSongs(this)
             cacheSongs(songs)
-            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_downloads", getString(com.dorvavik.florobeat.R.string.auto_empty_offline_title), getString(com.dorvavik.florobeat.R.string.auto_empty_offline_subtitle))) else songs.map(::toMediaItem)
+            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_downloads", getString(R.string.auto_empty_offline_title), getString(R.string.auto_empty_offline_subtitle))) else songs.map(::toMediaItem)
         }
         "more" -> listOf(
-            createFolderItem("downloads", getString(com.dorvavik.florobeat.R.string.downloads), recommendedColumns = 0),
-            createFolderItem("local_music", getString(com.dorvavik.florobeat.R.string.local_music), recommendedColumns = 0),
+            createFolderItem("downloads", getString(R.string.downloads), recommendedColumns = 0),
+            createFolderItem("local_music", getString(R.string.local_music), recommendedColumns = 0),
         )
         "local_music" -> {
-            val songs = com.dorvavik.florobeat.data.LocalMediaRepository.getLocalMusic(this)
+            val songs = LocalMediaRepository.getLocalMusic(this)
             cacheSongs(songs)
-            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_local", getString(com.dorvavik.florobeat.R.string.auto_empty_offline_title), getString(com.dorvavik.florobeat.R.string.auto_empty_offline_subtitle))) else songs.map(::toMediaItem)
+            if (songs.isEmpty()) listOf(createInfoItem("msg:empty_local", getString(R.string.auto_empty_offline_title), getString(R.string.auto_empty_offline_subtitle))) else songs.map(::toMediaItem)
         }
         else -> when {
             mediaId.startsWith("playlist:") -> {
