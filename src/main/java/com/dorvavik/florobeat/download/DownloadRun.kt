@@ -26,10 +26,10 @@ internal suspend fun Downloads.runDownload(song: Song, context: Context) {
     }
     DownloadSession.running(videoId, 0f)
     try {
-        val provider = prepare(context, song)
-        DownloadSession.retitle(videoId, provider.track)
+        val prepared = prepare(context, song)
+        DownloadSession.retitle(videoId, prepared.track)
 
-        transfer(context, song, provider)
+        transfer(context, song, prepared)
     } catch (c: CancellationException) {
         Downloads.clear(videoId)
         throw c
