@@ -47,18 +47,18 @@ internal suspend fun PlaybackService.loadAutoplayForCurrentTrack(
 
         // Fetching suspends, so the track, the autoplay setting or the repeat mode may have
         // changed meanwhile. Check again so suggestions never land in a queue that has moved on.
-        val p2 = player ?: return
-        if (!AppSettings.autoplay.value || p2.repeatMode == Player.REPEAT_MODE_ALL) return
-        if (p2.currentMediaItem?.mediaId != current.videoId) return
+        val latest = player ?: return
+        if (!AppSettings.autoplay.value || latest.repeatMode == Player.REPEAT_MODE_ALL) return
+        if (latest.currentMediaItem?.mediaId != current.videoId) return
         if (added.isNotEmpty()) {
-            p2.addMediaItems(added.map { it.toMediaItem(fromAutoplay = true) })
+            latest.addMediaItems(added.map { it.toMediaItem(fromAutoplay = true) })
             if (AppSettings.dontRepeatSuggestions.value) sessionSongHistory.addAll(added)
             return
         }
-        val idx = p2.currentMediaItemIndex
+        val idx = latest.currentMediaItemIndex
         // Retry only while the player is still on the last item. Once something follows it,
         // nothing is missing.
-        if (idx < 0 || idx != p2.mediaItemCount - 1) return
+        if (idx < 0 || idx != latest.mediaItemCount - 1) return
         // The post-decrement allows exactly one retry: 1 passes, then 0 returns.
         if (retriesLeft-- <= 0) return
         delay(2000L)
