@@ -11,12 +11,28 @@ import coil3.memory.MemoryCache
 import coil3.request.crossfade
 
 import com.dorvavik.florobeat.auth.AuthStore
+import com.dorvavik.florobeat.data.HomeFeedCache
+import com.dorvavik.florobeat.data.LikeState
 import com.dorvavik.florobeat.data.LikedSongsStore
 import com.dorvavik.florobeat.data.LocalPlaylistStore
+import com.dorvavik.florobeat.data.canvas.CanvasCache
+import com.dorvavik.florobeat.data.canvas.SpotifyToken
 import com.dorvavik.florobeat.data.innertube.Innertube
+import com.dorvavik.florobeat.data.interest.InterestService
+import com.dorvavik.florobeat.data.listentogether.ListenTogether
+import com.dorvavik.florobeat.data.scrobbling.LastFM
 import com.dorvavik.florobeat.data.settings.AppSettings
+import com.dorvavik.florobeat.data.settings.SearchHistory
+import com.dorvavik.florobeat.data.sources.SourceRegistry
+import com.dorvavik.florobeat.data.stats.ArtistFacts
+import com.dorvavik.florobeat.data.stats.ListeningStats
+import com.dorvavik.florobeat.download.Downloads
 import com.dorvavik.florobeat.notifications.FcmTokenManager
 import com.dorvavik.florobeat.notifications.FloroBeatNotificationManager
+import com.dorvavik.florobeat.notifications.NotificationTopicManager
+import com.dorvavik.florobeat.playback.AudioCache
+import com.dorvavik.florobeat.playback.LastPlayed
+import com.dorvavik.florobeat.playback.OriginalVersion
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,16 +64,16 @@ open class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
         AppSettings.init(this)
         LikedSongsStore.init(this)
         LocalPlaylistStore.init(this)
-        com.dorvavik.florobeat.data.LikeState.init(this)
-        com.dorvavik.florobeat.data.interest.InterestService.init(this)
-        com.dorvavik.florobeat.data.HomeFeedCache.init(this)
-        com.dorvavik.florobeat.data.listentogether.ListenTogether.init(this)
-        com.dorvavik.florobeat.data.sources.SourceRegistry.init(this)
-        com.dorvavik.florobeat.data.settings.SearchHistory.init(this)
-        com.dorvavik.florobeat.playback.LastPlayed.init(this)
-        com.dorvavik.florobeat.playback.OriginalVersion.init(this)
-        com.dorvavik.florobeat.download.Downloads.init(this)
-        com.dorvavik.florobeat.playback.AudioCache.init(this)
+        LikeState.init(this)
+        InterestService.init(this)
+        HomeFeedCache.init(this)
+        ListenTogether.init(this)
+        SourceRegistry.init(this)
+        SearchHistory.init(this)
+        LastPlayed.init(this)
+        OriginalVersion.init(this)
+        Downloads.init(this)
+        AudioCache.init(this)
 
         // Push notifications.
         FloroBeatNotificationManager.createNotificationChannels(this)
@@ -65,19 +81,19 @@ open class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
 
         // Initialise the remaining stores off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            com.dorvavik.florobeat.data.stats.ListeningStats.init(this@FloroBeatApplication)
-            com.dorvavik.florobeat.data.stats.ArtistFacts.init(this@FloroBeatApplication)
-            com.dorvavik.florobeat.data.canvas.CanvasCache.init(this@FloroBeatApplication)
-            com.dorvavik.florobeat.data.canvas.SpotifyToken.init(this@FloroBeatApplication)
+            ListeningStats.init(this@FloroBeatApplication)
+            ArtistFacts.init(this@FloroBeatApplication)
+            CanvasCache.init(this@FloroBeatApplication)
+            SpotifyToken.init(this@FloroBeatApplication)
             initLastfm()
-            com.dorvavik.florobeat.notifications.NotificationTopicManager.syncSubscriptions(
+            NotificationTopicManager.syncSubscriptions(
                 AppSettings.pushNotificationsEnabled.value,
             )
         }
 
         // One-time cache wipe after an app update.
         if (AppSettings.consumeVersionUpdate(20)) {
-            com.dorvavik.florobeat.playback.AudioCache.clear()
+            AudioCache.clear()
             // Coil builds the singleton through newImageLoader on first get, so this may create
             // the loader just to clear it.
             val loader = SingletonImageLoader.get(this)
@@ -115,7 +131,7 @@ open class FloroBeatApplication : Application(), SingletonImageLoader.Factory {
         val secret = AppSettings.lastfmSecret.value.trim()
         // A blank key or secret leaves LastFM unconfigured, even when a session exists.
         if (key.isNotBlank() && secret.isNotBlank()) {
-            com.dorvavik.florobeat.data.scrobbling.LastFM.configure(endpoint, key, secret, session)
+            LastFM.configure(endpoint, key, secret, session)
         }
     }
 
