@@ -1,5 +1,6 @@
 package com.dorvavik.florobeat.playback
 
+import android.content.Intent
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -14,6 +15,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
@@ -59,6 +61,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.IOException
+import java.util.IdentityHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 /** Playback position in milliseconds after which going back restarts the current track. */
 const val BACK_RESTARTS_AFTER_MS = 10_000L
@@ -129,7 +133,7 @@ class PlaybackService : MediaLibraryService() {
     private val isPlaying = MutableStateFlow(false)
 
     /** Video ids whose cached stream URL failed; the next read resolves them afresh. */
-    private val resolveAfresh: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val resolveAfresh: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Failed tries per media id, cleared once the track plays. */
     private val streamAttempts = HashMap<String, Int>()
@@ -208,7 +212,7 @@ class PlaybackService : MediaLibraryService() {
         val transition: TransitionFilterProcessor = TransitionFilterProcessor(),
     )
 
-    private val effects = java.util.IdentityHashMap<ExoPlayer, Effects>()
+    private val effects = IdentityHashMap<ExoPlayer, Effects>()
     private val events = PlayerEvents()
 
     /** Float output as the players were built with it; the renderers factory reads it once. */
@@ -370,7 +374,7 @@ class PlaybackService : MediaLibraryService() {
 
     // The app swiped away: with "Stop music on close" the music and the service end; otherwise Media3
     // keeps a playing session going.
-    override fun onTaskRemoved(rootIntent: android.content.Intent?) {
+    override fun onTaskRemoved(rootIntent: Intent?) {
         if (AppSettings.stopOnTaskRemoved.value) pauseAllPlayersAndStopSelf() else super.onTaskRemoved(rootIntent)
     }
 
@@ -624,7 +628,7 @@ class PlaybackService : MediaLibraryService() {
             }
         }
 
-        override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             player?.let { rememberSourceTargets(it) }
             maybeLoadAutoplay()
             saveQueueSnapshot()
