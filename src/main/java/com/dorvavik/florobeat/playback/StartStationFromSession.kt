@@ -11,11 +11,10 @@ internal suspend fun startStationFromSession(
     currentItem: MediaItem,
     originalManualQueue: List<String>,
 ) {
-    val seedSong = seed.copy(title = seed.title)
     val upcoming =
         loadAutoplayTracks(
-            listOf(seedSong),
-            seedSong,
+            listOf(seed),
+            seed,
             INITIAL_STATION_TRACKS,
         ).getOrElse { error ->
             TrackLog.w("FloroBeat", "Android Auto station failed: ${error.message}", seed.videoId)
