@@ -10,10 +10,9 @@ import com.dorvavik.florobeat.data.YtMusicRepository
 internal suspend fun PlaybackService.fallbackSongs(): List<MediaItem>? {
     // Returns null, not an empty list, when the Home fetch fails or the feed has no shelves.
     val feed = YtMusicRepository.home().getOrNull() ?: return null
-    val items = feed.shelves
+    return feed.shelves
         ?.flatMap { shelf ->
             shelf.items.mapNotNull { item -> item.toMediaItemOrNull() }
         }
         ?.distinctBy { it.mediaId }
-    return items
 }
