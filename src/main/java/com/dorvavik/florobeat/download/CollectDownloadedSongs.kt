@@ -54,11 +54,11 @@ fun collectDownloadedSongs(context: Context): List<Song> {
     if (datesToBackfill.isNotEmpty()) {
         Downloads.record({ it }) { metaMap ->
             metaMap.mapValues { (_, meta) ->
-                val mediaStoreSeconds = datesToBackfill[meta.uri]
+                val backfillSeconds = datesToBackfill[meta.uri]
                 // Rechecks for null inside the update so a date already stored is never
                 // overwritten.
-                if (meta.dateAddedSeconds == null && mediaStoreSeconds != null) {
-                    meta.copy(dateAddedSeconds = mediaStoreSeconds)
+                if (meta.dateAddedSeconds == null && backfillSeconds != null) {
+                    meta.copy(dateAddedSeconds = backfillSeconds)
                 } else {
                     meta
                 }
