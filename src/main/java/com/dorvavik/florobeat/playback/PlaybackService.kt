@@ -1,5 +1,6 @@
 package com.dorvavik.florobeat.playback
 
+import android.content.Intent
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -14,6 +15,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
@@ -59,6 +61,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.IOException
+import java.util.IdentityHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 /** Playback position in milliseconds after which going back restarts the current track. */
 const val BACK_RESTARTS_AFTER_MS = 10_000L
@@ -89,7 +93,7 @@ internal fun Song.canStartStation(): Boolean =
     videoId.isNotBlank() && !videoId.startsWith("content://") && !videoId.startsWith("file://")
 
 /** How many tracks to request when starting a station. */
-private const val INITIAL_STATION_TRACKS = 24
+internal const val INITIAL_STATION_TRACKS = 24
 
 /**
  * Also a custom session command; it must stay distinct from every action above.
@@ -99,7 +103,7 @@ const val ACTION_TOGGLE_SHUFFLE = "com.dorvavik.florobeat.action.TOGGLE_SHUFFLE"
 /** Tries of one stream before it is skipped; each retry resolves it afresh. */
 private const val MAX_STREAM_ATTEMPTS = 3
 /** Suggestions fetched when the queue reaches its last song. */
-private const val AUTOPLAY_TRACKS = 10
+internal const val AUTOPLAY_TRACKS = 10
 /** Bytes of the next song fetched ahead while the current one plays. */
 private const val PREFETCH_BYTES = 512L * 1024
 
@@ -129,21 +133,21 @@ class PlaybackService : MediaLibraryService() {
     private val isPlaying = MutableStateFlow(false)
 
     /** Video ids whose cached stream URL failed; the next read resolves them afresh. */
-    private val resolveAfresh: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val resolveAfresh: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Failed tries per media id, cleared once the track plays. */
     private val streamAttempts = HashMap<String, Int>()
     /** Whether the current track produced sound before it failed. */
     private var currentStarted = false
 
-    // Listening stats (#9): the heard time of each song goes to ListeningStats.
+    // Listening stats: the heard time of each song goes to ListeningStats.
     private val listenCounter = ListenCounter()
     // Lyrics (ServiceLyrics.kt): the current track's lyrics, the job loading them and its track.
     internal var serviceLyrics: List<LyricLine>? = null
     internal var lyricsJob: Job? = null
     internal var lyricsVideoId: String? = null
 
-    // Media browser (#16): its caches; the work is in PlaybackServiceMediaBrowser.kt.
+    // Media browser: its caches; the work is in PlaybackServiceMediaBrowser.kt.
     internal val browseState by lazy { BrowseState(this) }
 
     /** Refreshes a folder a browser shows behind it (RefreshFolderInBackground.kt). */
@@ -175,7 +179,7 @@ class PlaybackService : MediaLibraryService() {
         startServiceLyrics(isPlaying)
     }
 
-    // Scrobbling and SponsorBlock (#15): their state; the work is in PlaybackServiceScrobbling.kt.
+    // Scrobbling and SponsorBlock: their state; the work is in PlaybackServiceScrobbling.kt.
 
     /** The settings scrobbling follows, in the order [ScrobblingCombineFlow] reads them. */
     data class ScrobblingSnapshot(
@@ -199,7 +203,7 @@ class PlaybackService : MediaLibraryService() {
     internal var currentSponsorSegments: List<SponsorSegment> = emptyList()
     internal val skippedSegmentKeys = mutableSetOf<String>()
 
-    // ---- Audio effects, output settings and smart fade (#17) ----
+    // ---- Audio effects, output settings and smart fade ----
 
     /** One player's processors: a processor can sit in one audio sink only. */
     private class Effects(
@@ -208,7 +212,7 @@ class PlaybackService : MediaLibraryService() {
         val transition: TransitionFilterProcessor = TransitionFilterProcessor(),
     )
 
-    private val effects = java.util.IdentityHashMap<ExoPlayer, Effects>()
+    private val effects = IdentityHashMap<ExoPlayer, Effects>()
     private val events = PlayerEvents()
 
     /** Float output as the players were built with it; the renderers factory reads it once. */
@@ -364,13 +368,13 @@ class PlaybackService : MediaLibraryService() {
         }
     }
 
-    // ---- end of #17 ----
+    // ---- end of audio effects, output settings and smart fade ----
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = mediaSession
 
     // The app swiped away: with "Stop music on close" the music and the service end; otherwise Media3
     // keeps a playing session going.
-    override fun onTaskRemoved(rootIntent: android.content.Intent?) {
+    override fun onTaskRemoved(rootIntent: Intent?) {
         if (AppSettings.stopOnTaskRemoved.value) pauseAllPlayersAndStopSelf() else super.onTaskRemoved(rootIntent)
     }
 
@@ -624,7 +628,7 @@ class PlaybackService : MediaLibraryService() {
             }
         }
 
-        override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             player?.let { rememberSourceTargets(it) }
             maybeLoadAutoplay()
             saveQueueSnapshot()
