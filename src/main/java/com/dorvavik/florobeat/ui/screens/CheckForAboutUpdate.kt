@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvavik.florobeat.data.AppUpdateChecker
 import com.dorvavik.florobeat.data.update.UpdateCheckResult
 
-private suspend fun checkForAboutUpdate8(
+internal suspend fun checkForAboutUpdate(
     context: Context,
     checkingUpdate: MutableState<Boolean>,
     updateCheckResult: MutableState<UpdateCheckResult>,
