@@ -155,7 +155,7 @@ fun DetailScreen(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 val onClick: (ShelfItem) -> Unit = { onItemClick(it, shelf) }
-                items(shelf.items.size, contentType = ArtistShelfGridContentTypeLookup(ArtistShelfGridNoKey, shelf.items)) {
+                items(shelf.items.size, contentType = ArtistShelfGridContentTypeLookup(ArtistShelfGridNoContentType, shelf.items)) {
                     ArtistShelfGridItemContent(shelf.items, null, palette, onClick).invoke(this, it, currentComposer, 0)
                 }
             }
@@ -186,7 +186,7 @@ fun DetailScreen(
                     items(
                         shelves.size,
                         key = { "section:$it" },
-                        contentType = DetailSectionContentTypeLookup(DetailSectionNoKey, shelves),
+                        contentType = DetailSectionContentTypeLookup(DetailSectionNoContentType, shelves),
                     ) { with(sectionRows) { Content(it) } }
                 }
                 if (page.suggested.isNotEmpty() && editable) {

@@ -85,7 +85,7 @@ fun ExploreScreen(viewModel: MainViewModel, onItemClick: (ShelfItem, HomeShelf) 
                             items(
                                 shelf.items.size,
                                 key = DiscoverKeyLookup({ it!! }, shelf.items.mapIndexed { i, item -> "$i:" + (item.videoId ?: item.browseId ?: item.title) }),
-                                contentType = DiscoverContentTypeLookup(DiscoverNullKey, shelf.items),
+                                contentType = DiscoverContentTypeLookup(DiscoverNullContentType, shelf.items),
                             ) { content(this, it) }
                         }
                     }

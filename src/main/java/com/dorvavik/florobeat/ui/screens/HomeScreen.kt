@@ -131,7 +131,7 @@ private fun LazyListScope.recentRow(shelf: HomeShelf, currentlyPlayingId: String
             items(
                 shelf.items.size,
                 key = RecentlyPlayedKeyLookup({ (it as ShelfItem).videoId ?: it.title }, shelf.items),
-                contentType = RecentlyPlayedContentTypeLookup(RecentlyPlayedNullKey, shelf.items),
+                contentType = RecentlyPlayedContentTypeLookup(RecentlyPlayedNullContentType, shelf.items),
             ) { content(this, it) }
         }
     }
@@ -151,7 +151,7 @@ private fun LazyListScope.shelfRow(shelf: HomeShelf, onItemClick: (ShelfItem, Ho
             items(
                 shelf.items.size,
                 key = HomeScreenItemKey({ it!! }, keys),
-                contentType = HomeScreenItemContentType(ShelfNullKey, shelf.items),
+                contentType = HomeScreenItemContentType(ShelfNullContentType, shelf.items),
             ) { content(this, it) }
         }
     }

@@ -178,7 +178,7 @@ private fun LazyListScope.libraryShelf(
     item(key = "row:$key") {
         val content = LibraryGridShelfItemContent(shelf.items, onClick, onLongPress, pinned)
         LazyRow(contentPadding = PaddingValues(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            items(shelf.items.size, contentType = LibraryGridShelfContentTypeOf(LibraryGridShelfDefaultKey, shelf.items)) { content.invoke(this, it) }
+            items(shelf.items.size, contentType = LibraryGridShelfContentTypeOf(LibraryGridShelfDefaultContentType, shelf.items)) { content.invoke(this, it) }
         }
     }
 }
@@ -216,7 +216,7 @@ private fun LibraryGridPage(
                 }
             }
         }
-        items(items.size, contentType = LibraryGridPageContentTypeOf(LibraryGridPageDefaultKey, items)) {
+        items(items.size, contentType = LibraryGridPageContentTypeOf(LibraryGridPageDefaultContentType, items)) {
             LibraryGridPageItemContent(items, onClick, onLongPress, pinned).invoke(this, it)
         }
     }

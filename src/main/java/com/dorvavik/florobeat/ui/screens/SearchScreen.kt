@@ -193,7 +193,7 @@ private fun RecentSearches(viewModel: MainViewModel) {
     val removeLabel = stringResource(R.string.recent_search_remove)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = BAR_CLEARANCE)) {
         item { FloroSectionHeader(stringResource(R.string.recent_searches), actionText = stringResource(R.string.clear), onAction = clearAll) }
-        items(recent, contentType = RecentSearchesItemKey) { term ->
+        items(recent, contentType = RecentSearchesItemContentType) { term ->
             TermRow(Icons.Rounded.History, term, RecentSearchTermClick(searchFor, term), Icons.Rounded.Close, removeLabel, RecentSearchRemove(remove, term))
         }
     }
@@ -215,7 +215,7 @@ private fun Suggestions(
     val playSong: (Song) -> Unit = { onSongClick(songs, songs.indexOf(it)) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = BAR_CLEARANCE)) {
         items(suggestions) { term -> TermRow(Icons.Rounded.Search, term, SuggestionClick(searchFor, term), Icons.Rounded.NorthWest, fillLabel, SuggestionFill(fill, term)) }
-        items(typeahead, contentType = TypeaheadItemKey) { r ->
+        items(typeahead, contentType = TypeaheadItemContentType) { r ->
             when (r) {
                 is SearchResult.Track -> SongRow(r.song, TypeaheadSongClick(playSong, r), { onSongLongPress(r.song) })
                 is SearchResult.Browse -> BrowseRow(r.item, { onBrowseClick(r.item) }, null)

@@ -1,7 +1,7 @@
 package com.dorvavik.florobeat.ui.screens
 
 /** Default content type for `items(...)`: no content type for any item. */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     /**
      * A null type for every item lets any item's layout be reused for any other.
      */

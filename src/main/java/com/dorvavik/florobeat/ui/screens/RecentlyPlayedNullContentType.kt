@@ -3,6 +3,6 @@ package com.dorvavik.florobeat.ui.screens
 /**
  * Yields null for every item, whatever it is given.
  */
-object RecentlyPlayedNullKey : (Any?) -> Nothing? {
+object RecentlyPlayedNullContentType : (Any?) -> Nothing? {
     override fun invoke(v: Any?): Nothing? = null
 }

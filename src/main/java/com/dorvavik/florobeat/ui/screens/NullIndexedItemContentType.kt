@@ -1,7 +1,7 @@
 package com.dorvavik.florobeat.ui.screens
 
 /** Default content type for `itemsIndexed(...)`: reads the item at the index, then gives no content type. */
-internal class NullIndexedItemKey<T>(
+internal class NullIndexedItemContentType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,5 +1,5 @@
 package com.dorvavik.florobeat.ui.screens
 
-object DiscoverNullKey : (Any?) -> Nothing? {
+object DiscoverNullContentType : (Any?) -> Nothing? {
     override fun invoke(v: Any?): Nothing? = null
 }

@@ -1,8 +1,0 @@
-package com.dorvavik.florobeat.ui.screens
-
-/**
- * Returns null for every item, so no item supplies a key of its own.
- */
-internal object ArtistShelfGridNoKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
