@@ -111,7 +111,7 @@ fun EqualizerScreen(contentPadding: PaddingValues) {
             onValueChange = AppSettings::setPlaybackSpeed,
             valueRange = 0.5f..2f,
             steps = 5,
-            track = { SliderDefaults.Track(sliderState = it, drawTick = SliderTrackDrawer) },
+            track = { SliderDefaults.Track(sliderState = it, drawTick = NoSliderTicks) },
         )
     }
 }
