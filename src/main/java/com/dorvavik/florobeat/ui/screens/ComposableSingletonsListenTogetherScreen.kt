@@ -9,28 +9,28 @@ import androidx.compose.ui.res.stringResource
 import com.dorvavik.florobeat.R
 
 // Capture-free composable lambdas of ListenTogetherScreen, created once and reused.
-internal object `ComposableSingletons$ListenTogetherScreenKt` {
+internal object ComposableSingletonsListenTogetherScreen {
 
   /**
    * The RowScope receiver lets this label fill row-scoped content slots, such as a button's
    * content.
    */
-  internal val `lambda$-1472656501`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.save))
   }
 
-  internal val `lambda$-867830675`: @Composable () -> Unit = {
+  internal val checkingSpinner: @Composable () -> Unit = {
     Spinner()
   }
 
-  internal val `lambda$272834990`: @Composable () -> Unit = {
+  internal val busySpinner: @Composable () -> Unit = {
     Spinner()
   }
 
   /**
    * Only this label sets titleMedium; the save label keeps the surrounding text style.
    */
-  internal val `lambda$1329674535`: @Composable RowScope.() -> Unit = {
+  internal val joinLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(id = R.string.listen_together_join_action),
       style = MaterialTheme.typography.titleMedium,

@@ -23,23 +23,23 @@ import com.dorvavik.florobeat.ui.components.MessageState
 import com.dorvavik.florobeat.ui.theme.isAppDarkTheme
 
 // Capture-free composable lambdas of LocalMusicScreen, created once and reused.
-internal object `ComposableSingletons$LocalMusicScreenKt` {
+internal object ComposableSingletonsLocalMusicScreen {
 
   /**
    * Grid item form of the empty-albums message; the list form below shows the same text.
    */
-  internal val `lambda$1370399590`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val noAlbumsGridItem: @Composable LazyGridItemScope.() -> Unit = {
     MessageState(stringResource(id = R.string.no_local_albums))
   }
 
-  internal val `lambda$44106830`: @Composable LazyItemScope.() -> Unit = {
+  internal val noAlbumsListItem: @Composable LazyItemScope.() -> Unit = {
     MessageState(stringResource(id = R.string.no_local_albums))
   }
 
   /**
    * Marks a selected item at 18dp, smaller than the 20dp select-all check.
    */
-  internal val `lambda$1369505483`: @Composable () -> Unit = {
+  internal val selectedCheck: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Check,
       contentDescription = stringResource(id = R.string.selected),
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$LocalMusicScreenKt` {
   /**
    * In dark theme the check is tinted white instead of the theme's primary color.
    */
-  internal val `lambda$1060124450`: @Composable () -> Unit = {
+  internal val selectAllCheck: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Check,
       contentDescription = stringResource(id = R.string.select_all),
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$LocalMusicScreenKt` {
    * One tint value keeps the icon and label the same color. The icon has no content description
    * because the text beside it already names the action for accessibility services.
    */
-  internal val `lambda$-1200818750`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     val deleteTint = Color(0xFFFF453A)
 
     Icon(
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$LocalMusicScreenKt` {
     )
   }
 
-  internal val `lambda$-1318893909`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.cancel))
   }
 }

@@ -41,7 +41,7 @@ import com.dorvavik.florobeat.ui.reloadLocalDetail
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import kotlinx.coroutines.launch
 
-private val LocalMusicSingletons = `ComposableSingletons$LocalMusicScreenKt`
+private val LocalMusicSingletons = ComposableSingletonsLocalMusicScreen
 
 /**
  * The device's audio by album: a tap plays the album, a long press starts selecting albums to
@@ -70,7 +70,7 @@ internal fun LocalMusicScreen(viewModel: MainViewModel, page: DetailPage, palett
     Column(Modifier.fillMaxSize()) {
         if (selected.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER), verticalAlignment = Alignment.CenterVertically) {
-                TextButton({ selected = albums.map { it.key }.toSet() }) { LocalMusicSingletons.`lambda$1060124450`() }
+                TextButton({ selected = albums.map { it.key }.toSet() }) { LocalMusicSingletons.selectAllCheck() }
                 Spacer(Modifier.weight(1f))
                 TextButton({
                     val gone = albums.filter { it.key in selected }.flatMap { it.songs }
@@ -78,8 +78,8 @@ internal fun LocalMusicScreen(viewModel: MainViewModel, page: DetailPage, palett
                         LocalMediaRepository.delete(context, gone)
                         viewModel.reloadLocalDetail(page.browseId)
                     }
-                }, content = LocalMusicSingletons.`lambda$-1200818750`)
-                TextButton({ selected = emptySet() }, content = LocalMusicSingletons.`lambda$-1318893909`)
+                }, content = LocalMusicSingletons.deleteLabel)
+                TextButton({ selected = emptySet() }, content = LocalMusicSingletons.cancelLabel)
             }
         }
         LazyVerticalGrid(
@@ -88,7 +88,7 @@ internal fun LocalMusicScreen(viewModel: MainViewModel, page: DetailPage, palett
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = LocalMusicSingletons.`lambda$1370399590`)
+            if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = LocalMusicSingletons.noAlbumsGridItem)
             items(albums, key = { it.key }) { album ->
                 val toggle = { selected = if (album.key in selected) selected - album.key else selected + album.key }
                 Box {
@@ -99,7 +99,7 @@ internal fun LocalMusicScreen(viewModel: MainViewModel, page: DetailPage, palett
                         Modifier.fillMaxWidth(),
                         toggle,
                     )
-                    if (album.key in selected) Box(Modifier.align(Alignment.TopEnd).padding(6.dp)) { LocalMusicSingletons.`lambda$1369505483`() }
+                    if (album.key in selected) Box(Modifier.align(Alignment.TopEnd).padding(6.dp)) { LocalMusicSingletons.selectedCheck() }
                 }
             }
         }

@@ -44,9 +44,7 @@ import com.dorvavik.florobeat.data.settings.AppSettings
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import kotlinx.coroutines.launch
 
-// This file is not named ListenTogetherScreen.kt: the compiler would give its own singletons class
-// the name of the first-commit ComposableSingletons$ListenTogetherScreenKt, and the two would clash.
-private typealias Singletons = `ComposableSingletons$ListenTogetherScreenKt`
+private typealias Singletons = ComposableSingletonsListenTogetherScreen
 
 /** The small busy indicator of this screen's rows. */
 @Composable
@@ -85,20 +83,20 @@ fun ListenTogetherScreen(onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ListItem(
                 headlineContent = { Text(healthText(status)) },
-                trailingContent = if (status.health == Health.CHECKING) Singletons.`lambda$-867830675` else null,
+                trailingContent = if (status.health == Health.CHECKING) Singletons.checkingSpinner else null,
                 modifier = Modifier.weight(1f),
             )
             Button(
                 onClick = { AppSettings.setListenTogetherServer(server.trim()) },
                 enabled = server.trim() != savedServer,
-                content = Singletons.`lambda$-1472656501`,
+                content = Singletons.saveLabel,
             )
         }
         if (state.code == null) {
             ListItem(
                 headlineContent = { Text(stringResource(R.string.listen_together_create)) },
                 supportingContent = { Text(stringResource(R.string.listen_together_create_subtitle)) },
-                trailingContent = if (busy.value) Singletons.`lambda$272834990` else null,
+                trailingContent = if (busy.value) Singletons.busySpinner else null,
                 modifier = Modifier.clickable(enabled = !busy.value) {
                     busy.value = true
                     scope.launch { createPartyAction(failure, busy) }
@@ -119,7 +117,7 @@ fun ListenTogetherScreen(onBack: () -> Unit) {
                 },
                 enabled = !busy.value && codeInput.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-                content = Singletons.`lambda$1329674535`,
+                content = Singletons.joinLabel,
             )
             failure.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         } else {
