@@ -78,13 +78,13 @@ internal class ArtistShelfGridItemContent(
             sourceInformationMarkerStart(composer, 1915119031, "CC(remember):DetailScreen.kt#9igjgp")
             // Same rule as the long-press action: a new callback or item rebuilds the click
             // action.
-            val invalid2: Boolean = composer.changed(onItemClick) or composer.changed(item)
-            var rememberedValue2: Any? = composer.rememberedValue()
-            if (invalid2 || rememberedValue2 === Composer.Empty) {
-                rememberedValue2 = ArtistShelfGridClickAction(onItemClick, item)
-                composer.updateRememberedValue(rememberedValue2)
+            val invalidClick: Boolean = composer.changed(onItemClick) or composer.changed(item)
+            var rememberedClick: Any? = composer.rememberedValue()
+            if (invalidClick || rememberedClick === Composer.Empty) {
+                rememberedClick = ArtistShelfGridClickAction(onItemClick, item)
+                composer.updateRememberedValue(rememberedClick)
             }
-            val onClick = rememberedValue2 as () -> Unit
+            val onClick = rememberedClick as () -> Unit
             sourceInformationMarkerEnd(composer)
             // 3072 flags the fourth argument, the modifier, as static, since fillMaxWidth() is
             // built from no inputs.
