@@ -19,39 +19,35 @@ internal class LibraryChipClick(
     override fun invoke() {
         when (this.chip.target) {
             "liked" -> {
-                val onShelfItemClick = this.onShelfItemClick
                 // Synthetic item with only a title and a local browse id filled in.
                 val shelfItem = ShelfItem("Liked Music", "", null, null, "local:liked")
-                onShelfItemClick.invoke(shelfItem)
+                onShelfItemClick(shelfItem)
             }
 
             "local:downloads" -> {
-                val onShelfItemClick2 = this.onShelfItemClick
                 val shelfItem = ShelfItem("Downloads", "", null, null, "local:downloads")
-                onShelfItemClick2.invoke(shelfItem)
+                onShelfItemClick(shelfItem)
             }
 
             "local:all" -> {
-                val onShelfItemClick3 = this.onShelfItemClick
                 val shelfItem = ShelfItem("Local Music", "", null, null, "local:all")
-                onShelfItemClick3.invoke(shelfItem)
+                onShelfItemClick(shelfItem)
             }
 
             "playlists" -> {
-                val state = this.state
                 // Null unless the page has loaded; in that case only the local playlists are
                 // shown.
                 val shelves = (state as? UiState.Success<LibraryPage>)?.data?.shelves
-                val tmp = shelves?.firstOrNull(object : Function1<HomeShelf, Boolean> {
+                val playlistsShelf = shelves?.firstOrNull(object : Function1<HomeShelf, Boolean> {
                     override fun invoke(it: HomeShelf): Boolean {
                         // Titles are compared ignoring case, so "PLAYLISTS" also matches.
                         return it.title.equals("Playlists", ignoreCase = true)
                     }
                 })
                 // A missing Playlists shelf gives an empty list, so the local items still show.
-                val itemsFrom = tmp?.items ?: emptyList()
+                val itemsFrom = playlistsShelf?.items ?: emptyList()
                 // Local playlists come first; remote ones with an already seen browse id are dropped
-                val distinctBy = (this.localShelfItems + itemsFrom).distinctBy(
+                val playlistItems = (this.localShelfItems + itemsFrom).distinctBy(
                     object : Function1<ShelfItem, String?> {
                         // All items with a null browse id share one key, so only the first of them
                         // is kept.
@@ -63,13 +59,13 @@ internal class LibraryChipClick(
                 this.onShowAll.invoke(
                     HomeShelf(
                         title = "Playlists",
-                        items = distinctBy
+                        items = playlistItems
                     )
                 )
             }
 
             "albums" -> {
-                val tmp4 =
+                val albumsShelf =
                     ((this.state as? UiState.Success<LibraryPage>)?.data?.shelves)?.firstOrNull(object :
                         Function1<HomeShelf, Boolean> {
                         override fun invoke(it: HomeShelf): Boolean {
@@ -78,13 +74,13 @@ internal class LibraryChipClick(
                     })
                 // Albums open only when a loaded page has that shelf; otherwise the click is
                 // ignored.
-                if (tmp4 != null) {
-                    this.onShowAll.invoke(tmp4)
+                if (albumsShelf != null) {
+                    this.onShowAll.invoke(albumsShelf)
                 }
             }
 
             "artists" -> {
-                val tmp6 =
+                val artistsShelf =
                     ((this.state as? UiState.Success<LibraryPage>)?.data?.shelves)?.firstOrNull(object :
                         Function1<HomeShelf, Boolean> {
                         override fun invoke(it: HomeShelf): Boolean {
@@ -92,8 +88,8 @@ internal class LibraryChipClick(
                         }
                     })
                 // As with albums, nothing happens without a loaded Artists shelf.
-                if (tmp6 != null) {
-                    this.onShowAll.invoke(tmp6)
+                if (artistsShelf != null) {
+                    this.onShowAll.invoke(artistsShelf)
                 }
             }
         }
