@@ -30,7 +30,7 @@ internal suspend fun loginToLastfm(
         LastFM.initialize(key, secret)
 
         // Only the user name is trimmed; the password is sent exactly as typed.
-        val username = usernameInput.value.trim().toString()
+        val username = usernameInput.value.trim()
         val password = passwordInput.value
         val result = LastFM.getMobileSession(username, password)
 

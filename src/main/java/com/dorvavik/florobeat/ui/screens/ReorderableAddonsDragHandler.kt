@@ -37,8 +37,7 @@ internal class ReorderableAddonsDragHandler(
             onDragStart = {
                 dragged = config.id
                 totalDrag = 0f
-                val idx = liveOrder.indexOfFirst { it.id == config.id }
-                startIndex = idx
+                startIndex = liveOrder.indexOfFirst { it.id == config.id }
                 lockedPitchPx = pitchPx
             },
             onDragEnd = {
