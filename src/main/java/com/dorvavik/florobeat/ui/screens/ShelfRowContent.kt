@@ -30,7 +30,7 @@ class ShelfRowContent(
         val shelf = shelves[index]
         // Remembered per items list; e.g. a shelf of 8 items shows its first 5, and one of 3 shows
         // all 3.
-        val headingItems = remember(shelf.items) { if (shelf.items.size > 5) shelf.items.take(5) else shelf.items }
+        val shownItems = remember(shelf.items) { if (shelf.items.size > 5) shelf.items.take(5) else shelf.items }
         Column(Modifier.padding(top = 22.dp)) {
             // The "show all" callback is given only above five items, and is remembered per shelf
             // so the same lambda survives recomposition.
@@ -45,13 +45,13 @@ class ShelfRowContent(
             ) {
                 // No key is given, so cards are tracked by position; the long-press handler stays
                 // null when none was supplied.
-                items(headingItems) { item ->
+                items(shownItems) { item ->
                     SectionCard(
                         item,
                         palette,
                         remember(onSectionItemClick, item) { { onSectionItemClick(item) } },
-                        onLongClick = onSectionItemLongPress?.let { clickHandler ->
-                            remember(clickHandler, item) { { clickHandler(item) } }
+                        onLongClick = onSectionItemLongPress?.let { longPress ->
+                            remember(longPress, item) { { longPress(item) } }
                         },
                     )
                 }
