@@ -51,7 +51,7 @@ import com.dorvavik.florobeat.playback.OriginalVersion
 import com.dorvavik.florobeat.playback.fromAutoplay
 import com.dorvavik.florobeat.startRadioPlayback
 import com.dorvavik.florobeat.ui.player.OverlayBack
-import com.dorvavik.florobeat.ui.player.OverlayBackUnregister4
+import com.dorvavik.florobeat.ui.player.OverlayBackUnregister
 import com.dorvavik.florobeat.ui.theme.ArtworkPalette
 import kotlinx.coroutines.launch
 
@@ -102,7 +102,7 @@ fun SongActionsOverlay(
     // Work the sheet starts outlives it: the sheet closes as soon as an action is picked.
     val scope = LocalLifecycleOwner.current.lifecycleScope
     val likeStatus = likeStatusOf(song)
-    DisposableEffect(view) { OverlayBackUnregister4(view, OverlayBack.register(view, onDismiss)) }
+    DisposableEffect(view) { OverlayBackUnregister(view, OverlayBack.register(view, onDismiss)) }
     val queueLabel = context.getString(R.string.queue)
     fun rate(status: LikeStatus) = scope.launch { rateSong(song, status, likeStatus) }
     fun then(action: () -> Unit): () -> Unit = { action(); onDismiss() }

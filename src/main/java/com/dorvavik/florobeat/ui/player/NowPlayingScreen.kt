@@ -269,9 +269,9 @@ fun NowPlayingScreen(controller: MediaController, onClose: () -> Unit) {
     var controlsHidden by remember { mutableStateOf(false) }
 
     // Back closes the newest overlay first: the queue or the lyrics, then the player.
-    DisposableEffect(view) { OverlayBackUnregister1(view, OverlayBack.register(view) { close() }) }
-    if (queueOpen.value) DisposableEffect(view) { OverlayBackUnregister2(view, OverlayBack.register(view) { queueOpen.value = false }) }
-    if (lyricsOpen.value) DisposableEffect(view) { OverlayBackUnregister3(view, OverlayBack.register(view) { lyricsOpen.value = false }) }
+    DisposableEffect(view) { OverlayBackUnregister(view, OverlayBack.register(view) { close() }) }
+    if (queueOpen.value) DisposableEffect(view) { OverlayBackUnregister(view, OverlayBack.register(view) { queueOpen.value = false }) }
+    if (lyricsOpen.value) DisposableEffect(view) { OverlayBackUnregister(view, OverlayBack.register(view) { lyricsOpen.value = false }) }
     DisposableEffect(lyricsOpen.value) {
         view.keepScreenOn = lyricsOpen.value
         KeepScreenOnReset(view)
@@ -568,7 +568,7 @@ private fun VolumeSlider() {
 @Composable
 fun EqualizerOverlay(onClose: () -> Unit) {
     val view = LocalView.current
-    DisposableEffect(view) { OverlayBackUnregister5(view, OverlayBack.register(view, onClose)) }
+    DisposableEffect(view) { OverlayBackUnregister(view, OverlayBack.register(view, onClose)) }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).clickable(enabled = false) {}) {
         EqualizerScreen(WindowInsets.systemBars.asPaddingValues())
     }

@@ -3,7 +3,7 @@ package com.dorvavik.florobeat.ui.player
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class OverlayBackUnregister1(
+internal class OverlayBackUnregister(
     private val view: View,
     private val callback: Any,
 ) : DisposableEffectResult {
