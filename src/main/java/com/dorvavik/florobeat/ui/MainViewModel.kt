@@ -67,7 +67,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _moodGenre = MutableStateFlow<MoodGenrePage?>(null)
     val moodGenre: StateFlow<MoodGenrePage?> = _moodGenre.asStateFlow()
 
-    // ---- library and detail pages (#12 fills them in) ----
+    // ---- library and detail pages ----
     internal val _library = MutableStateFlow<UiState<LibraryPage>>(UiState.Loading)
     val library: StateFlow<UiState<LibraryPage>> = _library.asStateFlow()
     internal val _detailStack = MutableStateFlow<List<DetailPage>>(emptyList())
@@ -216,7 +216,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         if (_library.value is UiState.Success && !libraryStale) return
         if (_library.value is UiState.Error) _library.value = UiState.Loading
-        refresh(MainViewModel.Feed.LIBRARY)
+        refresh(Feed.LIBRARY)
     }
 
     /** The listening history, one shelf per period; it needs the account. */

@@ -564,7 +564,7 @@ private fun VolumeSlider() {
     )
 }
 
-/** The equalizer (#17) over the player, opened from the player's song actions. */
+/** The equalizer over the player, opened from the player's song actions. */
 @Composable
 fun EqualizerOverlay(onClose: () -> Unit) {
     val view = LocalView.current
