@@ -298,7 +298,7 @@ internal fun lyricTranslation(
     item: LyricLine,
     clock: MutableLongState,
     baseStyle: TextStyle,
-    isDoubled: Boolean,
+    isActive: Boolean,
     isPast: Boolean,
     isSynced: Boolean,
     mirrored: Boolean,
@@ -314,7 +314,7 @@ internal fun lyricTranslation(
     val browsingState = remember { mutableStateOf(browsing) }.apply { value = browsing }
     AnimatedContent(targetState = item, transitionSpec = LyricsContentTransform(reduceAnimation), label = "lyricLine") { line ->
         LyricLineContent(
-            clock, baseStyle, isDoubled, isPast, isSynced, mirrored, progressState, browsingState, glowState, index, focusLine,
+            clock, baseStyle, isActive, isPast, isSynced, mirrored, progressState, browsingState, glowState, index, focusLine,
         )(this, line)
     }
 }

@@ -74,17 +74,17 @@ internal class LyricsPanelItemContent(
     private val focusLine: Int,
     private val glowing: Boolean,
     private val since: MutableFloatState,
-    private val runDelegate: MutableState<LyricRun>,
+    private val scrollRun: MutableState<LyricRun>,
     private val clock: MutableLongState,
     private val haptics: Haptics,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val onSeekToLine: (Long) -> Unit,
-    private val reduceAnimationDelegate: State<Boolean>,
-    private val activeRowsDelegate: State<Set<Int>>,
-    private val reduceDynamicBlurDelegate: State<Boolean>,
-    private val lyricsBlurDelegate: State<Boolean>,
-    private val browsingDelegate: MutableState<Boolean>,
+    private val reduceAnimation: State<Boolean>,
+    private val activeRows: State<Set<Int>>,
+    private val reduceDynamicBlur: State<Boolean>,
+    private val lyricsBlur: State<Boolean>,
+    private val browsing: MutableState<Boolean>,
     private val translationProgress: State<Float>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -123,13 +123,13 @@ internal class LyricsPanelItemContent(
             // below zero every row counts as distance 0, so no falloff applies.
             val d = if (scrollLine < 0) 0 else i - scrollLine
             val distance = kotlin.math.abs(d)
-            val isDoubled = isSynced && i in activeRowsDelegate.value
+            val isActive = isSynced && i in activeRows.value
             // Clamps far rows to the last falloff step. The same index reads LINE_FALLOFF_BLUR, so
             // that table needs at least as many entries as LINE_FALLOFF_ALPHA.
             val idx = distance.coerceAtMost(LINE_FALLOFF_ALPHA.lastIndex)
             val blur by animateDpAsState(
-                if (!isSynced || reduceDynamicBlurDelegate.value || !lyricsBlurDelegate.value ||
-                    browsingDelegate.value || isDoubled
+                if (!isSynced || reduceDynamicBlur.value || !lyricsBlur.value ||
+                    browsing.value || isActive
                 ) {
                     // No blur for unsynced lyrics, when blur is reduced or turned off, while
                     // browsing, or on an active row.
@@ -143,8 +143,8 @@ internal class LyricsPanelItemContent(
             val alpha by animateFloatAsState(
                 when {
                     !isSynced -> 0.95f
-                    isDoubled -> 1f
-                    browsingDelegate.value -> 0.8f
+                    isActive -> 1f
+                    browsing.value -> 0.8f
                     else -> LINE_FALLOFF_ALPHA[idx]
                 },
                 animationSpec = tween(400, easing = LYRIC_EASING),
@@ -156,8 +156,8 @@ internal class LyricsPanelItemContent(
                 // line.
                 val gapEnd = lines.getOrNull(i + 1)?.timeMs ?: item.endMs
                 val swell by animateFloatAsState(
-                    if (isDoubled) 1f else 0f,
-                    animationSpec = tween(if (isDoubled) 400 else 350, easing = LYRIC_EASING),
+                    if (isActive) 1f else 0f,
+                    animationSpec = tween(if (isActive) 400 else 350, easing = LYRIC_EASING),
                     label = "gapSwell",
                 )
                 val gapLabel = stringResource(R.string.instrumental)
@@ -181,7 +181,7 @@ internal class LyricsPanelItemContent(
                                 coroutineScope.launch {
                                     // Clearing browsing before the scroll brings back the
                                     // distance-based blur and alpha.
-                                    browsingDelegate.value = false
+                                    browsing.value = false
                                     listState.animateScrollToItem(i)
                                     onSeekToLine(item.timeMs)
                                 }
@@ -238,7 +238,7 @@ internal class LyricsPanelItemContent(
                 // past.
                 val past = d < 0
                 // Rows further from the focus line (up to three) trail by a share of the run's duration.
-                val run = runDelegate.value
+                val run = scrollRun.value
                 // Only rows on the trailing side of the run's movement get a delay of 0 to 3
                 // steps; rows on the other side clamp to 0. For example, with delta >= 0 and
                 // durationMs 500, the row two below focus waits 2 × 0.06 × 500 = 60 ms.
@@ -247,12 +247,12 @@ internal class LyricsPanelItemContent(
                 val interaction = remember { MutableInteractionSource() }
                 val pressed by interaction.collectIsPressedAsState()
                 val pressScale by animateFloatAsState(
-                    if (pressed) 0.96f else if (isDoubled) 1f else 0.98f,
+                    if (pressed) 0.96f else if (isActive) 1f else 0.98f,
                     animationSpec = tween(if (pressed) 120 else 400, easing = LYRIC_EASING),
                     label = "lyricScale",
                 )
                 val glow by animateFloatAsState(
-                    if (isDoubled && glowing) 0.62f else 0f,
+                    if (isActive && glowing) 0.62f else 0f,
                     animationSpec = tween(420),
                     label = "lyricGlow",
                 )
@@ -271,7 +271,7 @@ internal class LyricsPanelItemContent(
                             // shift the line's aligned edge.
                             transformOrigin = TransformOrigin(if (mirrored) 1f else 0f, 0.5f)
                             this.alpha = alpha
-                            val current = runDelegate.value
+                            val current = scrollRun.value
                             // A zero-length run counts as finished, which avoids dividing by zero
                             // and leaves no offset.
                             val progress = if (current.durationMs > 0) {
@@ -296,14 +296,14 @@ internal class LyricsPanelItemContent(
                             clock.longValue = item.timeMs
                             haptics.tap()
                             coroutineScope.launch {
-                                browsingDelegate.value = false
+                                browsing.value = false
                                 listState.animateScrollToItem(i)
                                 onSeekToLine(item.timeMs)
                             }
                         },
                     // Under reduced motion the line change is a short cross-fade.
                     transitionSpec = {
-                        if (reduceAnimationDelegate.value) {
+                        if (reduceAnimation.value) {
                             fadeIn(tween(200)) togetherWith fadeOut(tween(200))
                         } else {
                             fadeIn(tween(440)) togetherWith fadeOut(tween(160))
@@ -315,12 +315,12 @@ internal class LyricsPanelItemContent(
                         item = tr,
                         clock = clock,
                         baseStyle = baseStyle,
-                        isDoubled = isDoubled,
+                        isActive = isActive,
                         isPast = past,
                         isSynced = isSynced,
                         mirrored = mirrored,
                         progress = translationProgress.value,
-                        browsing = browsingDelegate.value,
+                        browsing = browsing.value,
                         glowProgress = glow,
                         index = i,
                         focusLine = focusLine,
