@@ -19,14 +19,14 @@ internal suspend fun MainViewModel.refreshHome(identity: String) {
 }
 
 /** The interest-based shelves. */
-internal suspend fun MainViewModel.loadDynamicShelves(): List<HomeShelf> = dynamicDeferred()
+internal suspend fun MainViewModel.loadDynamicShelves(): List<HomeShelf> = fetchDynamicShelves()
 
 internal suspend fun MainViewModel.loadCoreHome(): Result<HomeFeed> =
-    coreHomeDeferred().onFailure { DebugLog.w("FloroBeat", "home failed", it) }
+    fetchCoreHome().onFailure { DebugLog.w("FloroBeat", "home failed", it) }
 
-internal suspend fun MainViewModel.loadSupplementShelves(browseId: String): List<HomeShelf> = supplementsDeferred(browseId)
+internal suspend fun MainViewModel.loadSupplementShelves(browseId: String): List<HomeShelf> = fetchSupplementShelves(browseId)
 
-internal suspend fun MainViewModel.loadRecentShelves(): HomeShelf? = recentDeferred()
+internal suspend fun MainViewModel.loadRecentShelves(): HomeShelf? = fetchRecentShelf()
 
 /** Appends the core feed's page at [token], skipping shelves whose titles home already has. */
 internal suspend fun MainViewModel.appendHome(token: String, identity: String) {

@@ -6,4 +6,4 @@ import com.dorvavik.florobeat.data.model.HomeFeed
 /**
  * Passes the repository Result through unchanged; callers must handle its failure case.
  */
-internal suspend fun coreHomeDeferred(): Result<HomeFeed> = YtMusicRepository.home()
+internal suspend fun fetchCoreHome(): Result<HomeFeed> = YtMusicRepository.home()

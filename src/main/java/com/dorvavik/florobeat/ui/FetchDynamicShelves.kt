@@ -6,6 +6,6 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 /**
  * Asks for three shelves; any Throwable, cancellation included, becomes an empty list.
  */
-internal suspend fun dynamicDeferred(): List<HomeShelf> = try {
+internal suspend fun fetchDynamicShelves(): List<HomeShelf> = try {
     InterestService.getDynamicHomeShelves(3)
 } catch (t: Throwable) { emptyList() }

@@ -6,5 +6,5 @@ import com.dorvavik.florobeat.data.model.HomeShelf
 /**
  * A failed fetch yields null here instead of an error.
  */
-internal suspend fun recentDeferred(): HomeShelf? =
+internal suspend fun fetchRecentShelf(): HomeShelf? =
     YtMusicRepository.homeRecentlyPlayed().getOrNull()
