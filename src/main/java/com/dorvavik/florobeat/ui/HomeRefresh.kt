@@ -1,16 +1,19 @@
 package com.dorvavik.florobeat.ui
 
+import com.dorvavik.florobeat.data.HomeFeedCache
 import com.dorvavik.florobeat.data.YtMusicRepository
+import com.dorvavik.florobeat.data.innertube.Innertube
 import com.dorvavik.florobeat.data.model.UiState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 // Builds the Home feed from several independent sources.
 internal suspend fun MainViewModel.refreshHomeContent(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     identity: String,
 ) {
     // Refresh the visitor data first; a failure here is ignored.
-    runCatching { com.dorvavik.florobeat.data.innertube.Innertube.ensureVisitorData(true) }
+    runCatching { Innertube.ensureVisitorData(true) }
 
     // All sources load in parallel.
     val dynamicDeferred     = scope.async { loadDynamicShelves() }
@@ -23,7 +26,7 @@ internal suspend fun MainViewModel.refreshHomeContent(
     // All four jobs are already running, so awaiting them in this order does not make them run one
     // after another.
     val seedShelves = dynamicDeferred.await()
-    val coreresult  = coreHomeDeferred.await()
+    val coreResult  = coreHomeDeferred.await()
     // Supplement shelves are flattened in HOME_SUPPLEMENT_BROWSE_IDS order and only shuffled
     // during the merge.
     val supplements = buildList { for (d in supplementsDeferred) addAll(d.await()) }
@@ -34,14 +37,14 @@ internal suspend fun MainViewModel.refreshHomeContent(
     if (identity != listenerKey()) return
 
     // Merge the shelves, skipping empty ones and repeated titles.
-    val core = coreresult.getOrNull()
+    val core = coreResult.getOrNull()
     // A failed core load sets the continuation to null.
     homeContinuation = core?.continuation
     // Titles are compared lowercased and the first shelf wins, so recent, dynamic and core shelves
     // take priority over later ones with the same title.
     homeSeenTitles.clear()
 
-    val feedshlves = buildList {
+    val feedShelves = buildList {
         // recent shelf first
         recentShelf?.takeIf { it.items.isNotEmpty() }?.let {
             // The set is empty here, so the recent title needs no duplicate check.
@@ -62,8 +65,8 @@ internal suspend fun MainViewModel.refreshHomeContent(
     }
 
     // An empty merge leaves the previous Home state and cache in place.
-    if (feedshlves.isNotEmpty()) {
-        _home.value = UiState.Success(feedshlves)
-        com.dorvavik.florobeat.data.HomeFeedCache.saveCache(feedshlves)
+    if (feedShelves.isNotEmpty()) {
+        _home.value = UiState.Success(feedShelves)
+        HomeFeedCache.saveCache(feedShelves)
     }
 }

@@ -8,6 +8,7 @@ import com.dorvavik.florobeat.data.LocalPlaylistStore
 import com.dorvavik.florobeat.data.YtMusicRepository
 import com.dorvavik.florobeat.data.model.BrowseType
 import com.dorvavik.florobeat.data.model.LibraryState
+import com.dorvavik.florobeat.data.model.PageSection
 import com.dorvavik.florobeat.data.model.Song
 import com.dorvavik.florobeat.data.model.SubscriptionState
 import com.dorvavik.florobeat.data.model.UiState
@@ -32,7 +33,7 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
         var contToken: String? = null
         var suggested: List<Song> = emptyList()
         var libraryActions: LibraryState? = null
-        var sections: List<com.dorvavik.florobeat.data.model.PageSection> = emptyList()
+        var sections: List<PageSection> = emptyList()
         // A browse id that resolves to a download record is checked before every other prefix, so
         // such ids always load from the downloaded files.
         if (Downloads.recordIdOf(browseId) != null) {
@@ -51,8 +52,8 @@ internal suspend fun MainViewModel.openDetailPage(browseId: String, type: Browse
                 val songs = LocalMediaRepository.getLocalMusic(app)
                 if (songs.isEmpty()) UiState.Error(text(R.string.no_local_audio_found)) else UiState.Success(songs)
             }
-        } else if (browseId.startsWith("local:user_playlist:")) {
-            val id = browseId.removePrefix("local:user_playlist:")
+        } else if (browseId.startsWith(LOCAL_PLAYLIST)) {
+            val id = browseId.removePrefix(LOCAL_PLAYLIST)
             val pl = LocalPlaylistStore.getPlaylist(id)
             res = when {
                 // An unknown playlist id shows the same message as an empty playlist.

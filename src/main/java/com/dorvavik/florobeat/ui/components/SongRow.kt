@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.dorvavik.florobeat.data.model.Song
+import com.dorvavik.florobeat.data.model.UserPlaylist
 import com.dorvavik.florobeat.data.model.artworkAt
 
 /** Where a divider under a song row starts: past the artwork, under the text. */
@@ -94,6 +95,6 @@ fun SongRow(
 
 /** A playlist in the add-to-playlist picker, drawn like a song row. */
 @Composable
-fun PlaylistRow(playlist: com.dorvavik.florobeat.data.model.UserPlaylist, onClick: () -> Unit) {
+fun PlaylistRow(playlist: UserPlaylist, onClick: () -> Unit) {
     SongRow(Song(playlist.browseId, playlist.title, playlist.subtitle, playlist.thumbnailUrl), onClick)
 }
