@@ -65,7 +65,7 @@ import com.dorvavik.florobeat.ui.components.FloroSectionHeader
 import com.dorvavik.florobeat.ui.components.PAGE_GUTTER
 import com.dorvavik.florobeat.ui.components.PlaylistItemContent
 import com.dorvavik.florobeat.ui.components.PlaylistItemContentType
-import com.dorvavik.florobeat.ui.components.PlaylistItemNoKey
+import com.dorvavik.florobeat.ui.components.PlaylistItemNoContentType
 import com.dorvavik.florobeat.ui.createPlaylist
 import com.dorvavik.florobeat.ui.replay.ReplayScreen
 import kotlinx.coroutines.launch
@@ -258,7 +258,7 @@ fun PlaylistPickerDialog(viewModel: MainViewModel, song: Song, onDismiss: () -> 
         title = { Text(stringResource(R.string.add_to_playlist)) },
         text = {
             LazyColumn {
-                items(items.size, contentType = PlaylistItemContentType(PlaylistItemNoKey, items)) { content(this, it) }
+                items(items.size, contentType = PlaylistItemContentType(PlaylistItemNoContentType, items)) { content(this, it) }
             }
         },
         confirmButton = { TextButton({ naming = true }) { Text(stringResource(R.string.new_playlist)) } },

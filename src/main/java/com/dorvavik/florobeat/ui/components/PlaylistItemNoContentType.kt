@@ -1,7 +1,7 @@
 package com.dorvavik.florobeat.ui.components
 
 /** Default per-item value for the playlist list: always null. */
-object PlaylistItemNoKey : ((Any?) -> Any?) {
+object PlaylistItemNoContentType : ((Any?) -> Any?) {
     /**
      * Returns null for every item, so no per-item value is supplied.
      */
