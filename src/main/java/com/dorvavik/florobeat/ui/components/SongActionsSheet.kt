@@ -591,10 +591,9 @@ fun SheetTrackHeader(
             .padding(horizontal = 20.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val filled = song.artworkAt(160)
         val shape = RoundedCornerShape(8.dp)
         AsyncImage(
-            model = filled,
+            model = song.artworkAt(160),
             contentDescription = null,
             modifier = Modifier
                 .size(52.dp)
