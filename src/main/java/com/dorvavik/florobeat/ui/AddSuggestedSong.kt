@@ -12,12 +12,11 @@ internal suspend fun addSuggestedSong(
     YtMusicRepository.addToPlaylist(playlistId, listOf(song.videoId)).onSuccess { setIdByVideoId ->
         model.libraryStale = true
         // Removes the added song from suggestions only in entries matching browseId.
-        val updatedStack = model._detailStack.value.map {
+        model._detailStack.value = model._detailStack.value.map {
             if (it.browseId == browseId) it.copy(
                 suggested = it.suggested.filter { s -> s.videoId != song.videoId },
             ) else it
         }
-        model._detailStack.value = updatedStack
         // setId is null when the result has no entry for this videoId.
         model.appendToOpenPlaylist(browseId, song, setIdByVideoId[song.videoId])
     }

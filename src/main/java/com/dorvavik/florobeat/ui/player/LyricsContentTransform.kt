@@ -38,9 +38,8 @@ internal class LyricsContentTransform(
         }
         // The fade-out reuses the fade-in spec, so the outgoing and incoming lines change in
         // lockstep.
-        val outSpec = inSpec
         return with(scope) {
-            fadeIn(inSpec) togetherWith fadeOut(outSpec) using
+            fadeIn(inSpec) togetherWith fadeOut(inSpec) using
                 SizeTransform(
                     clip = false,
                     sizeAnimationSpec = LyricsSizeTransform(durationMs, reduceAnimation)
