@@ -61,6 +61,8 @@ import com.dorvavik.florobeat.ui.haptics.Haptics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+import kotlin.math.abs
+
 /**
  * Per-row content of the lyrics list in [LyricsPanel]: a section header, a gap row of dots,
  * or a lyric line.
@@ -122,7 +124,7 @@ internal class LyricsPanelItemContent(
             // Signed distance from the scroll line, negative for rows above it. With scrollLine
             // below zero every row counts as distance 0, so no falloff applies.
             val d = if (scrollLine < 0) 0 else i - scrollLine
-            val distance = kotlin.math.abs(d)
+            val distance = abs(d)
             val isActive = isSynced && i in activeRows.value
             // Clamps far rows to the last falloff step. The same index reads LINE_FALLOFF_BLUR, so
             // that table needs at least as many entries as LINE_FALLOFF_ALPHA.
