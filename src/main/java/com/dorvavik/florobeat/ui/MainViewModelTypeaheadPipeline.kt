@@ -2,9 +2,9 @@ package com.dorvavik.florobeat.ui
 
 import com.dorvavik.florobeat.data.YtMusicRepository
 
-internal suspend fun MainViewModel.handleTypeahead(token: String) {
+internal suspend fun MainViewModel.handleTypeahead(query: String) {
     // A blank query shows no typeahead rows.
-    if (token.isBlank()) {
+    if (query.isBlank()) {
         _typeaheadResults.value = emptyList()
         return
     }
@@ -14,9 +14,9 @@ internal suspend fun MainViewModel.handleTypeahead(token: String) {
         return
     }
     // A failed fetch is treated as no rows rather than an error.
-    val top = YtMusicRepository.searchTypeahead(token).getOrNull()
+    val top = YtMusicRepository.searchTypeahead(query).getOrNull()
     // The user may have moved on while the rows were loading.
-    if (_query.value != token) {
+    if (_query.value != query) {
         _typeaheadResults.value = emptyList()
         return
     }
